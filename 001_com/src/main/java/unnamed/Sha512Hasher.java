@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.raltevan.sdk.enums.ErrorCodeEnum;
+import com.raltevan.sdk.exception.DeviceException;
+import com.raltevan.sdk.miura.emv.tlv.ISOUtil;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public final class Sha512Hasher {
+	/**
+	 * Returns the hex form of the SHA-512 digest of the string's bytes in the platform default
+	 * charset. A null input surfaces as DeviceException rather than NullPointerException.
+	 */
+	public static String sha512Hex(String array) throws DeviceException {
+
+		byte[] hasedByteArr = null;
+		String hasedHexStr = null;
+		try {
+			MessageDigest messageDigest = MessageDigest.getInstance("SHA-512");
+			messageDigest.update(array.getBytes());
+			hasedByteArr = messageDigest.digest();
+
+		} 
+		catch (NullPointerException nullPointerException) {
+			nullPointerException.printStackTrace();
+			throw new DeviceException(ErrorCodeEnum.SHAH_512_HASH_NULL_POINTER_EXCEPTION.toString());
+		}catch (NoSuchAlgorithmException noSuchAlgorithmException) {
+			noSuchAlgorithmException.printStackTrace();
+			throw new DeviceException(ErrorCodeEnum.SHAH_512_HASH_NO_SUCH_ALGORITHM_EXCEPTION.toString());
+		}
+		hasedHexStr = ISOUtil.hexString(hasedByteArr);
+
+		return hasedHexStr;
+	}
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import android.os.Message;
+
+import com.raltevan.sdk.exception.ServiceCallException;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+final class DeviceDateSetter implements Runnable {
+
+    private final PaymentProcessor processor;
+
+    DeviceDateSetter(PaymentProcessor paymentProcessor) {
+        processor = paymentProcessor;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            PaymentProcessor.prepareDeviceTime(processor);
+            if (processor.serverTimeMillis != 0) {
+                Date getDate = new Date(processor.serverTimeMillis);
+                SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                Date date = formater.parse(formater.format(getDate));
+                PaymentProcessor.terminal.getDevice().setDeviceDate(date);
+                processor.continueInitialization();
+                return;
+            }
+            PaymentProcessor.dismissProgress();
+            processor.handler.sendMessage(Message.obtain(processor.handler, -1, "Technical error. Please try again."));
+        } catch (ServiceCallException ex) {
+            PaymentProcessor.dismissProgress();
+            processor.handler.sendMessage(Message.obtain(processor.handler, -1, ex.getMessage()));
+        } catch (Exception ex) {
+            PaymentProcessor.dismissProgress();
+            processor.handler.sendMessage(Message.obtain(processor.handler, -1, ex.getMessage()));
+        }
+    }
+}
