@@ -23,10 +23,9 @@ public class AccountValidator {
 	 * @return boolean account activation yes (true, success) else (false)
 	 */
 	public boolean isAccountActivated() {
-		String packageName = context.getPackageName();
 		// Only the existence of this preferences file under the app's data directory is checked,
 		// never its contents, so an empty mpay.xml still counts as activated.
-		String path = "/data/data/" + packageName + "/shared_prefs/mpay.xml";
+		String path = context.getApplicationInfo().dataDir + "/shared_prefs/mpay.xml";
 		File file = new File(path);
 		if (file.exists()) {
 			return true;

@@ -41,7 +41,14 @@ public class TransactionVO extends BaseVO implements Serializable{
 	private long paymentId;
 	private HostResponse hostResponse;
 	private AcquirerEmiDetailsVO emiDetailsVO;
+	private String status;
 
+	public String getStatus() {
+		return status;
+	}
+	public void setStatus(String status) {
+		this.status = status;
+	}
 	public AcquirerEmiDetailsVO getEmiDetailsVO() {
 		return emiDetailsVO;
 	}

@@ -1,9 +1,10 @@
-package unnamed;
+package com.raltevan.sdk.service;
 
 import android.util.Log;
 
 import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
+import com.raltevan.sdk.util.UtilManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +35,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 
 @SuppressWarnings("deprecation")
-public final class HttpService {
+public final class BaseService {
 
 	private byte[] responseBody;
 	private String errorMessage;
@@ -58,10 +59,10 @@ public final class HttpService {
 	private void setErrorMessage(String errorMessage) {
 		this.errorMessage = errorMessage;
 	}
-	public byte[] getResponseBody() {
+	public byte[] getResponse() {
 		return responseBody;
 	}
-	public int getStatusCode() {
+	public int getResponseCode() {
 		return statusCode;
 	}
 	@SuppressWarnings("unused")
@@ -73,7 +74,7 @@ public final class HttpService {
 		this.responseBody = response2;
 	}
 
-	public HttpService(String url) {
+	public BaseService(String url) {
 		final HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setSoTimeout(params, SOCKET_TIMEOUT);
 		HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT);
@@ -91,7 +92,7 @@ public final class HttpService {
 	 * The byte parameter only gives this constructor a distinct signature; its setup matches the
 	 * public constructor.
 	 */
-	private HttpService(String url, byte overloadMarker) {
+	private BaseService(String url, byte overloadMarker) {
 		final HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setSoTimeout(params, SOCKET_TIMEOUT);
 		HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT);
@@ -181,12 +182,12 @@ public final class HttpService {
 		// ClientProtocolException are IOException subclasses, so they must precede the IOException
 		// clause or it would absorb them.
 		try {
-			Log.d("Before Request :", url + ":" + TimeFormatter.format(System.currentTimeMillis()));
+			Log.d("Before Request :", url + ":" + UtilManager.formatTime(System.currentTimeMillis()));
 			response = httpClient.execute(request);
 			// Any status, including 4xx and 5xx, returns normally; callers must check
 			// getStatusCode themselves.
 			statusCode = response.getStatusLine().getStatusCode();
-			Log.d("After Response :", url + ":" + TimeFormatter.format(System.currentTimeMillis()));
+			Log.d("After Response :", url + ":" + UtilManager.formatTime(System.currentTimeMillis()));
 			// Without an entity, responseBody keeps its previous value, which is null on a fresh
 			// instance.
 			if ((httpEntity = response.getEntity()) != null) {

@@ -1,4 +1,4 @@
-package unnamed;
+package com.raltevan.sdk.security;
 
 import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.exception.DeviceException;
@@ -7,12 +7,12 @@ import com.raltevan.sdk.miura.emv.tlv.ISOUtil;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public final class Sha512Hasher {
+public final class SHAH512Hash {
 	/**
 	 * Returns the hex form of the SHA-512 digest of the string's bytes in the platform default
 	 * charset. A null input surfaces as DeviceException rather than NullPointerException.
 	 */
-	public static String sha512Hex(String array) throws DeviceException {
+	public static String getSHAEncryptedString(String array) throws DeviceException {
 
 		byte[] hasedByteArr = null;
 		String hasedHexStr = null;

@@ -1,4 +1,4 @@
-package unnamed;
+package com.raltevan.sdk.util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang.ArrayUtils;
 
-public final class AppUtils {
+public final class UtilManager {
 
 	/**
 	 * A null address is treated as invalid instead of reaching the matcher.
@@ -101,7 +101,7 @@ public final class AppUtils {
 		return mDf.format(date);
 	}
 
-	private static String formatTime(long date) {
+	public static String formatTime(long date) {
 		Date date1 = new Date(date);
 		// "hh" is a 12-hour clock with no AM/PM marker, so 13:05:00 prints as 01:05:00.
 		SimpleDateFormat df2 = new SimpleDateFormat("hh:mm:ss");
@@ -244,13 +244,13 @@ public final class AppUtils {
 		return false;
 	}
 
-	public static String getErrorMessage(byte[] response) throws ServiceCallException {
+	public static String errorMessage(byte[] response) throws ServiceCallException {
 
 		ErrorVO errorVO = new ErrorVO();
 		try {
 			// If parsing fails, errorVO stays the empty instance, which falls through to the
 			// generic code below.
-			errorVO = (ErrorVO) JsonMapper.fromJson(response, errorVO);
+			errorVO = (ErrorVO) ObjectMapperUtil.convertJSONToObject(response, errorVO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -279,7 +279,7 @@ public final class AppUtils {
 
 	}
 
-	public static String maskString(String strText, int start, int end, char maskChar) throws Exception {
+	public static String getMaskedPAN(String strText, int start, int end, char maskChar) throws Exception {
 
 		String strMaskString = "";
 
@@ -366,9 +366,10 @@ public final class AppUtils {
 				.append(overlay).append(str.substring(end)).toString();
 	}
 
-	public static String getBaseUrl() {
+	public static String getHostURL() {
 		// Endpoint paths are appended to this value directly, so each path must start with "/".
-		return "https://secure.gateway.example/mpaysdk/V1.2";
+		// The "sdk.hostUrl" system property points the SDK at another host.
+		return System.getProperty("sdk.hostUrl", "https://secure.gateway.example/mpaysdk/V1.2");
 	}
 
 }
