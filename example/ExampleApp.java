@@ -5,16 +5,22 @@ import android.os.Message;
 import android.provider.Settings;
 
 import com.raltevan.sdk.auth.AccountValidator;
+import com.raltevan.sdk.payment.MiuraUpdates;
+import com.raltevan.sdk.vo.MiuraUpdatesVO;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import devices.BluetoothPeers;
+import stubs.MiuraReader;
 import stubs.PaymentHost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
  * prints each Handler message it gets until the job's last one.
  *
  * mvn -q test -Dtest=ExampleApp -Djob=activate,activated [-DmerchantKey=.. -DpartnerKey=..]
+ *
+ * A Miura reader stand-in is bonded at -Daddress (default 00:A0:C6:11:22:33) with -Dbattery,
+ * -Dp2pe (its P2PE status), -Dcard=chip|swipe|none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
@@ -34,13 +43,19 @@ public class ExampleApp {
 	static final String PARTNER_KEY = "DEMO-PARTNER-KEY";
 
 	private Context context;
+	private String address;
+	private MiuraReader reader;
+	private MiuraUpdatesVO updates;
 	private Integer lastWhat;
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			System.out.println("  message what=" + msg.what + (msg.arg1 != 0 ? " arg1=" + msg.arg1 : "")
-					+ " obj=" + msg.obj);
+					+ " obj=" + describe(msg.obj));
 			lastWhat = msg.what;
+			if (msg.obj instanceof MiuraUpdatesVO) {
+				updates = (MiuraUpdatesVO) msg.obj;
+			}
 		}
 	};
 
@@ -51,6 +66,16 @@ public class ExampleApp {
 		System.setProperty("sdk.hostUrl", host.url());
 		context = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		address = System.getProperty("address", "00:A0:C6:11:22:33");
+		reader = new MiuraReader();
+		reader.battery = Integer.getInteger("battery", reader.battery);
+		reader.p2peStatus = Integer.getInteger("p2pe", reader.p2peStatus);
+		String card = System.getProperty("card", "chip");
+		reader.card.chip = card.equals("chip");
+		if (card.equals("none")) {
+			reader.card = null;
+		}
+		BluetoothPeers.bond(address, reader::attach);
 		try {
 			for (String job : System.getProperty("job", "activate").split(",")) {
 				System.out.println("job " + job);
@@ -71,8 +96,44 @@ public class ExampleApp {
 		case "activated":
 			System.out.println("  isAccountActivated=" + new AccountValidator(context).isAccountActivated());
 			break;
+		case "updates":
+			new MiuraUpdates(context, handler).checkUpdates();
+			await(1018, 1019);
+			break;
+		case "os-update":
+			new MiuraUpdates(context, handler, address, updates).miuraOSUpdate();
+			await(1029, 1027, 1015, 1014, 1008);
+			break;
+		case "mpi-update":
+			new MiuraUpdates(context, handler, address, updates).miuraMPIUpdate();
+			await(1029, 1027, 1015, 1014, 1008);
+			break;
+		case "cfg-update":
+			new MiuraUpdates(context, handler, address, updates).miuraCFGUpdate();
+			await(1029, 1027, 1015, 1014, 1008);
+			break;
+		case "get-file":
+			// The worker reads the reader's state and stops after 1009 with no message of its own.
+			new MiuraUpdates(context, handler, address, updates).miuraGetFile();
+			int seen = reader.log.size();
+			await(1009, 1014, 1008);
+			Thread.sleep(2000);
+			System.out.println("  reader took " + reader.log.subList(seen, reader.log.size()));
+			break;
 		default:
 			throw new IllegalArgumentException("unknown job " + job);
+		}
+	}
+
+	/** Value objects are printed as their JSON, without the fields left empty. */
+	private static String describe(Object obj) {
+		if (obj == null || obj instanceof String) {
+			return (String) obj;
+		}
+		try {
+			return new ObjectMapper().setSerializationInclusion(JsonSerialize.Inclusion.NON_DEFAULT).writeValueAsString(obj);
+		} catch (java.io.IOException e) {
+			return String.valueOf(obj);
 		}
 	}
 

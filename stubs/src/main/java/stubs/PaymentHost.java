@@ -58,6 +58,7 @@ public class PaymentHost {
 	public PaymentHost() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		route("/auth", this::activate);
+		new ReaderUpdates(this);
 		server.start();
 	}
 

@@ -34,7 +34,7 @@ public class MiuraConnectionThread implements Runnable,PaymentTransactionConstan
 	private ResponseManager manager;
 	private final Context context;
 	private SharedPreferenceDataUtil prefs;
-	public static final String CARDREADER_SERVICEPATH = "http://staging.terminal-host.example:8080/mpay/V1.1/RKI/terminalFiles";
+	public static final String CARDREADER_SERVICEPATH = System.getProperty("sdk.keyFilesUrl", "http://staging.terminal-host.example:8080/mpay/V1.1/RKI/terminalFiles");
 	public static final String CRT_FILE_EXTENSION = ".crt";
 	public static final String PROD_SIGN = "prod-sign";
 	public static final String SUGGESTED_IKSN = "suggested-iksn";

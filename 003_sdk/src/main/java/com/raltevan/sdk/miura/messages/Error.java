@@ -1,6 +1,6 @@
 package com.raltevan.sdk.miura.messages;
 
-public final class Type11Message implements Message {
+public final class Error implements Message {
 
 	/** The Constant MESSAGE_TYPE. */
 	public static final String MESSAGE_TYPE = "11";
@@ -9,11 +9,11 @@ public final class Type11Message implements Message {
 	private final String message;
 	
 	/**
-	 * Instantiates a new type11 message.
+	 * Instantiates a new Error message.
 	 *
 	 * @param message the message
 	 */
-	public Type11Message(final String message) {
+	public Error(final String message) {
 		// Stored exactly as given, and getMessage returns it unchanged.
 		this.message = message;
 	}
@@ -32,6 +32,6 @@ public final class Type11Message implements Message {
 	@Override
 	public final String getMessageType() {
 		// Always "11", whatever text the instance holds.
-		return Type11Message.MESSAGE_TYPE;
+		return Error.MESSAGE_TYPE;
 	}
 }

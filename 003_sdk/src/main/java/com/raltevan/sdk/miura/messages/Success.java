@@ -1,9 +1,9 @@
 package com.raltevan.sdk.miura.messages;
 
 /**
- * The Class Type00Message.
+ * The Class Success.
  */
-public final class Type00Message implements Message {
+public final class Success implements Message {
 
 	/** The Constant MESSAGE_TYPE. */
 	public static final String MESSAGE_TYPE = "00";
@@ -12,11 +12,11 @@ public final class Type00Message implements Message {
 	private final String message;
 	
 	/**
-	 * Instantiates a new type00 message.
+	 * Instantiates a new Success message.
 	 *
 	 * @param message the message
 	 */
-	public Type00Message(final String message) {
+	public Success(final String message) {
 		// Stored exactly as given, and getMessage returns it unchanged, null included.
 		this.message = message;
 	}
@@ -35,6 +35,6 @@ public final class Type00Message implements Message {
 	@Override
 	public final String getMessageType() {
 		// Always "00", the fixed type of this class, independent of the stored text.
-		return Type00Message.MESSAGE_TYPE;
+		return Success.MESSAGE_TYPE;
 	}
 }

@@ -8,62 +8,62 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Tlv represents a single primitive or constructed TLV object.
+ * BerTlv represents a single primitive or constructed TLV object.
  */
-public abstract class Tlv {
+public abstract class BerTlv {
 
 	/**
-	 * Fixed at construction; getTag, findByTag and encode all read this same tag.
+	 * Fixed at construction; getTag, findTlv and toBinary all read this same tag.
 	 */
 	private final Tag tag;
 
-	// Tlv constructor encapsulates the TAG.
-	public Tlv(Tag tag) {
+	// BerTlv constructor encapsulates the TAG.
+	public BerTlv(Tag tag) {
 		this.tag = tag;
 	}
 
-	public static Tlv createPrimitive(Tag tag, byte[] value) {
-		return new PrimitiveTlv(tag, value);
+	public static BerTlv newInstance(Tag tag, byte[] value) {
+		return new PrimitiveBerTlv(tag, value);
 	}
 
-	public static Tlv createPrimitiveFromHex(Tag tag, String value) {
-		return new PrimitiveTlv(tag, ISOUtil.hex2byte(value));
+	public static BerTlv newInstance(Tag tag, String value) {
+		return new PrimitiveBerTlv(tag, ISOUtil.hex2byte(value));
 	}
 
 	/**
 	 * Only values above 255 are rejected. A negative value keeps its low 8 bits, so -1 is stored
 	 * as 0xFF.
 	 */
-	public static Tlv createSingleBytePrimitive(Tag tag, int value) {
+	public static BerTlv newInstance(Tag tag, int value) {
 		if (value > 0xff)
 			throw new IllegalArgumentException("Value greater than 255 must be encode in a byte array");
-		return new PrimitiveTlv(tag, new byte[] { (byte) value });
+		return new PrimitiveBerTlv(tag, new byte[] { (byte) value });
 	}
 
-	public static Tlv createConstructed(Tag tag, List<Tlv> value) {
-		return new ConstructedTlv(tag, value);
+	public static BerTlv newInstance(Tag tag, List<BerTlv> value) {
+		return new ConstructedBerTlv(tag, value);
 	}
 
-	private static Tlv createConstructedPair(Tag tag, Tlv child1, Tlv child2) {
-		return new ConstructedTlv(tag, Arrays.asList(child1, child2));
+	private static BerTlv createConstructedPair(Tag tag, BerTlv child1, BerTlv child2) {
+		return new ConstructedBerTlv(tag, Arrays.asList(child1, child2));
 	}
 
 	/**
 	 * Empty input gives an empty list, so get(0) throws IndexOutOfBoundsException, not
 	 * TLVParseException.
 	 */
-	public static Tlv parseFirst(byte[] data) throws TLVParseException {
+	public static BerTlv parse(byte[] data) throws TLVParseException {
 		return parseBuffer(ByteBuffer.wrap(data), true).get(0);
 	}
 
-	private static Tlv parseFirstFlat(byte[] data) throws TLVParseException {
+	private static BerTlv parseFirstFlat(byte[] data) throws TLVParseException {
 		return parseBuffer(ByteBuffer.wrap(data), false).get(0);
 	}
 
 	/**
 	 * Parse a byte array and return the TLVs at the first level.
 	 */
-	public static List<Tlv> parseList(byte[] data, boolean expandConstructedTags) throws TLVParseException {
+	public static List<BerTlv> parseList(byte[] data, boolean expandConstructedTags) throws TLVParseException {
 		return parseBuffer(ByteBuffer.wrap(data), expandConstructedTags);
 	}
 
@@ -71,18 +71,18 @@ public abstract class Tlv {
 	 * Parse a buffer backed by a byte array and return the TLVs at the first
 	 * level.
 	 */
-	public static List<Tlv> parseBuffer(ByteBuffer data, boolean expandConstructedTags) throws TLVParseException {
+	public static List<BerTlv> parseBuffer(ByteBuffer data, boolean expandConstructedTags) throws TLVParseException {
 
 		// Top-level objects come back in input order. Nested objects appear only under their
 		// constructed parent.
-		List<Tlv> tlvList = new ArrayList<Tlv>();
+		List<BerTlv> tlvList = new ArrayList<BerTlv>();
 		while (data.hasRemaining()) {
 
 			/* parse tag */
 			Tag tag = Tag.parse(data);
 			// A zero tag byte is skipped without reading a length or value, so 00 bytes between
 			// objects are passed over.
-			if (tag.getHex().equals("00")) {
+			if (tag.getHexString().equals("00")) {
 				continue;
 			}
 
@@ -101,13 +101,13 @@ public abstract class Tlv {
 					// If the value of a constructed tag does not itself parse as TLVs, the whole
 					// value is kept as a primitive and parsing of the list goes on.
 					try {
-						tlvList.add(createConstructed(tag, parseList(value, expandConstructedTags)));
+						tlvList.add(newInstance(tag, parseList(value, expandConstructedTags)));
 					} catch (Exception e) {// if parse fails then
 											// consider it as a primitive tag
-						tlvList.add(createPrimitive(tag, value));
+						tlvList.add(newInstance(tag, value));
 					}
 				} else {
-					tlvList.add(createPrimitive(tag, value));
+					tlvList.add(newInstance(tag, value));
 				}
 			} catch (Exception e) {
 				throw new TLVParseException();
@@ -144,8 +144,8 @@ public abstract class Tlv {
 	 * Searches only the given level, returns the first match, and returns null when nothing
 	 * matches.
 	 */
-	public static Tlv findByTag(List<Tlv> tlvs, Tag tagToFind) {
-		for (Tlv tlv : tlvs)
+	public static BerTlv findTlv(List<BerTlv> tlvs, Tag tagToFind) {
+		for (BerTlv tlv : tlvs)
 			if (tlv.tag.equals(tagToFind))
 				return tlv;
 		return null;
@@ -161,20 +161,20 @@ public abstract class Tlv {
 	/**
 	 * Find the first child with the given tag.
 	 */
-	public abstract Tlv findChild(Tag tag);
+	public abstract BerTlv findTlv(Tag tag);
 
 	/**
 	 * Find all children with the given tag.
 	 */
 
-	public abstract List<Tlv> findChildren(Tag tag);
+	public abstract List<BerTlv> findTlvs(Tag tag);
 
 	/**
 	 * Return the value of this TLV.
 	 */
 	public abstract byte[] getValue();
 
-	public abstract List<Tlv> getChildren();
+	public abstract List<BerTlv> getChildren();
 
 	/**
 	 * 1. Get the value of this object.
@@ -185,7 +185,7 @@ public abstract class Tlv {
 	 * 
 	 * 4. Create a buffer which holds this tlv object.
 	 */
-	public final byte[] encode() {
+	public final byte[] toBinary() {
 		// For a constructed TLV, getValue re-encodes every child.
 		byte[] value = getValue(); // 1
 		byte[] encodedTag = tag.getBytes(); // 2
@@ -203,13 +203,13 @@ public abstract class Tlv {
 	}
 
 	private String encodeToHex() {
-		return ISOUtil.hexString(encode());
+		return ISOUtil.hexString(toBinary());
 	}
 
 	/**
 	 * Return the value of this TLV in hex.
 	 */
-	public final String getValueHex() {
+	public final String getValueAsHexString() {
 		return ISOUtil.hexString(getValue());
 	}
 

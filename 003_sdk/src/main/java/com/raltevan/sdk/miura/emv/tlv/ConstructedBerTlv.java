@@ -6,15 +6,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class ConstructedTlv extends Tlv {
+public final class ConstructedBerTlv extends BerTlv {
 
 	/**
 	 * This is the caller's list, not a copy. Later changes to that list change getValue and
-	 * encode.
+	 * toBinary.
 	 */
-	private final List<Tlv> children;
+	private final List<BerTlv> children;
 
-	public ConstructedTlv(Tag tag, List<Tlv> data) {
+	public ConstructedBerTlv(Tag tag, List<BerTlv> data) {
 		super(tag);
 		children = data;
 	}
@@ -26,9 +26,9 @@ public final class ConstructedTlv extends Tlv {
 	public final byte[] getValue() {
 		// Rebuilt on every call, so encoding a nested tree re-encodes each level again.
 		ByteArrayOutputStream value = new ByteArrayOutputStream();
-		for (Tlv tlv : children) {
+		for (BerTlv tlv : children) {
 			try {
-				value.write(tlv.encode());
+				value.write(tlv.toBinary());
 			} catch (IOException e) {
 				// ByteArrayOutputStream writes to memory; the IOException is only declared by
 				// OutputStream.write.
@@ -42,9 +42,9 @@ public final class ConstructedTlv extends Tlv {
 	 * Find a child of this constructed TLV based on the provided tag.
 	 */
 	@Override
-	public final Tlv findChild(Tag tag) {
+	public final BerTlv findTlv(Tag tag) {
 		// Searches direct children only, comparing tags by their encoded bytes.
-		for (Tlv tlv : children)
+		for (BerTlv tlv : children)
 			if (Arrays.equals(tlv.getTag().getBytes(), tag.getBytes()))
 				return tlv;
 		return null;
@@ -54,16 +54,16 @@ public final class ConstructedTlv extends Tlv {
 	 * Find all children of this constructed TLV based on the provided tag.
 	 */
 	@Override
-	public final List<Tlv> findChildren(Tag tag) {
-		List<Tlv> foundTags = new ArrayList<Tlv>();
-		for (Tlv tlv : children)
+	public final List<BerTlv> findTlvs(Tag tag) {
+		List<BerTlv> foundTags = new ArrayList<BerTlv>();
+		for (BerTlv tlv : children)
 			if (Arrays.equals(tlv.getTag().getBytes(), tag.getBytes()))
 				foundTags.add(tlv);
 		return foundTags;
 	}
 
 	@Override
-	public final List<Tlv> getChildren() {
+	public final List<BerTlv> getChildren() {
 		// Returns the live list, not a copy.
 		return children;
 	}
@@ -71,7 +71,7 @@ public final class ConstructedTlv extends Tlv {
 	@Override
 	public final String toString() {
 		StringBuffer sb = new StringBuffer("\n").append("Tag: ").append(getTag()).append('\n');
-		for (Tlv tlv : children)
+		for (BerTlv tlv : children)
 			sb.append(tlv).append('\n');
 		sb.append("End tag: ").append(getTag()).append('\n');
 		return sb.toString();
