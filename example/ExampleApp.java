@@ -117,7 +117,9 @@ public class ExampleApp {
 			new MiuraUpdates(context, handler, address, updates).miuraGetFile();
 			int seen = reader.log.size();
 			await(1009, 1014, 1008);
-			Thread.sleep(2000);
+			while (reader.connected) {
+				Thread.sleep(50);
+			}
 			System.out.println("  reader took " + reader.log.subList(seen, reader.log.size()));
 			break;
 		default:

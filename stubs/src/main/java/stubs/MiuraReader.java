@@ -49,7 +49,9 @@ public class MiuraReader {
 	/** Configuration files and their versions, as GET CONFIGURATION lists them. */
 	public final Map<String, String> configuration = new LinkedHashMap<String, String>();
 	/** Each command the reader took, by name; display texts with their text. */
-	public final List<String> log = new ArrayList<String>();
+	public final List<String> log = java.util.Collections.synchronizedList(new ArrayList<String>());
+	/** True while an app holds a connection to the reader. */
+	public volatile boolean connected;
 
 	private long clockOffset;
 	private int atc = 0x20;
@@ -69,6 +71,7 @@ public class MiuraReader {
 	public void attach(InputStream fromSdk, OutputStream toSdk) {
 		this.in = fromSdk;
 		this.out = toSdk;
+		connected = true;
 		Thread t = new Thread(() -> {
 			try {
 				send(0x40, tlv("E1", tlv("9F1E", serial.getBytes())), 0x90, 0x00);
@@ -77,6 +80,7 @@ public class MiuraReader {
 				}
 			} catch (IOException end) {
 				// the SDK closed the socket or its thread ended
+				connected = false;
 			}
 		}, "miura-reader");
 		t.setDaemon(true);

@@ -104,7 +104,9 @@ public class MiuraUpdatesTest {
 		MessageLog log = new MessageLog();
 		new MiuraUpdates(context, log, ADDRESS, null).miuraGetFile();
 		log.await(1009);
-		Thread.sleep(1500);
+		while (reader.connected) {
+			Thread.sleep(50);
+		}
 		log.await(1009);
 		assertEquals(List.of(1009), codes(log));
 		assertEquals(List.of("D062", "D000"), reader.log);
