@@ -247,6 +247,30 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
     }
 
     /**
+     * Set when the listener only reads the card reader's serial number.
+     */
+    private boolean serialNumberCheck;
+
+    /**
+     * Instantiates a new Qpos service listener that connects, hands the reader's serial number
+     * (its pos id) to the handler with what 1018, and disconnects.
+     *
+     * @param context           the context
+     * @param deviceMode        the device mode
+     * @param bluetoothMACAddress bluetoothaddress
+     * @param handler           the handler
+     * @param serialNumberCheck read the serial number only
+     */
+    public QPOSListener(Context context, int deviceMode, String bluetoothMACAddress, Handler handler, boolean serialNumberCheck) {
+        this.context = context;
+        this.qHandler = handler;
+        deviceCommMode = deviceMode;
+        this.bluetoothMACAddress = bluetoothMACAddress;
+        this.serialNumberCheck = serialNumberCheck;
+        initProcess();
+    }
+
+    /**
      * Instantiates a new Qpos service listener.
      *
      * @param context           the context
@@ -679,6 +703,11 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
     public void onQposIdResult(Hashtable<String, String> hashtable) {
 
         try {
+            if (serialNumberCheck) {
+                qHandler.sendMessage(Message.obtain(qHandler, 1018, hashtable.get("posId")));
+                disconnectDevice();
+                return;
+            }
             // The terminal id is fixed here rather than read from the hashtable. Every host
             // request from this listener carries it.
             terminalId = "09813309116092000423";
