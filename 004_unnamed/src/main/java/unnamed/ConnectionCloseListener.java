@@ -3,7 +3,6 @@ package unnamed;
 import android.os.Handler;
 
 import com.newland.mtype.ConnectionCloseEvent;
-import com.newland.mtype.event.DeviceEvent;
 import com.newland.mtype.event.DeviceEventListener;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
 
@@ -39,8 +38,7 @@ public final class ConnectionCloseListener implements DeviceEventListener<Connec
 	}
 
 	@Override
-	public void onEvent(DeviceEvent event, Handler handle) {
-		// Throws ClassCastException if any other event type is delivered.
+	public void onEvent(ConnectionCloseEvent event, Handler handle) {
 		ConnectionCloseEvent closeEvent = (ConnectionCloseEvent)event;
 		reportClose(closeEvent);
 	}

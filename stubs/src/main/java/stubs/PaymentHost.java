@@ -59,6 +59,7 @@ public class PaymentHost {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		route("/auth", this::activate);
 		new ReaderUpdates(this);
+		new KeyService(this);
 		server.start();
 	}
 
@@ -134,8 +135,12 @@ public class PaymentHost {
 
 	/** Checks the user id and token that every call after activation carries. */
 	void checkSession(JsonNode request) throws HostError {
-		String token = tokens.get(request.path("userId").getLongValue());
-		if (token == null || !token.equals(request.path("token").getTextValue())) {
+		checkSession(request.path("userId").getLongValue(), request.path("token").getTextValue());
+	}
+
+	void checkSession(long userId, String token) throws HostError {
+		String issued = tokens.get(userId);
+		if (issued == null || !issued.equals(token)) {
 			throw new HostError("AUTH002", "Session expired or invalid token");
 		}
 	}

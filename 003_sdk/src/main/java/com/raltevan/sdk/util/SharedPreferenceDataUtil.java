@@ -413,6 +413,13 @@ public class SharedPreferenceDataUtil {
 	public long getUserIdByEmailOrMobileNo(String key){	 
 		return prefs.getLong(key, 0);
 	}
+
+	/**
+	 * stores the result of loading a Newland reader's keys under its terminal id
+	 */
+	public void setloadRKIkeysME30SUpdate(String terminalId,String status){
+		editor.putString(terminalId, status);
+	}
 	
 	public void setProfileBGImagePath(String imagePath){
 		editor.putString(PROFILE_BG_IMAGE, imagePath);

@@ -99,7 +99,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 	public static final String ISPINPROMPTNEEDED_SERVICEPATH = "/payment/isPinPromptNeeded";
 	public static final String EMI_SALE_SERVICEPATH = "/payment/emiSale";
 	public static final String EMI_SALE_SERVICEPATH_WITH_PAYMENT_OPTION = "/payment/emiSaleWithPaymentOption";
-	public static final String RKI_PROCESS="https://rki.example/DigiEnvelopeRKI/DigiEnvelopeRKI";
+	public static final String RKI_PROCESS=System.getProperty("sdk.rkiUrl", "https://rki.example/DigiEnvelopeRKI/DigiEnvelopeRKI");
 	private BaseService baseService;
 	private String paymentType;
 	private String bluetoothMACAddress;

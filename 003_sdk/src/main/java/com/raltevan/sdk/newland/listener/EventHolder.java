@@ -1,4 +1,4 @@
-package unnamed;
+package com.raltevan.sdk.newland.listener;
 
 import android.os.Handler;
 
@@ -11,20 +11,20 @@ import com.newland.mtype.event.DeviceEventListener;
  *
  * @param <T>
  */
-final class SyncEventListener<T extends DeviceEvent> implements
+final class EventHolder<T extends DeviceEvent> implements
         DeviceEventListener<T> {
 
     public final Object lock = new Object();
     public boolean eventReceived = false;
-    public T eventResult;
+    public T event;
 
     /**
      * Stores the received event and wakes a waiting thread.
      */
     public final void onEvent(final T event, final Handler handler) {
         // Assigned before the lock is taken; the synchronized hand-off makes it visible to a
-        // thread returning from awaitEvent.
-        eventResult = event;
+        // thread returning from startWait.
+        this.event = event;
 
         synchronized (lock) {
             eventReceived = true;
@@ -45,7 +45,7 @@ final class SyncEventListener<T extends DeviceEvent> implements
      * @throws InterruptedException
      *             .
      */
-    final void awaitEvent() throws InterruptedException {
+    final void startWait() throws InterruptedException {
         synchronized (lock) {
             // eventReceived is never reset, so once an event has arrived every later call returns
             // at once. A single notify wakes only one waiter.

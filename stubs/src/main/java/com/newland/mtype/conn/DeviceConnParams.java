@@ -1,0 +1,9 @@
+package com.newland.mtype.conn;
+
+/**
+ * Stand-in for the Newland ME3x SDK's connection parameters.
+ */
+public interface DeviceConnParams {
+
+	DeviceConnType getConnectType();
+}

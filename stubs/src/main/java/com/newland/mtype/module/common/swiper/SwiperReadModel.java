@@ -1,0 +1,8 @@
+package com.newland.mtype.module.common.swiper;
+
+/**
+ * Stand-in for the Newland ME3x SDK's tracks a swipe reads.
+ */
+public enum SwiperReadModel {
+	READ_FIRST_TRACK, READ_SECOND_TRACK, READ_THIRD_TRACK, READ_IC_SECOND_TRACK
+}
