@@ -1,4 +1,7 @@
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -6,7 +9,10 @@ import android.provider.Settings;
 
 import com.raltevan.sdk.auth.AccountValidator;
 import com.raltevan.sdk.payment.MiuraUpdates;
+import com.raltevan.sdk.payment.PaymentInitialization;
+import com.raltevan.sdk.vo.AcquirerEmiDetailsVO;
 import com.raltevan.sdk.vo.MiuraUpdatesVO;
+import com.raltevan.sdk.vo.TransactionVO;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -18,22 +24,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import devices.BluetoothPeers;
 import stubs.MiuraReader;
 import stubs.PaymentHost;
+import stubs.Payments;
+import stubs.ReceiptPrinter;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: an app on Robolectric's Android that runs the SDK jobs named by -Djob (several may be
  * given, comma-separated, and run in order on one device) against the stand-ins in stubs/, and
- * prints each Handler message it gets until the job's last one.
+ * prints each Handler message it gets until the job's last one. The README lists the jobs and
+ * their inputs (-D properties).
  *
  * mvn -q test -Dtest=ExampleApp -Djob=activate,activated [-DmerchantKey=.. -DpartnerKey=..]
- *
- * A Miura reader stand-in is bonded at -Daddress (default 00:A0:C6:11:22:33) with -Dbattery,
- * -Dp2pe (its P2PE status), -Dcard=chip|swipe|none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
@@ -43,9 +51,13 @@ public class ExampleApp {
 	static final String PARTNER_KEY = "DEMO-PARTNER-KEY";
 
 	private Context context;
+	private PaymentHost host;
+	private PaymentInitialization payments;
 	private String address;
 	private MiuraReader reader;
 	private MiuraUpdatesVO updates;
+	private AcquirerEmiDetailsVO tenure;
+	private TransactionVO transaction;
 	private Integer lastWhat;
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -55,17 +67,23 @@ public class ExampleApp {
 			lastWhat = msg.what;
 			if (msg.obj instanceof MiuraUpdatesVO) {
 				updates = (MiuraUpdatesVO) msg.obj;
+			} else if (msg.obj instanceof TransactionVO) {
+				transaction = (TransactionVO) msg.obj;
+			} else if (msg.obj instanceof java.util.List && !((java.util.List<?>) msg.obj).isEmpty()
+					&& ((java.util.List<?>) msg.obj).get(0) instanceof AcquirerEmiDetailsVO) {
+				tenure = (AcquirerEmiDetailsVO) ((java.util.List<?>) msg.obj).get(0);
 			}
 		}
 	};
 
 	@Test
 	public void run() throws Exception {
-		PaymentHost host = new PaymentHost();
+		host = new PaymentHost();
 		host.registerMerchant(MERCHANT_KEY, PARTNER_KEY, "Demo Store", "owner@demo.example", "9800000001", true);
 		System.setProperty("sdk.hostUrl", host.url());
 		context = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		payments = new PaymentInitialization(context);
 		address = System.getProperty("address", "00:A0:C6:11:22:33");
 		reader = new MiuraReader();
 		reader.battery = Integer.getInteger("battery", reader.battery);
@@ -114,17 +132,114 @@ public class ExampleApp {
 			break;
 		case "get-file":
 			// The worker reads the reader's state and stops after 1009 with no message of its own.
-			new MiuraUpdates(context, handler, address, updates).miuraGetFile();
 			int seen = reader.log.size();
+			new MiuraUpdates(context, handler, address, updates).miuraGetFile();
 			await(1009, 1014, 1008);
 			while (reader.connected) {
 				Thread.sleep(50);
 			}
 			System.out.println("  reader took " + reader.log.subList(seen, reader.log.size()));
 			break;
+		case "seed":
+			// The host's own state: a transaction it approved earlier.
+			Payments.Transaction t = host.payments.approve(System.getProperty("type", "Sale"),
+					Payments.paise(Double.parseDouble(System.getProperty("amount", "1250.00"))), "476173******0010",
+					System.getProperty("ref", "INV-1001"));
+			System.out.println("  host holds " + t.type + " transactionId=" + t.transactionId + " rrn=" + t.rrn);
+			break;
+		case "emi-banks":
+			payments.getEMIBankList(handler);
+			await(1018, 1019);
+			break;
+		case "emi-tenures":
+			AcquirerEmiDetailsVO bank = new AcquirerEmiDetailsVO();
+			bank.setAcquirerId(Long.getLong("bank", 11));
+			payments.getSelectedBankEMITenureList(handler, System.getProperty("amount", "6000.00"), bank);
+			await(1018, 1019);
+			break;
+		case "void":
+			payments.initiateVoidTransaction(handler, rrn());
+			await(1018, 1019, 1034);
+			break;
+		case "void-ref":
+			payments.initiateVoidTransaction(handler, rrn(), System.getProperty("voidRef", "VOID-1"));
+			await(1018, 1019, 1034);
+			break;
+		case "refund":
+			payments.initiateRefundTransaction(handler, System.getProperty("amount", "100.00"), rrn());
+			await(1018, 1019, 1034);
+			break;
+		case "sale-completion":
+			payments.initiateSaleCompletionTransaction(handler, System.getProperty("amount", "1000.00"), rrn());
+			await(1018, 1019, 1034);
+			break;
+		case "signature":
+			TransactionVO details = transaction != null ? transaction : new TransactionVO();
+			if (transaction == null) {
+				details.setTransactionId(transactionId());
+			}
+			payments.initiateTransactionDetails(handler, details, System.getProperty("signature", "signature-strokes").getBytes());
+			await(1018, 1019, 1034);
+			break;
+		case "status":
+			payments.getTransactionStatus(handler, transactionId(), System.getProperty("ref"));
+			await(1018, 1019);
+			break;
+		case "sms-email":
+			payments.sendSMSEmail(handler, transactionId(), System.getProperty("mobile", "9811122233"),
+					System.getProperty("email", "buyer@demo.example"), System.getProperty("mode", "CARD"));
+			await(1018, 1019);
+			break;
+		case "print":
+			ReceiptPrinter printer = printer();
+			boolean done = payments.printReceipt(System.getProperty("receipt", "Demo Store\nSALE 12.50\nAPPROVED\n").getBytes(),
+					System.getProperty("printer", "00:1B:10:33:44:55"));
+			System.out.println("  printReceipt=" + done);
+			System.out.println("  printer printed: " + printed(printer, System.getProperty("receipt", "Demo Store\nSALE 12.50\nAPPROVED\n").length()));
+			break;
+		case "printer-connect":
+			ReceiptPrinter pride = printer();
+			BluetoothSocket socket = payments.connectEvolutePridePrinter(System.getProperty("printer", "00:1B:10:33:44:55"),
+					Boolean.parseBoolean(System.getProperty("secure", "true")));
+			System.out.println("  socket connected=" + socket.isConnected());
+			byte[] text = System.getProperty("receipt", "PRIDE TEST PAGE\n").getBytes();
+			socket.getOutputStream().write(text);
+			System.out.println("  printer printed: " + printed(pride, text.length));
+			break;
+		case "usb-devices":
+			UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+			for (String name : System.getProperty("usb", "/dev/bus/usb/001/002").split(";")) {
+				UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+				ReflectionHelpers.setField(device, "mName", name);
+				shadowOf(usb).addOrUpdateUsbDevice(device, true);
+			}
+			System.out.println("  getUSBDeviceList=" + payments.getUSBDeviceList());
+			break;
 		default:
 			throw new IllegalArgumentException("unknown job " + job);
 		}
+	}
+
+	/** -Drrn, else the transaction the host approved last. */
+	private String rrn() {
+		return System.getProperty("rrn", host.payments.last() == null ? "000000000000" : host.payments.last().rrn);
+	}
+
+	private long transactionId() {
+		return Long.getLong("transactionId", host.payments.last() == null ? 0 : host.payments.last().transactionId);
+	}
+
+	private ReceiptPrinter printer() {
+		ReceiptPrinter printer = new ReceiptPrinter();
+		BluetoothPeers.bond(System.getProperty("printer", "00:1B:10:33:44:55"), printer::attach);
+		return printer;
+	}
+
+	private static String printed(ReceiptPrinter printer, int expected) throws InterruptedException {
+		for (int i = 0; i < 100 && printer.printed().length < expected; i++) {
+			Thread.sleep(20);
+		}
+		return new String(printer.printed()).replace("\n", "\\n");
 	}
 
 	/** Value objects are printed as their JSON, without the fields left empty. */

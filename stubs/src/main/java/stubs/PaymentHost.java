@@ -54,12 +54,15 @@ public class PaymentHost {
 	private final AtomicLong ids = new AtomicLong(1000);
 	private final Map<String, Merchant> merchants = new ConcurrentHashMap<String, Merchant>();
 	private final Map<Long, String> tokens = new ConcurrentHashMap<Long, String>();
+	/** The transactions the host approved, and its EMI banks. */
+	public final Payments payments;
 
 	public PaymentHost() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		route("/auth", this::activate);
 		new ReaderUpdates(this);
 		new KeyService(this);
+		payments = new Payments(this);
 		server.start();
 	}
 

@@ -142,7 +142,7 @@ public class PaymentInitialization{
 		// Intialize Newland device 
 		
 		if(deviceType==3){
-		 new NewLandListener( context, address, handler, paymentAmount, transactionType, paymentMode, setCustomerDetails(customerMobileNo, latitude, longitude),merchantRefNo,cashBackAmount,null);
+		 new NewLandListener( context, address, handler, paymentAmount, transactionType, paymentMode, setCustomerDetails(customerMobileNo, latitude, longitude),merchantRefNo,null,cashBackAmount);
 		}
 	}
 	
@@ -205,7 +205,7 @@ public class PaymentInitialization{
 		// Intialize Newland device 
 				
 		if(deviceType==3){
-	    	 new NewLandListener( context, address, handler, paymentAmount, transactionType, paymentMode, setCustomerDetails(customerMobileNo, latitude, longitude),merchantRefNo,cashBackAmount,null);
+	    	 new NewLandListener( context, address, handler, paymentAmount, transactionType, paymentMode, setCustomerDetails(customerMobileNo, latitude, longitude),merchantRefNo,null,cashBackAmount);
 		}
 	}
 	/**
@@ -268,7 +268,7 @@ public class PaymentInitialization{
 		
 		// Intialize Newland device 
 	 	if(deviceType==3){
-	    	 new NewLandListener( context, address, handler, paymentAmount, transactionType, paymentMode, setCustomerDetails(customerMobileNo, latitude, longitude),merchantRefNo,cashBackAmount,null);
+	    	 new NewLandListener( context, address, handler, paymentAmount, transactionType, paymentMode, setCustomerDetails(customerMobileNo, latitude, longitude),merchantRefNo,null,cashBackAmount);
 		}
 	}
 	

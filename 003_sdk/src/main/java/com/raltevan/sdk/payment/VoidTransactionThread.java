@@ -25,6 +25,7 @@ public class VoidTransactionThread implements Runnable, PaymentTransactionConsta
 
 	private Handler handler;
 	private String rrn;
+	private String voidReferenceNo;
 	private BaseService baseService;
 	private SharedPreferenceDataUtil prefs;
 
@@ -34,12 +35,21 @@ public class VoidTransactionThread implements Runnable, PaymentTransactionConsta
 		this.prefs = new SharedPreferenceDataUtil(context);
 	}
 
+	/**
+	 * @param voidReferenceNo the merchant's void reference number, sent as the merchant reference
+	 */
+	public VoidTransactionThread(Context context, Handler handler, String rrn, String voidReferenceNo) {
+		this(context, handler, rrn);
+		this.voidReferenceNo = voidReferenceNo;
+	}
+
 	@Override
 	public void run() {
 		// The request is built before the try, so only the service call and reply handling are
 		// under the ServiceCallException handler.
 		TransactionVO vo = new TransactionVO();
 		vo.setRRN(rrn);
+		vo.setMerchantRefInvoiceNo(voidReferenceNo);
 		vo.setUserId(prefs.getUserIdByEmailOrMobileNo(prefs.getCurrentUserLoginId()));
 		vo.setToken(prefs.getToken(prefs.getUserIdByEmailOrMobileNo(prefs.getCurrentUserLoginId())+"token"));
 	  try {
