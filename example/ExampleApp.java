@@ -81,6 +81,7 @@ public class ExampleApp {
 		host = new PaymentHost();
 		host.registerMerchant(MERCHANT_KEY, PARTNER_KEY, "Demo Store", "owner@demo.example", "9800000001", true);
 		System.setProperty("sdk.hostUrl", host.url());
+		System.setProperty("sdk.keyFilesUrl", host.url() + "/RKI/terminalFiles");
 		context = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		payments = new PaymentInitialization(context);
@@ -90,6 +91,7 @@ public class ExampleApp {
 		reader.p2peStatus = Integer.getInteger("p2pe", reader.p2peStatus);
 		String card = System.getProperty("card", "chip");
 		reader.card.chip = card.equals("chip");
+		reader.card.serviceCode = System.getProperty("serviceCode", reader.card.chip ? "201" : "106");
 		if (card.equals("none")) {
 			reader.card = null;
 		}
@@ -139,6 +141,22 @@ public class ExampleApp {
 				Thread.sleep(50);
 			}
 			System.out.println("  reader took " + reader.log.subList(seen, reader.log.size()));
+			break;
+		case "sale":
+		case "pre-auth":
+		case "cash-at-pos":
+		case "cashback-sale":
+		case "emi-sale":
+			String type = job.equals("sale") ? "Sale" : job.equals("pre-auth") ? "Pre Auth" : job.equals("cash-at-pos") ? "Cash @ POS"
+					: job.equals("cashback-sale") ? "Sale with cash back" : "EMI";
+			payments.initiateTransaction(handler, device(), address, System.getProperty("amount", "12.50"), type,
+					System.getProperty("mode", "CARD"), System.getProperty("mobile", "9811122233"), 12.97, 77.59,
+					System.getProperty("ref", "INV-" + System.currentTimeMillis() % 100000), System.getProperty("cashback", "5.00"), tenure);
+			await(1001, 1002, 1003, 1004, 1005, 1008, 1020);
+			break;
+		case "configure":
+			payments.cardReaderConfiguration(handler, address);
+			await(1013, 1008, 1014, 1015, 1020);
 			break;
 		case "seed":
 			// The host's own state: a transaction it approved earlier.
@@ -218,6 +236,12 @@ public class ExampleApp {
 		default:
 			throw new IllegalArgumentException("unknown job " + job);
 		}
+	}
+
+	/** -Ddevice: miura (1, the default), qpos (2) or newland (3). */
+	private static int device() {
+		String device = System.getProperty("device", "miura");
+		return device.equals("qpos") ? 2 : device.equals("newland") ? 3 : 1;
 	}
 
 	/** -Drrn, else the transaction the host approved last. */

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,7 +60,23 @@ public class BluetoothPeers extends ShadowBluetoothDevice {
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		Peer peer = PEERS.get(device.getAddress());
 		if (peer != null) {
-			peer.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+			// What the app writes reaches the peer at once, as over a radio link: each write is
+			// flushed, so the peer is not left waiting on a pipe that has not been told of it.
+			PipedInputStream fromApp = new PipedInputStream(64 * 1024);
+			shadowOf(socket).setOutputStream(new PipedOutputStream(fromApp) {
+				@Override
+				public void write(byte[] b, int off, int len) throws IOException {
+					super.write(b, off, len);
+					flush();
+				}
+
+				@Override
+				public void write(int b) throws IOException {
+					super.write(b);
+					flush();
+				}
+			});
+			peer.attach(fromApp, shadowOf(socket).getInputStreamFeeder());
 		}
 		return socket;
 	}

@@ -157,7 +157,9 @@ public class MiuraReader {
 			startTransaction(parse(value(parse(data), "E0")));
 			break;
 		case "DED2":
-			continueTransaction(data.length == 0 ? null : parse(value(parse(data), "E0")));
+			// the SDK's own continue data comes in a command template, the issuer's answer as it is
+			Map<String, byte[]> given = parse(data);
+			continueTransaction(data.length == 0 ? null : given.containsKey("E0") ? parse(given.get("E0")) : given);
 			break;
 		case "DED6":
 			onlinePin(parse(value(parse(data), "E0")));

@@ -13,10 +13,13 @@ import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 
 /**
- * The payment-host stand-in's payment service. It keeps each transaction it approved, with its
- * transaction and payment ids and its RRN, so that void, refund, sale completion, signature,
- * status and charge slip calls act on it; and it offers EMI with its banks and tenures computed
- * for the amount.
+ * The payment-host stand-in's payment service. It authorises card payments: it approves up to
+ * its limit and declines above it (51, insufficient funds), answers a chip card with the
+ * authorisation response code and the issuer authentication data made from the card's request
+ * cryptogram, and asks for a PIN on a swipe when the card's service code wants one. It keeps each
+ * transaction it approved, with its transaction and payment ids and its RRN, so that void,
+ * refund, sale completion, signature, status and charge slip calls act on it; and it offers EMI
+ * with its banks and tenures computed for the amount.
  */
 public class Payments {
 
@@ -43,6 +46,8 @@ public class Payments {
 	}
 
 	private static final int[] TENURES = { 3, 6, 9, 12 };
+	/** The most the host approves, in paise. */
+	public long limit = 5000000;
 	final List<Bank> banks = new ArrayList<Bank>();
 	private final PaymentHost host;
 	private final AtomicLong ids = new AtomicLong(700000);
@@ -55,6 +60,18 @@ public class Payments {
 		banks.add(new Bank(11, "First Bank", 13.0, 2000));
 		banks.add(new Bank(12, "Union Credit", 14.5, 3000));
 		banks.add(new Bank(13, "City Savings", 15.0, 5000));
+		host.route("/payment/serverTime", request -> {
+			host.checkSession(request);
+			ObjectNode reply = host.mapper.createObjectNode();
+			reply.put("serverTime", System.currentTimeMillis());
+			return reply;
+		});
+		host.route("/payment/isPinPromptNeeded", this::pinPrompt);
+		host.route("/payment/onlineSale", request -> authorise(request, null));
+		host.route("/payment/preAuth", request -> authorise(request, null));
+		host.route("/payment/emiSale", request -> authorise(request.get(0), request.get(1)));
+		host.route("/payment/emiSaleWithPaymentOption", request -> authorise(request.get(0), request.get(1)));
+		host.route("/payment/chipResponse", this::chipResponse);
 		host.route("/payment/acquirerBanks", this::acquirerBanks);
 		host.route("/payment/acquirerEmiDetails", this::emiDetails);
 		host.route("/payment/void", this::voidTransaction);
@@ -88,6 +105,106 @@ public class Payments {
 
 	public Transaction byRrn(String rrn) {
 		return byRrn.get(rrn);
+	}
+
+	/** A PIN is asked for when the third digit of the service code is 0, 3, 5, 6 or 7 (ISO 7813). */
+	private Object pinPrompt(JsonNode request) throws PaymentHost.HostError {
+		host.checkSession(request);
+		String serviceCode = request.path("serviceCode").getTextValue();
+		String pan = request.path("maskedPan").getTextValue();
+		String track = request.path("maskedTrack").getTextValue();
+		if (track != null) {
+			String text = new String(MiuraReader.unhex(track));
+			pan = text.substring(1, text.indexOf('='));
+			serviceCode = text.substring(text.indexOf('=') + 5, text.indexOf('=') + 8);
+		}
+		if (serviceCode == null || pan == null) {
+			throw new PaymentHost.HostError("PIN400", "Card data missing");
+		}
+		ObjectNode reply = host.mapper.createObjectNode();
+		reply.put("pinFlag", "03567".indexOf(serviceCode.charAt(2)) >= 0);
+		reply.put("schemeName", pan.startsWith("4") ? "VISA" : pan.startsWith("5") ? "MASTERCARD" : pan.startsWith("3") ? "AMEX" : "RUPAY");
+		return reply;
+	}
+
+	/** Approves a card payment up to the limit; EMI also needs a tenure the bank offers for the amount. */
+	private Object authorise(JsonNode transaction, JsonNode emi) throws PaymentHost.HostError {
+		host.checkSession(transaction);
+		JsonNode request = transaction.path("hostRequest");
+		Map<String, byte[]> icc = new java.util.HashMap<String, byte[]>();
+		try {
+			icc = MiuraReader.parse(request.path("iccData").getBinaryValue());
+		} catch (java.io.IOException | RuntimeException e) {
+			// no chip data
+		}
+		String digits = request.path("amount").getTextValue();
+		long amount = digits != null ? Long.parseLong(digits) : icc.containsKey("9F02") ? Long.parseLong(MiuraReader.hex(icc.get("9F02"))) : 0;
+		String code = amount <= 0 ? "13" : amount > limit ? "51" : "00";
+		if (emi != null && code.equals("00") && !offers(emi, amount)) {
+			code = "13";
+		}
+		ObjectNode reply;
+		if (code.equals("00")) {
+			String pan = request.path("maskedPan").getTextValue();
+			reply = answer(code, approve(transaction.path("paymentType").getTextValue(), amount,
+					pan != null ? pan : "", transaction.path("merchantRefInvoiceNo").getTextValue()));
+		} else {
+			reply = answer(code, null);
+		}
+		reply.put("pinVerifiedFlag", request.path("pinData").isTextual() || icc.containsKey("C7") || icc.containsKey("DFED6C"));
+		byte[] arqc = icc.containsKey("9F26") ? icc.get("9F26") : icc.get("C2");
+		if (arqc != null) {
+			byte[] arpc = java.util.Arrays.copyOf(MiuraReader.md5((MiuraReader.hex(arqc) + "00").getBytes()), 8);
+			reply.put("iccdata", code.equals("00")
+					? concat(MiuraReader.tlv("8A", code.getBytes()), MiuraReader.tlv("91", arpc))
+					: MiuraReader.tlv("8A", code.getBytes()));
+		}
+		return reply;
+	}
+
+	/** The EMI choice: a payment option code, or a bank and tenure, that the bank offers for the amount. */
+	private boolean offers(JsonNode emi, long amount) {
+		long option = emi.path("paymentOptionCode").getLongValue();
+		for (Bank b : banks) {
+			for (int n : TENURES) {
+				boolean chosen = option != 0 ? option == b.id * 100 + n
+						: b.id == emi.path("acquirerId").getLongValue() && n == emi.path("emiTenure").getIntValue();
+				if (chosen && amount >= paise(b.minAmount)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The card's final word on a chip transaction: a transaction the card declined is reversed. */
+	private Object chipResponse(JsonNode request) throws PaymentHost.HostError {
+		host.checkSession(request);
+		Transaction t = byId.get(request.path("transactionId").getLongValue());
+		JsonNode hostRequest = request.path("hostRequest");
+		if (t != null && !hostRequest.path("transactionApproved").getBooleanValue()) {
+			t.state = "REVERSED";
+		}
+		ObjectNode reply = answer("00", t);
+		try {
+			Map<String, byte[]> icc = MiuraReader.parse(hostRequest.path("iccData").getBinaryValue());
+			byte[] aid = icc.containsKey("9F06") ? icc.get("9F06") : icc.get("4F");
+			if (aid != null) {
+				reply.put("aid", MiuraReader.hex(aid));
+			}
+			if (icc.containsKey("95")) {
+				reply.put("tvr", MiuraReader.hex(icc.get("95")));
+			}
+		} catch (java.io.IOException | RuntimeException e) {
+			// no chip data
+		}
+		return reply;
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		byte[] all = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
 	}
 
 	private Object acquirerBanks(JsonNode request) throws PaymentHost.HostError {
