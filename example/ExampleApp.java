@@ -31,6 +31,7 @@ import devices.BluetoothPeers;
 import stubs.MiuraReader;
 import stubs.PaymentHost;
 import stubs.Payments;
+import stubs.QposReader;
 import stubs.ReceiptPrinter;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,17 +56,22 @@ public class ExampleApp {
 	private PaymentInitialization payments;
 	private String address;
 	private MiuraReader reader;
+	private QposReader qpos;
 	private MiuraUpdatesVO updates;
 	private AcquirerEmiDetailsVO tenure;
 	private TransactionVO transaction;
-	private Integer lastWhat;
+	private Set<Integer> end = new HashSet<Integer>();
+	private boolean ended;
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			System.out.println("  message what=" + msg.what + (msg.arg1 != 0 ? " arg1=" + msg.arg1 : "")
 					+ " obj=" + describe(msg.obj));
-			lastWhat = msg.what;
-			if (msg.obj instanceof MiuraUpdatesVO) {
+			ended |= end.contains(msg.what);
+			if (msg.what == 2048) {
+				// the cardholder's choice among the card's applications
+				payments.getQposListener().executeSelectedEMVApplication(Integer.getInteger("app", 0));
+			} else if (msg.obj instanceof MiuraUpdatesVO) {
 				updates = (MiuraUpdatesVO) msg.obj;
 			} else if (msg.obj instanceof TransactionVO) {
 				transaction = (TransactionVO) msg.obj;
@@ -95,7 +101,23 @@ public class ExampleApp {
 		if (card.equals("none")) {
 			reader.card = null;
 		}
-		BluetoothPeers.bond(address, reader::attach);
+		boolean paired = !"false".equals(System.getProperty("paired"));
+		if (paired) {
+			BluetoothPeers.bond(address, reader::attach);
+		}
+		qpos = new QposReader();
+		qpos.battery = Integer.getInteger("battery", qpos.battery);
+		qpos.card.chip = reader.card != null && reader.card.chip;
+		qpos.card.serviceCode = reader.card != null ? reader.card.serviceCode : "201";
+		if (Integer.getInteger("apps", 1) > 1) {
+			qpos.card.applications = Arrays.asList("A0000000041010:MASTERCARD", "A0000000043060:MAESTRO");
+		}
+		if (reader.card == null) {
+			qpos.card = null;
+		}
+		if (paired) {
+			QposReader.plugIn(address, qpos);
+		}
 		try {
 			for (String job : System.getProperty("job", "activate").split(",")) {
 				System.out.println("job " + job);
@@ -149,10 +171,25 @@ public class ExampleApp {
 		case "emi-sale":
 			String type = job.equals("sale") ? "Sale" : job.equals("pre-auth") ? "Pre Auth" : job.equals("cash-at-pos") ? "Cash @ POS"
 					: job.equals("cashback-sale") ? "Sale with cash back" : "EMI";
-			payments.initiateTransaction(handler, device(), address, System.getProperty("amount", "12.50"), type,
+			payments.initiateTransaction(handler, device(), readerAddress(), System.getProperty("amount", "12.50"), type,
 					System.getProperty("mode", "CARD"), System.getProperty("mobile", "9811122233"), 12.97, 77.59,
-					System.getProperty("ref", "INV-" + System.currentTimeMillis() % 100000), System.getProperty("cashback", "5.00"), tenure);
-			await(1001, 1002, 1003, 1004, 1005, 1008, 1020);
+					System.getProperty("ref", "INV-" + System.currentTimeMillis() % 100000),
+					System.getProperty("cashback", job.equals("cashback-sale") ? "5.00" : null), tenure, comm());
+			await(1001, 1002, 1003, 1004, 1005, 1008, 1020, 1032, 1034, -1);
+			break;
+		case "emi-sale-code":
+			payments.initiateEMITransactionWithPaymentOptionCode(handler, device(), readerAddress(), System.getProperty("amount", "6000.00"),
+					"EMI", System.getProperty("mode", "CARD"), System.getProperty("mobile", "9811122233"), 12.97, 77.59,
+					System.getProperty("ref", "INV-" + System.currentTimeMillis() % 100000), null, System.getProperty("code", "1106"), comm());
+			await(1001, 1003, 1008, 1032, 1034, -1);
+			break;
+		case "reader-available":
+			payments.isQPOSCardReaderAvailable(handler, comm(), readerAddress());
+			await(1033, 1008, -1);
+			break;
+		case "serial-number":
+			payments.getDeviceeserialNumber(handler, 2, comm(), readerAddress());
+			await(1018, 1008, -1);
 			break;
 		case "configure":
 			payments.cardReaderConfiguration(handler, address);
@@ -244,6 +281,24 @@ public class ExampleApp {
 		return device.equals("qpos") ? 2 : device.equals("newland") ? 3 : 1;
 	}
 
+	/** -Dcomm: bt (1, the default) or usb (2, a QPOS reader on the USB device -Dusb). */
+	private static int comm() {
+		return "usb".equals(System.getProperty("comm")) ? 2 : 1;
+	}
+
+	/** The reader's Bluetooth address, or for USB the name the app picks from getUSBDeviceList(). */
+	private String readerAddress() {
+		if (comm() == 1) {
+			return address;
+		}
+		String name = System.getProperty("usb", "/dev/bus/usb/001/002");
+		UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+		ReflectionHelpers.setField(device, "mName", name);
+		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		QposReader.plugIn(name, qpos);
+		return payments.getUSBDeviceList().get(0);
+	}
+
 	/** -Drrn, else the transaction the host approved last. */
 	private String rrn() {
 		return System.getProperty("rrn", host.payments.last() == null ? "000000000000" : host.payments.last().rrn);
@@ -280,10 +335,10 @@ public class ExampleApp {
 
 	/** Runs the main looper until one of the given codes arrives (the job's last message). */
 	private void await(Integer... last) throws InterruptedException {
-		Set<Integer> end = new HashSet<Integer>(Arrays.asList(last));
-		lastWhat = null;
+		end = new HashSet<Integer>(Arrays.asList(last));
+		ended = false;
 		long deadline = System.currentTimeMillis() + 120000;
-		while (lastWhat == null || !end.contains(lastWhat)) {
+		while (!ended) {
 			if (System.currentTimeMillis() > deadline) {
 				throw new IllegalStateException("no end message " + end);
 			}
