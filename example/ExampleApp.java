@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import devices.BluetoothPeers;
 import stubs.MiuraReader;
+import stubs.NewlandReader;
 import stubs.PaymentHost;
 import stubs.Payments;
 import stubs.QposReader;
@@ -88,6 +89,7 @@ public class ExampleApp {
 		host.registerMerchant(MERCHANT_KEY, PARTNER_KEY, "Demo Store", "owner@demo.example", "9800000001", true);
 		System.setProperty("sdk.hostUrl", host.url());
 		System.setProperty("sdk.keyFilesUrl", host.url() + "/RKI/terminalFiles");
+		System.setProperty("sdk.rkiUrl", host.url() + "/RKI/DigiEnvelopeRKI");
 		context = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		payments = new PaymentInitialization(context);
@@ -115,8 +117,17 @@ public class ExampleApp {
 		if (reader.card == null) {
 			qpos.card = null;
 		}
+		NewlandReader newland = new NewlandReader();
+		newland.battery = qpos.battery;
+		newland.dukptLoaded = !"false".equals(System.getProperty("keys"));
+		newland.card.chip = qpos.card != null && qpos.card.chip;
+		newland.card.serviceCode = qpos.card != null ? qpos.card.serviceCode : "201";
+		if (qpos.card == null) {
+			newland.card = null;
+		}
 		if (paired) {
 			QposReader.plugIn(address, qpos);
+			NewlandReader.plugIn(address, newland);
 		}
 		try {
 			for (String job : System.getProperty("job", "activate").split(",")) {

@@ -14,8 +14,8 @@ import org.codehaus.jackson.node.ObjectNode;
  * the reader made when its P2PE module was initialised and, when the terminal certificate names
  * that reader, answers the key files for it: DUKPT PIN and data keys with their initial KSNs, the
  * HSM certificate, and a key block protection key signed for the reader's serial number. For a
- * Newland reader it takes the reader's RSA public key (its modulus, exponent 65537) and answers a
- * digital envelope made for that key: three fresh DUKPT keys (track, EMV, PIN; 16 bytes each)
+ * Newland reader it takes the reader's RSA public key (its modulus, exponent 65537; shorter than
+ * 1024 bits is refused with response code 101) and answers a digital envelope made for that key: three fresh DUKPT keys (track, EMV, PIN; 16 bytes each)
  * with their KSNs (10 bytes each), enciphered under the reader's key.
  */
 class KeyService {
@@ -50,8 +50,11 @@ class KeyService {
 			host.checkSession(request.path("userID").getLongValue(), request.path("token").getTextValue());
 			ObjectNode reply = host.mapper.createObjectNode();
 			try {
-				RSAPublicKeySpec spec = new RSAPublicKeySpec(new BigInteger(request.path("rsaPublicKey").getTextValue(), 16),
-						BigInteger.valueOf(65537));
+				BigInteger modulus = new BigInteger(request.path("rsaPublicKey").getTextValue(), 16);
+				if (modulus.bitLength() < 1024) {
+					throw new IllegalArgumentException("key too weak for an envelope");
+				}
+				RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, BigInteger.valueOf(65537));
 				Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 				cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(spec));
 				reply.put("responseCode", "000");

@@ -55,7 +55,7 @@ import javax.crypto.Cipher;
  * Stand-in for a Newland ME3x card reader, the device behind the Newland SDK stand-in: a plain
  * simulation of its modules (card reader, swiper, PIN pad, EMV, display) over its own state:
  * serial number, battery, clock, the AIDs and CA keys it was given (it checks each CA key's
- * SHA-1), an RSA key pair whose public key it hands out, the DUKPT keys of the envelope it loaded
+ * SHA-1), an RSA key pair it makes when asked for its public key, the DUKPT keys of the envelope it loaded
  * with that key, and the card presented. Card data, PIN blocks and cryptograms are computed from
  * the card and the amounts given; the card approves only an issuer answer that matches its
  * request.
@@ -78,26 +78,18 @@ public class NewlandReader implements Device, DeviceInfo, Device.Battery, CardRe
 	public String serial = "N3X0090817";
 	public int battery = 80;
 	public boolean dukptLoaded = true;
+	/** The size of the RSA key pair the reader makes for its key envelope. */
+	public int keyBits = 1024;
 	public Card card = new Card();
 	public final List<byte[]> aids = Collections.synchronizedList(new ArrayList<byte[]>());
 	public final Map<String, CAPublicKey> caKeys = new ConcurrentHashMap<String, CAPublicKey>();
 	public final List<String> display = Collections.synchronizedList(new ArrayList<String>());
-	private final KeyPair rsa;
+	private KeyPair rsa;
 	private byte[] dataKey = new byte[16];
 	private Object bundle;
 	private long clockOffset;
 	private int ksnCounter;
 	private int atc = 0x31;
-
-	public NewlandReader() {
-		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(1024);
-			rsa = generator.generateKeyPair();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	/** Makes the reader reachable at a Bluetooth address. */
 	public static void plugIn(String address, NewlandReader reader) {
@@ -227,6 +219,13 @@ public class NewlandReader implements Device, DeviceInfo, Device.Battery, CardRe
 
 	@Override
 	public PublicKey getPublicKey(LoadPKType type, int index) {
+		try {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(keyBits);
+			rsa = generator.generateKeyPair();
+		} catch (Exception e) {
+			return null;
+		}
 		byte[] modulus = ((RSAPublicKey) rsa.getPublic()).getModulus().toByteArray();
 		return new PublicKey(modulus[0] == 0 ? Arrays.copyOfRange(modulus, 1, modulus.length) : modulus);
 	}

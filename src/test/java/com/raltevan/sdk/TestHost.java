@@ -22,6 +22,7 @@ public final class TestHost {
 			host.registerMerchant(MERCHANT_KEY, PARTNER_KEY, "Shop", "shop@test.example", "9811111111", true);
 			System.setProperty("sdk.hostUrl", host.url());
 			System.setProperty("sdk.keyFilesUrl", host.url() + "/RKI/terminalFiles");
+			System.setProperty("sdk.rkiUrl", host.url() + "/RKI/DigiEnvelopeRKI");
 		}
 		return host;
 	}

@@ -192,7 +192,7 @@ public class PaymentInitialization{
 		//Run the payment process thread
 		if(deviceType==1) {
 			// Same dispatch as the overload without EMI details. The EMI details reach the
-			// deviceType 1 and 2 paths.
+			// deviceType 1, 2 and 3 paths.
 			PaymentProcessThread pThread = new PaymentProcessThread( context, handler, address, paymentAmount, transactionType, paymentMode, setCustomerDetails(customerMobileNo, latitude, longitude), merchantRefNo, cashBackAmount,acquirerEmiDetailsVO);
 			Thread thread = new Thread(pThread);
 			thread.start();
@@ -205,7 +205,7 @@ public class PaymentInitialization{
 		// Intialize Newland device 
 				
 		if(deviceType==3){
-	    	 new NewLandListener( context, address, handler, paymentAmount, transactionType, paymentMode, setCustomerDetails(customerMobileNo, latitude, longitude),merchantRefNo,null,cashBackAmount);
+	    	 new NewLandListener( context, 1, address, handler, paymentAmount, transactionType, paymentMode, setCustomerDetails(customerMobileNo, latitude, longitude),merchantRefNo,cashBackAmount,acquirerEmiDetailsVO);
 		}
 	}
 	/**
