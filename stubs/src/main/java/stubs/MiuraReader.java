@@ -394,15 +394,18 @@ public class MiuraReader {
 		ok(tlv("E1", tlv("DFED6C", pinBlock()), tlv("DFED0D", ksn())));
 	}
 
-	/** ISO 9564 format 0 PIN block of the card's PIN and PAN. */
 	private byte[] pinBlock() {
-		byte[] pin = unhex(String.format("%02d%-14s", card.pin.length(), card.pin).replace(' ', 'F'));
-		String pan = card.pan.substring(card.pan.length() - 13, card.pan.length() - 1);
-		byte[] panField = unhex("0000" + pan);
+		return pinBlock(card.pin, card.pan);
+	}
+
+	/** ISO 9564 format 0 PIN block of a PIN and a PAN. */
+	static byte[] pinBlock(String pin, String pan) {
+		byte[] block = unhex(String.format("%02d%-14s", pin.length(), pin).replace(' ', 'F'));
+		byte[] panField = unhex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
 		for (int i = 0; i < 8; i++) {
-			pin[i] ^= panField[i];
+			block[i] ^= panField[i];
 		}
-		return pin;
+		return block;
 	}
 
 	private byte[] cryptogram(String kind) {
@@ -533,6 +536,14 @@ public class MiuraReader {
 			i += len;
 		}
 		return m;
+	}
+
+	static byte[] concat(byte[]... parts) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (byte[] p : parts) {
+			b.write(p, 0, p.length);
+		}
+		return b.toByteArray();
 	}
 
 	private static byte[] value(Map<String, byte[]> tlvs, String tag) {

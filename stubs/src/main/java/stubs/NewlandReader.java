@@ -270,7 +270,7 @@ public class NewlandReader implements Device, DeviceInfo, Device.Battery, CardRe
 
 	@Override
 	public boolean addCAPublicKey(byte[] rid, CAPublicKey key) {
-		byte[] data = concat(rid, new byte[] { (byte) key.getIndex() }, key.getModulus(), key.getExponent());
+		byte[] data = MiuraReader.concat(rid, new byte[] { (byte) key.getIndex() }, key.getModulus(), key.getExponent());
 		try {
 			if (!Arrays.equals(MessageDigest.getInstance("SHA-1").digest(data), key.getSha1())) {
 				return false;
@@ -349,11 +349,11 @@ public class NewlandReader implements Device, DeviceInfo, Device.Battery, CardRe
 			plain.append(0x9F06, MiuraReader.unhex(card.aid));
 			plain.append(0x5F30, MiuraReader.unhex("0" + card.serviceCode));
 			byte[] cryptogram = Arrays.copyOf(MiuraReader.md5((cryptogramKind + card.pan + digits(amount) + atc).getBytes()), 8);
-			byte[] icc = concat(MiuraReader.tlv("9F26", cryptogram), MiuraReader.tlv("9F27", MiuraReader.unhex(cryptogramKind.equals("ARQC") ? "80" : cryptogramKind.equals("TC") ? "40" : "00")),
+			byte[] icc = MiuraReader.concat(MiuraReader.tlv("9F26", cryptogram), MiuraReader.tlv("9F27", MiuraReader.unhex(cryptogramKind.equals("ARQC") ? "80" : cryptogramKind.equals("TC") ? "40" : "00")),
 					MiuraReader.tlv("9F36", new byte[] { (byte) (atc >> 8), (byte) atc }), MiuraReader.tlv("9C", new byte[] { (byte) type }),
 					MiuraReader.tlv("95", MiuraReader.unhex("0000008000")), MiuraReader.tlv("5F2A", MiuraReader.unhex("0356")),
 					MiuraReader.tlv("9F1A", MiuraReader.unhex("0356")), MiuraReader.tlv("82", MiuraReader.unhex("3900")));
-			byte[] ksn = concat(ksn(), ksn());
+			byte[] ksn = MiuraReader.concat(ksn(), ksn());
 			byte[] track2 = MiuraReader.unhex(card.pan + "D" + card.expiry + card.serviceCode + "00000F");
 			return new EmvTransInfo(result, new byte[4], plain, card.pan, track2, null, ksn, pinBlock(),
 					encipher(icc, ksn));
@@ -363,16 +363,11 @@ public class NewlandReader implements Device, DeviceInfo, Device.Battery, CardRe
 	// --- data
 
 	private byte[] pinBlock() {
-		byte[] pin = MiuraReader.unhex(String.format("%02d%-14s", card.pin.length(), card.pin).replace(' ', 'F'));
-		byte[] pan = MiuraReader.unhex("0000" + card.pan.substring(card.pan.length() - 13, card.pan.length() - 1));
-		for (int i = 0; i < 8; i++) {
-			pin[i] ^= pan[i];
-		}
-		return encipher(pin, null);
+		return encipher(MiuraReader.pinBlock(card.pin, card.pan), null);
 	}
 
 	private byte[] encipher(byte[] data, byte[] ksn) {
-		byte[] key = MiuraReader.md5(concat(dataKey, ksn == null ? new byte[0] : ksn));
+		byte[] key = MiuraReader.md5(MiuraReader.concat(dataKey, ksn == null ? new byte[0] : ksn));
 		byte[] out = data.clone();
 		for (int i = 0; i < out.length; i++) {
 			out[i] ^= key[i % key.length];
@@ -393,17 +388,4 @@ public class NewlandReader implements Device, DeviceInfo, Device.Battery, CardRe
 		return String.format("%012d", amount.movePointRight(2).longValue());
 	}
 
-	private static byte[] concat(byte[]... parts) {
-		int n = 0;
-		for (byte[] p : parts) {
-			n += p.length;
-		}
-		byte[] all = new byte[n];
-		int i = 0;
-		for (byte[] p : parts) {
-			System.arraycopy(p, 0, all, i, p.length);
-			i += p.length;
-		}
-		return all;
-	}
 }

@@ -156,7 +156,7 @@ public class Payments {
 		if (arqc != null) {
 			byte[] arpc = java.util.Arrays.copyOf(MiuraReader.md5((MiuraReader.hex(arqc) + "00").getBytes()), 8);
 			reply.put("iccdata", code.equals("00")
-					? concat(MiuraReader.tlv("8A", code.getBytes()), MiuraReader.tlv("91", arpc))
+					? MiuraReader.concat(MiuraReader.tlv("8A", code.getBytes()), MiuraReader.tlv("91", arpc))
 					: MiuraReader.tlv("8A", code.getBytes()));
 		}
 		return reply;
@@ -201,11 +201,6 @@ public class Payments {
 		return reply;
 	}
 
-	private static byte[] concat(byte[] a, byte[] b) {
-		byte[] all = java.util.Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, all, a.length, b.length);
-		return all;
-	}
 
 	private Object acquirerBanks(JsonNode request) throws PaymentHost.HostError {
 		host.checkSession(request);

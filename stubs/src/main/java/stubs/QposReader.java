@@ -1,6 +1,5 @@
 package stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -91,7 +90,7 @@ public class QposReader {
 
 	/** The card's data that shows whether it allows cash back here. */
 	public String usageData() {
-		return MiuraReader.hex(concat(MiuraReader.tlv("9F1A", MiuraReader.unhex("0356")),
+		return MiuraReader.hex(MiuraReader.concat(MiuraReader.tlv("9F1A", MiuraReader.unhex("0356")),
 				MiuraReader.tlv("5F28", MiuraReader.unhex("0356")), MiuraReader.tlv("9F07", MiuraReader.unhex(card.usageControl))));
 	}
 
@@ -104,7 +103,7 @@ public class QposReader {
 		atc += cryptogramKind.equals("ARQC") ? 1 : 0;
 		String[] aid = application.split(":");
 		String ksn = ksn();
-		byte[] data = concat(MiuraReader.tlv("4F", MiuraReader.unhex(aid[0])), MiuraReader.tlv("50", aid[1].getBytes()),
+		byte[] data = MiuraReader.concat(MiuraReader.tlv("4F", MiuraReader.unhex(aid[0])), MiuraReader.tlv("50", aid[1].getBytes()),
 				MiuraReader.tlv("5F20", card.name.getBytes()), MiuraReader.tlv("5F24", MiuraReader.unhex(card.expiry + "31")),
 				MiuraReader.tlv("5F2A", MiuraReader.unhex("0" + currency)), MiuraReader.tlv("5F34", MiuraReader.unhex("01")),
 				MiuraReader.tlv("82", MiuraReader.unhex("1980")), MiuraReader.tlv("95", MiuraReader.unhex("0000008000")),
@@ -134,12 +133,7 @@ public class QposReader {
 	}
 
 	private byte[] pinBlock() {
-		byte[] pin = MiuraReader.unhex(String.format("%02d%-14s", card.pin.length(), card.pin).replace(' ', 'F'));
-		byte[] pan = MiuraReader.unhex("0000" + card.pan.substring(card.pan.length() - 13, card.pan.length() - 1));
-		for (int i = 0; i < 8; i++) {
-			pin[i] ^= pan[i];
-		}
-		return pin;
+		return MiuraReader.pinBlock(card.pin, card.pan);
 	}
 
 	private String encipher(String text, String ksn) {
@@ -160,11 +154,4 @@ public class QposReader {
 		return String.format("%12s", amount == null ? "" : amount).replace(' ', '0');
 	}
 
-	private static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		for (byte[] p : parts) {
-			b.write(p, 0, p.length);
-		}
-		return b.toByteArray();
-	}
 }
