@@ -43,10 +43,6 @@ public class BluetoothPeers extends ShadowBluetoothDevice {
 		PEERS.put(address, peer);
 	}
 
-	public static void unbond(String address) {
-		PEERS.remove(address);
-	}
-
 	@Implementation
 	@Override
 	protected int getBondState() {

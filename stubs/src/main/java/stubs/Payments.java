@@ -103,10 +103,6 @@ public class Payments {
 		return last;
 	}
 
-	public Transaction byRrn(String rrn) {
-		return byRrn.get(rrn);
-	}
-
 	/** A PIN is asked for when the third digit of the service code is 0, 3, 5, 6 or 7 (ISO 7813). */
 	private Object pinPrompt(JsonNode request) throws PaymentHost.HostError {
 		host.checkSession(request);

@@ -44,10 +44,6 @@ public class QposReader {
 		READERS.put(address, reader);
 	}
 
-	public static void unplug(String address) {
-		READERS.remove(address);
-	}
-
 	public static QposReader at(String address) {
 		return address == null ? null : READERS.get(address);
 	}

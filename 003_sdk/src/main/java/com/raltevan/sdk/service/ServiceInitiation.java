@@ -370,22 +370,7 @@ public final class ServiceInitiation implements PaymentTransactionConstants {
 	}
 
 	public static BaseService getDigitalKeyFromServer(Context context, String url, RKI_Checkvo rkiRequest) throws ServiceCallException {
-		BaseService baseService;
-		HttpEntity entity;
-		ArrayList<HttpEntity> reqEntities;
-		byte[] byteDataRequest;
-
-		baseService = new BaseService(url);
-		baseService.addHeader(CONTENT_TYPE, JSON_CONTENT_TYPE);
-
-		byteDataRequest = ObjectMapperUtil.convertObjectToJSONByteArray(rkiRequest);
-		if(byteDataRequest != null){
-			reqEntities = new ArrayList<HttpEntity>();
-			entity = new ByteArrayEntity(byteDataRequest);
-			reqEntities.add(entity);
-			baseService.postEntities(reqEntities);
-		}
-		return baseService;
+		return buildGenericRequest(rkiRequest, url);
 	}
 
 }

@@ -7,7 +7,6 @@ public class CAPublicKey {
 
 	private final int index;
 	private final byte[] modulus, exponent, sha1;
-	private final String expiryDate;
 
 	public CAPublicKey(int index, int hashAlgorithm, int keyAlgorithm, byte[] modulus, byte[] exponent, byte[] sha1,
 			String expiryDate) {
@@ -15,7 +14,6 @@ public class CAPublicKey {
 		this.modulus = modulus;
 		this.exponent = exponent;
 		this.sha1 = sha1;
-		this.expiryDate = expiryDate;
 	}
 
 	public int getIndex() {
@@ -32,9 +30,5 @@ public class CAPublicKey {
 
 	public byte[] getSha1() {
 		return sha1;
-	}
-
-	public String getExpiryDate() {
-		return expiryDate;
 	}
 }

@@ -1,19 +1,15 @@
 package com.newland.mtype.module.common.emv;
 
 /**
- * Stand-in for the Newland ME3x SDK's issuer's answer given to the card.
+ * Stand-in for the Newland ME3x SDK's issuer's answer given to the card; the simulated card reads
+ * the response code and the authentication data.
  */
 public class SecondIssuanceRequest {
 
-	private byte[] authorisationCode, issuerAuthenticationData, issuerScriptTemplate1, issuerScriptTemplate2;
+	private byte[] issuerAuthenticationData;
 	private String authorisationResponseCode;
 
-	public byte[] getAuthorisationCode() {
-		return authorisationCode;
-	}
-
 	public void setAuthorisationCode(byte[] authorisationCode) {
-		this.authorisationCode = authorisationCode;
 	}
 
 	public byte[] getIssuerAuthenticationData() {
@@ -33,10 +29,8 @@ public class SecondIssuanceRequest {
 	}
 
 	public void setIssuerScriptTemplate1(byte[] template) {
-		this.issuerScriptTemplate1 = template;
 	}
 
 	public void setIssuerScriptTemplate2(byte[] template) {
-		this.issuerScriptTemplate2 = template;
 	}
 }
