@@ -216,8 +216,8 @@ public final class DeviceInfo
         try
         {
             // Day, month, four-digit year, then hour, minute and second: 14 digits in device local
-            // time. "hh" is a 12-hour clock with no AM/PM marker, so 15:04:05 formats as "030405".
-            s = new SimpleDateFormat("ddMMyyyyhhmmss", Locale.ENGLISH);
+            // time, on the 24-hour clock, so 15:04:05 formats as "150405".
+            s = new SimpleDateFormat("ddMMyyyyHHmmss", Locale.ENGLISH);
             return s.format(new Date());
         }
         catch (NullPointerException e)
@@ -274,8 +274,8 @@ public final class DeviceInfo
 
         }
 
-        // Checks first for a superuser package file, then tries to launch "which su" by two
-        // absolute paths and then through the PATH.
+        // Checks first for a superuser package file, then runs "which su" by two absolute paths
+        // and then through the PATH, until one finds su.
         return canExecuteCommand("/system/xbin/which su")
                 || canExecuteCommand("/system/bin/which su")
                 || canExecuteCommand("which su");
@@ -293,10 +293,9 @@ public final class DeviceInfo
         boolean executedSuccesfully;
         try
         {
-            // Success means only that a process was started. Its exit code and output are never
-            // examined.
-            Runtime.getRuntime().exec(command);
-            executedSuccesfully = true;
+            // The command must exit with 0: "which su" does so only when it finds su. Waiting for
+            // it also reaps the process.
+            executedSuccesfully = Runtime.getRuntime().exec(command).waitFor() == 0;
         }
         catch (Exception e)
         {

@@ -64,20 +64,22 @@ public final class InstallationId
 
     private static String readIdFile(File app_id)throws FileNotFoundException, IOException, NullPointerException
     {
-        RandomAccessFile readHandle = new RandomAccessFile(app_id, "r");
-        byte[] newData = new byte[(int) readHandle.length()];
-        readHandle.readFully(newData);
-        readHandle.close();
+        // The file is closed on every path, a failed read included.
+        try (RandomAccessFile readHandle = new RandomAccessFile(app_id, "r")) {
+            byte[] newData = new byte[(int) readHandle.length()];
+            readHandle.readFully(newData);
 
-        // Default charset on both sides; UUID text is plain ASCII.
-        return new String(newData);
+            // Default charset on both sides; UUID text is plain ASCII.
+            return new String(newData);
+        }
     }
 
     private static void writeNewId(File installation)throws FileNotFoundException, IOException, NullPointerException
     {
-        FileOutputStream out = new FileOutputStream(installation);
-        String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        // The stream is closed on every path, a failed write included.
+        try (FileOutputStream out = new FileOutputStream(installation)) {
+            String id = UUID.randomUUID().toString();
+            out.write(id.getBytes());
+        }
     }
 }

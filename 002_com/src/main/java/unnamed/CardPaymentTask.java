@@ -532,6 +532,10 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 								CardPaymentTask.disconnectDevice();
 								handler.sendMessage(Message.obtain(handler, -1,
 										"Oops! Something went wrong. Please try again."));
+							} else {
+								CardPaymentTask.disconnectDevice();
+								handler.sendMessage(Message.obtain(handler, -1,
+										"Oops! Something went wrong. Please try again."));
 							}
 						}
 					} else {

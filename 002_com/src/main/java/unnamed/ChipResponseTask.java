@@ -41,7 +41,8 @@ final class ChipResponseTask implements Runnable {
 			byte[] reponseBytes = this.cardPaymentTask.httpCall.execute();
 
 			// Only an HTTP 200 with a body reaches the approve/decline branch. Any other status
-			// with a body reports the parsed server error as message -1.
+			// with a body reports the parsed server error as message -1, and a reply with no body
+			// the generic error.
 			if ((this.cardPaymentTask.httpCall != null) && (reponseBytes != null)
 						&& (this.cardPaymentTask.httpCall.getStatusCode() == 200)) {
 
@@ -108,6 +109,11 @@ final class ChipResponseTask implements Runnable {
 				CardPaymentTask.disconnectDevice();
 				this.cardPaymentTask.handler.sendMessage(Message.obtain(this.cardPaymentTask.handler, -1,
 							AppUtils.getErrorMessage(reponseBytes)));
+			} else {
+				// a reply with no body
+				CardPaymentTask.disconnectDevice();
+				this.cardPaymentTask.handler.sendMessage(Message.obtain(this.cardPaymentTask.handler, -1,
+							"Technical error. Please try again."));
 			}
 		} catch (ServiceCallException localServiceCallException) {
 			CardPaymentTask.disconnectDevice();

@@ -34,7 +34,7 @@ final class ChipResponseTask implements Runnable {
             PaymentProcessor owner = processor;
             Context context = processor.context;
             owner.httpClient = HttpClient.create(transactionVO,
-                    "http://mpos.sandbox.payments.example:8080/mpaysdk/V1.2" + "/payment/chipResponse");
+                    "https://mpos.sandbox.payments.example:8080/mpaysdk/V1.2" + "/payment/chipResponse");
             byte[] response = processor.httpClient.getResponseBody();
             if (processor.httpClient != null && response != null && processor.httpClient.getStatusCode() == 200) {
                 if (processor.request.isTransactionApproved()) {
@@ -86,6 +86,9 @@ final class ChipResponseTask implements Runnable {
                 return;
             }
             if (processor.httpClient == null || response == null) {
+                // a reply with no body
+                PaymentProcessor.dismissProgress();
+                processor.handler.sendMessage(Message.obtain(processor.handler, -1, "Technical error. Please try again."));
                 return;
             }
             PaymentProcessor.dismissProgress();

@@ -475,7 +475,7 @@ public final class DeviceCommands {
      */
     public static CommandRequest selectFile(byte p1Value, byte p2Value, byte[] data) throws IOException {
     	lastCommandName = "SELECT_FILE";
-        return buildPacket((byte) 0x01, (byte) 0x00, (byte) 0x04, (byte) 0x00, (byte) 0xa4, p1Value, (byte) 0x00, data, (byte) 0x00);
+        return buildPacket((byte) 0x01, (byte) 0x00, (byte) 0x04, (byte) 0x00, (byte) 0xa4, p1Value, p2Value, data, (byte) 0x00);
     }
     
 	/********************************************************
@@ -542,7 +542,7 @@ public final class DeviceCommands {
      */
     public static CommandRequest getKeyboardStatus(byte p1Value) throws IOException {
     	lastCommandName = "KEYBOARD_STATUS";
-        return buildNoDataPacket((byte) 0x01, (byte) 0x00, (byte) 0x04, (byte) 0xd0, (byte) 0x61, (byte) 0x01, (byte) 0x00, (byte) 0x00);
+        return buildNoDataPacket((byte) 0x01, (byte) 0x00, (byte) 0x04, (byte) 0xd0, (byte) 0x61, p1Value, (byte) 0x00, (byte) 0x00);
     }
     
 	/********************************************************
@@ -690,7 +690,7 @@ public final class DeviceCommands {
      */
     public static CommandRequest getSystemLog(byte p1Value, byte p2Value) throws IOException {
     	lastCommandName = "SYSTEM_LOG";
-    	return buildNoDataPacket((byte) 0x01, (byte) 0x00, (byte) 0x04, (byte) 0xd0, (byte) 0xe1, (byte) 0x00, p2Value, (byte) 0x00);
+    	return buildNoDataPacket((byte) 0x01, (byte) 0x00, (byte) 0x04, (byte) 0xd0, (byte) 0xe1, p1Value, p2Value, (byte) 0x00);
     }
     
     public static CommandRequest getFullSystemLog() throws IOException {

@@ -177,9 +177,9 @@ public final class DeviceInfo{
 		String currentTime="";
 		SimpleDateFormat formatter=null;
 		try{
-			// Produces 14 digits: day, month, year, then hour, minute, second. "hh" is the 12-hour
-			// clock with no AM/PM marker.
-			formatter=new SimpleDateFormat("ddMMyyyyhhmmss", Locale.ENGLISH);
+			// Produces 14 digits: day, month, year, then hour, minute, second, on the 24-hour
+			// clock.
+			formatter=new SimpleDateFormat("ddMMyyyyHHmmss", Locale.ENGLISH);
 			currentTime = formatter.format(new Date());
 		} catch(NullPointerException npe){
 			throw new DeviceException(ErrorCodeEnum.ANDROID_DEVICE_TIME_STAMP_EXCEPTION.toString());
@@ -226,13 +226,13 @@ private static boolean isRooted() {
     }
  
 	/**
-	 * Success means only that exec started a process; its exit status and output are not read.
+	 * Success means that the command exited with 0, as "which su" does only when it finds su.
+	 * Waiting for it also reaps the process.
 	 */
 	private static boolean canExecuteCommand(String command) {
     	boolean executedSuccesfully;
         try {
-            Runtime.getRuntime().exec(command);
-            executedSuccesfully = true;
+            executedSuccesfully = Runtime.getRuntime().exec(command).waitFor() == 0;
         } catch (Exception e) {
             executedSuccesfully = false;
         }

@@ -63,6 +63,10 @@ final class HostResponseTask implements Runnable {
         } catch (ServiceCallException ex) {
             PaymentProcessor.dismissProgress();
             processor.handler.sendMessage(Message.obtain(processor.handler, 1034, ex.getMessage()));
+        } catch (IllegalArgumentException ex) {
+            // a response code with no ResponseCodeEnum constant
+            PaymentProcessor.dismissProgress();
+            processor.handler.sendMessage(Message.obtain(processor.handler, -1, "Technical error. Please try again."));
         }
     }
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.util.Log;
-
 import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.vo.AcquirerEmiDetailsVO;
@@ -33,10 +31,7 @@ public final class JsonUtils {
 		String sval=null;
 		ObjectMapper objectMapper=new ObjectMapper();
 		try {
-			// The object is serialized twice. The pretty-printed form goes only to the debug log,
-			// and the compact form overwrites it as the return value.
-			sval=objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(object);
-			Log.d("ME30's Request", sval);
+			// The request is not logged: it may hold the PIN block, KSN and card data.
 			sval=objectMapper.writeValueAsString(object);
 		}catch (JsonGenerationException e) {
 			e.printStackTrace();
@@ -69,10 +64,8 @@ public final class JsonUtils {
 		ObjectMapper objectMapper=new ObjectMapper();
 		byte[] bval=null;
 		try {
-			// The pretty text is only logged; the returned bytes are the compact encoding, UTF-8
-			// by default.
-			String data = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(object);
-			Log.d("ME30's Request", data);
+			// The request is not logged: it may hold the PIN block, KSN and card data. The
+			// returned bytes are the compact encoding, UTF-8 by default.
 			bval=objectMapper.writeValueAsBytes(object);
 		}catch (JsonGenerationException e) {
 			e.printStackTrace();

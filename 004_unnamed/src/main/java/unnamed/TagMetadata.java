@@ -37,9 +37,9 @@ public final class TagMetadata {
 	 * @param tagInfo - the TagInfo to add to this object.
 	 */
 	public final void putTagInfo(final EmvTag tag, final TagInfo tagInfo) {
-		// put stores the new value before the duplicate check, so after the exception the tag maps
-		// to the new TagInfo. Keys are tag strings, so tags with equal strings collide.
-		if (tagInfos.put(tag.getTagString(), tagInfo) != null) {
+		// putIfAbsent leaves a registered TagInfo in place, so after the exception the tag still
+		// maps to it. Keys are tag strings, so tags with equal strings collide.
+		if (tagInfos.putIfAbsent(tag.getTagString(), tagInfo) != null) {
 			throw new IllegalArgumentException("Duplicate entry for " + tag.getTagString());
 		}
 	}

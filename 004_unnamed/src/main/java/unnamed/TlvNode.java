@@ -70,12 +70,12 @@ public final class TlvNode{
 	}
 
 	/**
-	 * Shortens values of 60 or more characters to their first 56 and last 4 characters.
+	 * Shortens values of more than 63 characters to their first 56 and last 4 characters.
 	 */
 	private static String abbreviate(final String decodedData) {
-		// A 60-character value grows to 63 characters (56 + 3 + 4), and every longer value also
-		// becomes 63. decodedData must not be null.
-		if (decodedData.length() >= 60){
+		// Every longer value becomes 63 characters (56 + 3 + 4), so values up to 63 characters
+		// are kept whole. decodedData must not be null.
+		if (decodedData.length() > 63){
 			return decodedData.substring(0, 56) + "..." + StringUtils.right(decodedData, 4);
 		}
 		return decodedData;

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.raltevan.sdk.auth.AccountValidator;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 
 import stubs.PaymentHost;
 
@@ -25,6 +30,29 @@ public final class TestHost {
 			System.setProperty("sdk.rkiUrl", host.url() + "/RKI/DigiEnvelopeRKI");
 		}
 		return host;
+	}
+
+	/**
+	 * Points the SDK at a host that answers every call with this status and body (none when
+	 * empty), until the returned handle is closed.
+	 */
+	public static AutoCloseable answering(int status, String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] bytes = body.getBytes();
+			exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		server.start();
+		String hostUrl = get().url();
+		System.setProperty("sdk.hostUrl", "http://127.0.0.1:" + server.getAddress().getPort());
+		return () -> {
+			System.setProperty("sdk.hostUrl", hostUrl);
+			server.stop(0);
+		};
 	}
 
 	/** Activates the app's account with the registered key pair. */

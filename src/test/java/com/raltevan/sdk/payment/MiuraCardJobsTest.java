@@ -20,6 +20,7 @@ import stubs.MiuraReader;
 import stubs.Payments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,6 +59,14 @@ public class MiuraCardJobsTest {
 		assertEquals("A0000000031010", vo.getHostRequest().getAID());
 		assertEquals(1250, host.last().amount);
 		assertEquals(vo.getTransactionId(), host.last().transactionId);
+		String logged = vo.getHostRequest().toString();
+		assertFalse(logged.contains(vo.getHostRequest().getTrack2()) || logged.contains(vo.getHostRequest().getPinData()));
+	}
+
+	@Test
+	public void readerWithOnlySredReadyTakesPayments() throws Exception {
+		reader.p2peStatus = 4;
+		assertEquals(1001, pay(ADDRESS, "Sale", "12.50", null, null).what);
 	}
 
 	@Test
@@ -136,5 +145,19 @@ public class MiuraCardJobsTest {
 
 		Message unbonded = pay("00:A0:C6:00:00:08", "Sale", "10.00", null, null);
 		assertEquals(1008, unbonded.what);
+
+		BluetoothPeers.bond("00:A0:C6:00:00:09", (fromApp, toApp) -> {
+			try {
+				toApp.close();
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertEquals(1005, pay("00:A0:C6:00:00:09", "Sale", "10.00", null, null).what);
+
+		reader.p2peStatus = 8;
+		MessageLog configuration = new MessageLog();
+		sdk.cardReaderConfiguration(configuration, ADDRESS);
+		assertEquals(1015, configuration.await(1013, 1008, 1014, 1015, 1020).what);
 	}
 }

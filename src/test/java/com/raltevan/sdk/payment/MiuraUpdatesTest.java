@@ -5,6 +5,8 @@ import android.os.Message;
 
 import com.raltevan.sdk.MessageLog;
 import com.raltevan.sdk.TestHost;
+import com.raltevan.sdk.miura.commands.MiuraCommands;
+import com.raltevan.sdk.miura.emv.tlv.ISOUtil;
 import com.raltevan.sdk.vo.MiuraUpdatesVO;
 
 import java.util.ArrayList;
@@ -97,6 +99,22 @@ public class MiuraUpdatesTest {
 		MessageLog again = new MessageLog();
 		new MiuraUpdates(context, again, ADDRESS, null).miuraCFGUpdate();
 		assertEquals(1027, again.await(1029, 1027, 1015, 1014, 1008).what);
+	}
+
+	@Test
+	public void configurationUpdateFailsOnAHostReplyWithNoConfiguration() throws Exception {
+		try (AutoCloseable empty = TestHost.answering(200, "null")) {
+			MessageLog log = new MessageLog();
+			new MiuraUpdates(context, log, ADDRESS, null).miuraCFGUpdate();
+			assertEquals(1015, log.await(1029, 1027, 1015, 1014, 1008).what);
+		}
+	}
+
+	@Test
+	public void readingFarIntoAFileSendsTheOffsetsLowByteAsData() throws Exception {
+		byte[] frame = MiuraCommands.READ_BINARY(0x012345, 0x40).getData();
+		// NAD PCB LEN, CLA INS P1 P2, Lc and the data byte, Le, then the check byte
+		assertEquals("01000700B08123014540", ISOUtil.hexString(frame, 0, frame.length - 1));
 	}
 
 	@Test

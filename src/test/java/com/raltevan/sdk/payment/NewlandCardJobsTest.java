@@ -108,5 +108,15 @@ public class NewlandCardJobsTest {
 		reader.dukptLoaded = true;
 		reader.battery = 3;
 		assertEquals("Warning! Card reader battery is low.", pay("Sale", "25.00", null, null).obj);
+
+		reader.battery = 80;
+		reader.card.chip = false;
+		reader.card.serviceCode = "101";
+		for (boolean pin : new boolean[] { false, true }) {
+			try (AutoCloseable unknownDecline = TestHost.answering(200,
+					"{\"serverTime\":" + System.currentTimeMillis() + ",\"pinFlag\":" + pin + ",\"responseCode\":\"Q9\"}")) {
+				assertEquals("Oops! Something went wrong. Please try again.", pay("Sale", "25.00", null, null).obj);
+			}
+		}
 	}
 }

@@ -176,6 +176,33 @@ public class PaymentInitializationHostJobsTest {
 		assertEquals("No record found", tooSmall.await(1018, 1019).obj);
 	}
 
+	@Test
+	public void hostCodesWithNoTextStillEndTheJob() throws Exception {
+		String failed = "MPAY-300014\nOops! Something went wrong. Please try again.";
+		AcquirerEmiDetailsVO bank = new AcquirerEmiDetailsVO();
+		bank.setAcquirerId(11);
+		try (AutoCloseable tooManyRequests = TestHost.answering(429, "")) {
+			MessageLog banks = new MessageLog(), tenures = new MessageLog(), status = new MessageLog(),
+					slip = new MessageLog(), signature = new MessageLog(), completion = new MessageLog();
+			sdk.getEMIBankList(banks);
+			sdk.getSelectedBankEMITenureList(tenures, "6000", bank);
+			sdk.getTransactionStatus(status, 1, "INV-1");
+			sdk.sendSMSEmail(slip, 1, "9812345678", "buyer@test.example", "CARD");
+			sdk.initiateTransactionDetails(signature, new TransactionVO(), new byte[] { 1 });
+			sdk.initiateSaleCompletionTransaction(completion, "10.00", "000000000001");
+			for (MessageLog log : List.of(banks, tenures, status, slip, signature, completion)) {
+				assertEquals(failed, log.await(1018, 1019, 1034).obj);
+			}
+		}
+		try (AutoCloseable unknownDecline = TestHost.answering(200, "{\"responseCode\":\"Q9\"}")) {
+			MessageLog voided = new MessageLog(), refunded = new MessageLog();
+			sdk.initiateVoidTransaction(voided, "000000000001");
+			sdk.initiateRefundTransaction(refunded, "10.00", "000000000001");
+			assertEquals(failed, voided.await(1018, 1019, 1034).obj);
+			assertEquals(failed, refunded.await(1018, 1019, 1034).obj);
+		}
+	}
+
 	private static void waitFor(ReceiptPrinter printer, int length) throws InterruptedException {
 		for (int i = 0; i < 200 && printer.printed().length < length; i++) {
 			Thread.sleep(10);

@@ -58,6 +58,7 @@ public class QposCardJobsTest {
 		assertEquals(1001, m.what);
 		assertEquals(((TransactionVO) m.obj).getTransactionId(), host.last().transactionId);
 		assertEquals(1500, host.last().amount);
+		assertEquals("QP1D2C3B4A", ((TransactionVO) m.obj).getHostRequest().getTerminalId());
 	}
 
 	@Test
@@ -125,5 +126,13 @@ public class QposCardJobsTest {
 
 		reader.battery = 4;
 		assertEquals("Warning! Card reader battery is low.", pay(new MessageLog(), 1, ADDRESS, "Sale", "10.00", null).obj);
+
+		reader.battery = 80;
+		reader.card.chip = false;
+		reader.card.serviceCode = "101";
+		try (AutoCloseable unknownDecline = TestHost.answering(200,
+				"{\"serverTime\":" + System.currentTimeMillis() + ",\"pinFlag\":false,\"responseCode\":\"Q9\"}")) {
+			assertEquals("Technical error. Please try again.", pay(new MessageLog(), 1, ADDRESS, "Sale", "10.00", null).obj);
+		}
 	}
 }

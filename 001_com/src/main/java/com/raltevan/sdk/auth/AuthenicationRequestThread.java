@@ -97,7 +97,7 @@ public class AuthenicationRequestThread implements PaymentTransactionConstants,
 			authReqObj.setPartnerAPIKey(this.partnerAPIKey);
 			authReqObj.setMerchantAPIKey(this.merchantAPIKey);
 
-			String baseUrl = "http://mpos.sandbox.example:8080/mpaysdk/V1.1";
+			String baseUrl = "https://mpos.sandbox.example:8080/mpaysdk/V1.1";
 
 			this.baseService = ServiceRequestFactory.buildLoginRequest(baseUrl
 					+ AUTHENICATION_SERVICE_PATH, authReqObj);
@@ -160,7 +160,7 @@ public class AuthenicationRequestThread implements PaymentTransactionConstants,
 		}
 		if(responseVO.getMobileNo()!=null){
 		prefs.saveMobileForUser(responseVO.getMobileNo(), responseVO.getUserId());
-		prefs.saveEmail(responseVO.geteMailId());
+		prefs.saveEmail(responseVO.getMobileNo());
 		}
 
 		prefs.commit();

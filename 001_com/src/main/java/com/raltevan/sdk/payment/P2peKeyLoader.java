@@ -55,7 +55,7 @@ public class P2peKeyLoader implements PaymentTransactionConstants, Runnable {
 	public static final String KBPK_RSA_FILE ="kbpk-0001.rsa"; 
 	public static final String SIG_EXTENSION =".sig";
 
-	public static final String TERMINAL_FILES_URL ="http://staging.rki-service.example:8080/mpay/V1.1/RKI/terminalFiles";
+	public static final String TERMINAL_FILES_URL ="https://staging.rki-service.example:8080/mpay/V1.1/RKI/terminalFiles";
 	
 	
 	

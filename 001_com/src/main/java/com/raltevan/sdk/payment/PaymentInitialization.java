@@ -347,9 +347,9 @@ public class PaymentInitialization {
 	public boolean printReceipt(byte[] recieptBytes,String deviceAddress) throws DeviceException {
 		// Returns false when no socket is obtained, and true once the bytes are written. An
 		// IOException in this block is rethrown as a DeviceException carrying the
-		// PRINTER_NOT_CONNECTED_EXCEPTION text.
+		// PRINTER_NOT_CONNECTED_EXCEPTION text. The socket is closed either way.
 		OutputStream out = null;
-		BluetoothSocket socket;
+		BluetoothSocket socket = null;
 		try {
 			BluetoothConnection bluetoothConnection = new BluetoothConnection(context, deviceAddress, true);
 			socket = bluetoothConnection.connect();
@@ -365,6 +365,13 @@ public class PaymentInitialization {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new DeviceException(ErrorCodeEnum.PRINTER_NOT_CONNECTED_EXCEPTION.toString());
+		} finally {
+			try {
+				if (socket != null)
+					socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

@@ -147,7 +147,7 @@ public class AuthenicationRequestThread implements
 
 		if (vo.getMobileNo() != null) {
 			prefs.saveMobileNo(vo.getMobileNo(), vo.getUserId());
-			prefs.saveEmail(vo.geteMailId());
+			prefs.saveEmail(vo.getMobileNo());
 		}
 
 		prefs.commit();

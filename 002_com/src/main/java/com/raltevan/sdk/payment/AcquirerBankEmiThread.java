@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.enums.ServiceResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
@@ -95,7 +96,7 @@ public final class AcquirerBankEmiThread implements PaymentTransactionConstants,
 					} else {
 						// Codes other than 200 and 500 are mapped by name, for example 404 becomes
 						// S404. valueOf throws IllegalArgumentException for a code with no such
-						// constant, and that exception is not caught here.
+						// constant, which the catch below reports as 1019.
 						ServiceResponseCodeEnum responseCodeEnum = ServiceResponseCodeEnum
 								.valueOf("S" + baseService.getStatusCode());
 						handler.sendMessage(Message.obtain(handler,
@@ -109,6 +110,10 @@ public final class AcquirerBankEmiThread implements PaymentTransactionConstants,
 				handler.sendMessage(Message.obtain(handler,
 						1019,
 						exception.getMessage()));
+			} catch (IllegalArgumentException exception) {
+				exception.printStackTrace();
+				handler.sendMessage(Message.obtain(handler,
+						1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 			}
 		} else {
 			try {
@@ -119,8 +124,9 @@ public final class AcquirerBankEmiThread implements PaymentTransactionConstants,
 				selectedEmiDetails.setToken(prefs.getSecureString(prefs
 						.getUserId(prefs.getCurrentUserKey()) + "token"));
 				selectedEmiDetails.setMerchantId(prefs.getMerchantId());
-				// A null or non-numeric amount throws an exception that the ServiceCallException
-				// catch does not handle.
+				// A non-numeric amount throws NumberFormatException, which the
+				// IllegalArgumentException catch reports as 1019; a null one throws an exception
+				// that neither catch handles.
 				selectedEmiDetails.setTransactionAmount(Double
 						.parseDouble(amount));
 
@@ -160,6 +166,10 @@ public final class AcquirerBankEmiThread implements PaymentTransactionConstants,
 				handler.sendMessage(Message.obtain(handler,
 						1019,
 						exception.getMessage()));
+			} catch (IllegalArgumentException exception) {
+				exception.printStackTrace();
+				handler.sendMessage(Message.obtain(handler,
+						1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 			}
 
 		}

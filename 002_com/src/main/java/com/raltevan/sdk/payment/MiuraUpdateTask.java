@@ -336,6 +336,9 @@ public final class MiuraUpdateTask implements PaymentTransactionConstants, Runna
 					if(serviceResponse != null){
 						CFGFilesVO fileResponseVO = new CFGFilesVO();
 						fileResponseVO = (CFGFilesVO)JsonMapper.fromJson(serviceResponse, fileResponseVO);
+						if(fileResponseVO == null){
+							throw new ServiceCallException(ErrorCodeEnum.SERVICE_UNKNOWN_EXCEPTION.toString());
+						}
 						if(fileResponseVO.isUpdateAvailable()){
 							handler.sendMessage(Message.obtain(handler, 1026));
 							if(putCfgFiles(fileResponseVO.getCfgFiles()) && !isBondingMessage(responseManager.getMessage())){

@@ -168,7 +168,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 					long terminaldate =this.responseManager.getTerminalInfo().getDateTime().getTime();
 
 					// Difference between server date and Terminal date using a threshold of 30 seconds.
-					if(terminaldate - this.serverTime > 30000L){
+					if(Math.abs(terminaldate - this.serverTime) > 30000L){
 						this.responseManager.getTerminalInfo().setDateTime(new Date(this.serverTime));	
 					}
 
@@ -341,15 +341,15 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 	}
 	
 	/**
-	 * Same rule as the inline check in run: correct only a terminal clock running more than 30 s
-	 * ahead.
+	 * Same rule as the inline check in run: correct a terminal clock more than 30 s ahead of or
+	 * behind the server.
 	 */
 	private void syncTerminalClock() {
 		this.responseManager.getDate();
 		long terminaldate =this.responseManager.getTerminalInfo().getDateTime().getTime();
 
 		// Difference between server date and Terminal date using a threshold of 30 seconds.
-		if(terminaldate - this.serverTime > 30000L){
+		if(Math.abs(terminaldate - this.serverTime) > 30000L){
 			this.responseManager.getTerminalInfo().setDateTime(new Date(this.serverTime));
 		}
 	}
@@ -357,15 +357,15 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 	/**
 	 * Each pass that the reader answers with "chip unsupported, fallback allowed" rebuilds the
 	 * ResponseManager in fallback mode with the cash-back amount and starts again. The loop exits
-	 * only when fallback is no longer offered. The abort below fires only when that exit happens
-	 * on exactly the third start.
+	 * when fallback is no longer offered, or after the third start, whose manager still offers it
+	 * and aborts the transaction below.
 	 */
 	private void startTransactionWithFallback () throws IOException, MiuraException {
 		int fallbackCounter = 0;
         do {
         	fallbackCounter++;
         	this.responseManager.startTransaction();
-	        if (this.responseManager.isChipTransactionUnsupportedFallbackAllowed()) {
+	        if (this.responseManager.isChipTransactionUnsupportedFallbackAllowed() && fallbackCounter < 3) {
 	        	this.responseManager = new ResponseManager(this.bluetoothSocket.getInputStream(), 
 	    				this.bluetoothSocket.getOutputStream(), AmountFormatter.formatAmount(this.amount), true, AmountFormatter.formatAmount(this.cashBackAmount));
 	        } else {
@@ -373,7 +373,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 	        }
 	    } while(true);
         
-        if (fallbackCounter == 3) {
+        if (this.responseManager.isChipTransactionUnsupportedFallbackAllowed()) {
         	this.responseManager.abortTransaction();
         	throw new MiuraException(TAG, "run", ErrorCodeEnum.CARD_READER_TRANSACTION_ABORTED.toString(), null, this.responseManager.getLogs());        		        
         }

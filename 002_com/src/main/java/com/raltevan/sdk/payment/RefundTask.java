@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.enums.ResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
@@ -77,6 +78,10 @@ public final class RefundTask implements PaymentTransactionConstants, Runnable{
 		}catch(ServiceCallException requestException){
 			requestException.printStackTrace();
 			handler.sendMessage(Message.obtain(handler, 1034,requestException.getMessage()));
+		}catch(IllegalArgumentException unknownCode){
+			// a response code with no ResponseCodeEnum constant
+			unknownCode.printStackTrace();
+			handler.sendMessage(Message.obtain(handler, 1019,ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 		
 	}

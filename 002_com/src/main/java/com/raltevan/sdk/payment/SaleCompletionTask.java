@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.enums.ServiceResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
@@ -86,8 +87,8 @@ public final class SaleCompletionTask implements PaymentTransactionConstants,Run
 						1019, AppUtils.getErrorMessage(resBytes)));
 			} else {
 				// Other statuses map to an enum constant by name, e.g. 404 to S404. A status with
-				// no such constant makes valueOf throw IllegalArgumentException, which this catch
-				// does not cover.
+				// no such constant makes valueOf throw IllegalArgumentException, reported below as
+				// 1019.
 				ServiceResponseCodeEnum serviceCode = ServiceResponseCodeEnum
 						.valueOf("S" + response.getStatusCode());
 				handler.sendMessage(Message.obtain(handler,
@@ -97,6 +98,10 @@ public final class SaleCompletionTask implements PaymentTransactionConstants,Run
 			ex.printStackTrace();
 			handler.sendMessage(Message.obtain(handler,
 					1034, ex.getMessage()));
+		} catch (final IllegalArgumentException ex) {
+			ex.printStackTrace();
+			handler.sendMessage(Message.obtain(handler,
+					1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 }

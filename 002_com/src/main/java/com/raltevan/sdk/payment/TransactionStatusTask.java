@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.enums.ServiceResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
@@ -129,7 +130,7 @@ public final class TransactionStatusTask implements PaymentTransactionConstants,
 						1019, AppUtils.getErrorMessage(resBytes)));
 			} else {
 				// Maps the status by name, e.g. 404 to S404. An unknown status makes valueOf throw
-				// IllegalArgumentException.
+				// IllegalArgumentException, reported below as 1019.
 				ServiceResponseCodeEnum serviceCode = ServiceResponseCodeEnum
 						.valueOf("S" + response.getStatusCode());
 				handler.sendMessage(Message.obtain(handler,
@@ -141,6 +142,10 @@ public final class TransactionStatusTask implements PaymentTransactionConstants,
 			// apart from a server rejection by code alone.
 			handler.sendMessage(Message.obtain(handler,
 					1019, sce.getMessage()));
+		} catch (final IllegalArgumentException iae) {
+			iae.printStackTrace();
+			handler.sendMessage(Message.obtain(handler,
+					1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.enums.ResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
@@ -109,8 +110,7 @@ public final class VoidTransactionTask implements PaymentTransactionConstants,
 							1018, txnResponse));
 				} else {
 					// Maps the code by name, e.g. "05" to R05. A code with no matching constant
-					// makes valueOf throw IllegalArgumentException, which this catch does not
-					// cover.
+					// makes valueOf throw IllegalArgumentException, reported below as 1019.
 					final ResponseCodeEnum errorCode = ResponseCodeEnum
 							.valueOf("R" + txnResponse.getResponseCode());
 					handler.sendMessage(Message.obtain(handler,
@@ -127,6 +127,10 @@ public final class VoidTransactionTask implements PaymentTransactionConstants,
 			ex.printStackTrace();
 			handler.sendMessage(Message.obtain(handler,
 					1034, ex.getMessage()));
+		} catch (IllegalArgumentException ex) {
+			ex.printStackTrace();
+			handler.sendMessage(Message.obtain(handler,
+					1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 }

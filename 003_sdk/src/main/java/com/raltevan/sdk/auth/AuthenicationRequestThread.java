@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.exception.DeviceException;
 import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
@@ -72,8 +73,7 @@ public class AuthenicationRequestThread implements Runnable,
 			baseService = ServiceInitiation.authRequest(UtilManager
 					.getHostURL() + AUTHENICATION_SERVICE_PATH, vo);
 			byte[] response = baseService.getResponse();
-			// A 200 reply with a null body sends no message, so in that case the handler hears
-			// nothing.
+			// A 200 reply with a null body is reported as 1019.
 			if (baseService.getResponseCode() == 200) {
 				if (response != null) {
 					LoginResponseVO loginResponseVO = new LoginResponseVO();
@@ -85,6 +85,9 @@ public class AuthenicationRequestThread implements Runnable,
 					saveResponseData(loginResponseVO);
 					handler.sendMessage(Message.obtain(handler,
 							1018, "Registration success"));
+				} else {
+					handler.sendMessage(Message.obtain(handler, 1019,
+							ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 				}
 			} else {
 				handler.sendMessage(Message.obtain(handler, 1019,

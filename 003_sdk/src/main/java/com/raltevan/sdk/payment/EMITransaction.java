@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.enums.ServiceResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
@@ -86,7 +87,7 @@ public class EMITransaction implements Runnable,PaymentTransactionConstants{
                 }else{
                     // Any other code maps to the constant named "S" plus the code; for example,
                     // 404 gives S404. valueOf throws IllegalArgumentException when no such
-                    // constant exists, and the catch below does not handle that.
+                    // constant exists, which the catch below reports as 1019.
                     ServiceResponseCodeEnum responseCode=ServiceResponseCodeEnum.valueOf("S"+baseService.getResponseCode());
                     handler.sendMessage(Message.obtain(handler,1019,responseCode.toString()));
                 }
@@ -94,6 +95,9 @@ public class EMITransaction implements Runnable,PaymentTransactionConstants{
             }catch(ServiceCallException e){
                 e.printStackTrace();
                 handler.sendMessage(Message.obtain(handler,1019,e.getMessage()));
+            }catch(IllegalArgumentException e){
+                e.printStackTrace();
+                handler.sendMessage(Message.obtain(handler,1019,ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
             }
         }else{
             try{
@@ -102,8 +106,9 @@ public class EMITransaction implements Runnable,PaymentTransactionConstants{
                 selectedEmiDetails.setUserId( prefs.getUserIdByEmailOrMobileNo(prefs.getCurrentUserLoginId()));
                 selectedEmiDetails.setToken( prefs.getToken(prefs.getUserIdByEmailOrMobileNo(prefs.getCurrentUserLoginId())+"token" ));
                 selectedEmiDetails.setMerchantId(prefs.getMerchantId());
-                // parseDouble throws NumberFormatException for non-numeric text and
-                // NullPointerException for null. Neither is caught here.
+                // parseDouble throws NumberFormatException for non-numeric text, which the
+                // IllegalArgumentException catch reports as 1019, and NullPointerException for
+                // null, which is not caught here.
                 selectedEmiDetails.setTransactionAmount(Double.parseDouble(amount));
                 // This is the same service call as the bank list, but with the details path and
                 // the filled-in selection as the payload.
@@ -126,6 +131,9 @@ public class EMITransaction implements Runnable,PaymentTransactionConstants{
             }catch(ServiceCallException e){
                 e.printStackTrace();
                 handler.sendMessage(Message.obtain(handler,1019,e.getMessage()));
+            }catch(IllegalArgumentException e){
+                e.printStackTrace();
+                handler.sendMessage(Message.obtain(handler,1019,ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
             }
         }
     }

@@ -34,7 +34,7 @@ public class MiuraConnectionThread implements Runnable,PaymentTransactionConstan
 	private ResponseManager manager;
 	private final Context context;
 	private SharedPreferenceDataUtil prefs;
-	public static final String CARDREADER_SERVICEPATH = System.getProperty("sdk.keyFilesUrl", "http://staging.terminal-host.example:8080/mpay/V1.1/RKI/terminalFiles");
+	public static final String CARDREADER_SERVICEPATH = System.getProperty("sdk.keyFilesUrl", "https://staging.terminal-host.example:8080/mpay/V1.1/RKI/terminalFiles");
 	public static final String CRT_FILE_EXTENSION = ".crt";
 	public static final String PROD_SIGN = "prod-sign";
 	public static final String SUGGESTED_IKSN = "suggested-iksn";
@@ -186,7 +186,13 @@ public class MiuraConnectionThread implements Runnable,PaymentTransactionConstan
 							handler.sendMessage(Message.obtain(handler, 1025));
 							if(manager.C_getp2peStatus()>=2){
 								handler.sendMessage(Message.obtain(handler, 1013, ErrorCodeEnum.P2PE_STATUS_INITIALISED.toString()));
-							} 
+							}else{
+								throw new MiuraException(PN_LOG, "run",ErrorCodeEnum.KEY_INJECT_FAILED.toString(), null, manager.getLogs());
+							}
+						}else{
+							// the reader's last message is an error, though the initialisation
+							// command itself was answered
+							handler.sendMessage(Message.obtain(handler, 1015));
 						}
 					}else{
 						handler.sendMessage(Message.obtain(handler, 1015));

@@ -411,6 +411,9 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 					if (responseData != null) {
 						CFGFilesVO cfgFilesVOR = new CFGFilesVO();
 						cfgFilesVOR = (CFGFilesVO) ObjectMapperUtil.convertJSONToObject(responseData, cfgFilesVOR);
+						if (cfgFilesVOR == null) {
+							throw new ServiceCallException(ErrorCodeEnum.SERVICE_UNKNOWN_EXCEPTION.toString());
+						}
 
 						if (cfgFilesVOR.isUpdateAvailable()) {
 							this.handler.sendMessage(Message.obtain(this.handler,

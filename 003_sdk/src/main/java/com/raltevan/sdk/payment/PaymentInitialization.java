@@ -507,6 +507,14 @@ public class PaymentInitialization{
 		 }catch (IOException e) {
 			e.printStackTrace();
 			throw new DeviceException(ErrorCodeEnum.PRINTER_NOT_CONNECTED_EXCEPTION.toString());
+		 }finally{
+			// the printer link is closed once the receipt is written, or the write failed
+			try {
+				if(socket!=null)
+					socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		 }
 		 
 		

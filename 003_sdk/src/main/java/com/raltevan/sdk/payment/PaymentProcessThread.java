@@ -305,11 +305,10 @@ public class PaymentProcessThread implements Runnable,PaymentTransactionConstant
 	private void setTimeInTerminal(){
 		manager.getDate();
 		long cardReaderTime = manager.getTerminalInfo().getDateTime().getTime();
-		// Both times are in milliseconds. A reader at server time plus 45000 gives diff 45000,
-		// which is over the 30000 limit, so server time is applied. A reader behind the server
-		// gives a negative diff and is left as is.
+		// Both times are in milliseconds. A reader at server time plus or minus 45000 gives a
+		// difference of 45000, which is over the 30000 limit, so server time is applied.
 		long diff =  cardReaderTime - serverTime;
-		if(diff > 30000){                                                  //>30 sec so i am setting server time to the terminal
+		if(Math.abs(diff) > 30000){                                                  //>30 sec so i am setting server time to the terminal
 			manager.getTerminalInfo().setDateTime(new Date(serverTime));
 		}
 	}
@@ -322,18 +321,19 @@ public class PaymentProcessThread implements Runnable,PaymentTransactionConstant
 	private void transactionInit() throws IOException, MiuraException{
 		// Each time the reader reports chip unsupported with fallback allowed, the manager is
 		// replaced by one built with the fallback flag true on the same socket streams, and the
-		// start is repeated. The loop ends only when that flag comes back false.
+		// start is repeated. The loop ends when that flag comes back false, or after the third
+		// start, whose manager still holds the flag and aborts the transaction.
 		int count =0;
 		do{
 			count++;
 			manager.startTransaction();                                                    //start transaction
-			if(manager.isChipTransactionUnsupportedFallbackAllowed()){                     //chip transaction failed
+			if(manager.isChipTransactionUnsupportedFallbackAllowed() && count < 3){         //chip transaction failed
 				manager = new ResponseManager(socket.getInputStream(), socket.getOutputStream(), CardReaderUtility.formAmount(amount), true, CardReaderUtility.formAmount(cashBackAmount));//the fallback case
 			}else{
 				break;
 			}
 		}while(true);														// If back to back chip transaction will fail then system should ask for Swipe transaction
-		if(count == 3){
+		if(manager.isChipTransactionUnsupportedFallbackAllowed()){
 			manager.abortTransaction();
 			throw new MiuraException(PN_LOG, "run", ErrorCodeEnum.CARD_READER_TRANSACTION_ABORTED.toString(), null,manager.getLogs());
 		}else{

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.enums.ResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
@@ -58,7 +59,7 @@ public class RefundTransactionThread implements Runnable, PaymentTransactionCons
 					handler.sendMessage(Message.obtain(handler, 1018, "Refund successfully initiated."));
 				}else {
 					// A rejection code maps to the constant named "R" + code ("05" gives R05); a
-					// code with no such constant makes valueOf throw.
+					// code with no such constant makes valueOf throw, reported below as 1019.
 					ResponseCodeEnum responseCode = ResponseCodeEnum.valueOf("R" + hostResponse.getResponseCode());
 					handler.sendMessage(Message.obtain(handler, 1019, responseCode.toString()));
 				}
@@ -68,6 +69,9 @@ public class RefundTransactionThread implements Runnable, PaymentTransactionCons
 		} catch (ServiceCallException e) {
 			e.printStackTrace();
 			handler.sendMessage(Message.obtain(handler, 1034, e.getMessage()));
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			handler.sendMessage(Message.obtain(handler, 1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.enums.ServiceResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
@@ -49,7 +50,7 @@ public class SMSEmailThread implements Runnable, PaymentTransactionConstants {
 				handler.sendMessage(Message.obtain(handler, 1018,"Charge slip successfully sent."));
 			} else if(baseService.getResponseCode() == 500) {
 				// A 500 is reported from its error body; other statuses map to the constant "S" +
-				// status (404 gives S404), and valueOf throws if none exists.
+				// status (404 gives S404), and a status with none is reported as 1019 below.
 				handler.sendMessage(Message.obtain(handler, 1019,UtilManager.errorMessage(response)));
 			} else {
 				ServiceResponseCodeEnum responseCode = ServiceResponseCodeEnum.valueOf("S" + baseService.getResponseCode());
@@ -60,6 +61,9 @@ public class SMSEmailThread implements Runnable, PaymentTransactionConstants {
 			e.printStackTrace();
 			// Here a failed call is reported as 1019, not 1034.
 			handler.sendMessage(Message.obtain(handler, 1019, e.getMessage()));
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			handler.sendMessage(Message.obtain(handler, 1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 }

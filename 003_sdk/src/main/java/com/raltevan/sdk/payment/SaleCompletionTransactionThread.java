@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.enums.ServiceResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
@@ -65,7 +66,7 @@ public class SaleCompletionTransactionThread implements Runnable,
 						UtilManager.errorMessage(response)));
 			} else {
 				// Statuses other than 200 and 500 map to the constant "S" + status, so 503 gives
-				// S503.
+				// S503; a status with no such constant is reported as 1019 below.
 				ServiceResponseCodeEnum responseCode = ServiceResponseCodeEnum
 						.valueOf("S" + baseService.getResponseCode());
 				handler.sendMessage(Message.obtain(handler, 1019,
@@ -75,6 +76,10 @@ public class SaleCompletionTransactionThread implements Runnable,
 			e.printStackTrace();
 			handler.sendMessage(Message.obtain(handler,
 					1034, e.getMessage()));
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			handler.sendMessage(Message.obtain(handler,
+					1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 }

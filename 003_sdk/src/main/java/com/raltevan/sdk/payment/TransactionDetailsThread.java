@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.enums.ServiceResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
@@ -73,6 +74,9 @@ public class TransactionDetailsThread implements Runnable, PaymentTransactionCon
 		} catch (ServiceCallException e) {
 			e.printStackTrace();
 			handler.sendMessage(Message.obtain(handler, 1034, e.getMessage()));
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			handler.sendMessage(Message.obtain(handler, 1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 	

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.enums.ServiceResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
@@ -71,7 +72,8 @@ public class TransactionStatus implements Runnable, PaymentTransactionConstants 
 			} else if(baseService.getResponseCode() == 500) {
 				handler.sendMessage(Message.obtain(handler, 1019,UtilManager.errorMessage(response)));
 			} else {
-				// Other statuses map to the constant "S" + status, e.g. 401 gives S401.
+				// Other statuses map to the constant "S" + status, e.g. 401 gives S401; a status
+				// with no such constant is reported as 1019 by the catch below.
 				ServiceResponseCodeEnum responseCode = ServiceResponseCodeEnum.valueOf("S" + baseService.getResponseCode());
 				handler.sendMessage(Message.obtain(handler, 1019, responseCode.toString()));
 			}
@@ -79,6 +81,9 @@ public class TransactionStatus implements Runnable, PaymentTransactionConstants 
 			e.printStackTrace();
 			// A failed call is reported as 1019 here, not 1034.
 			handler.sendMessage(Message.obtain(handler, 1019, e.getMessage()));
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			handler.sendMessage(Message.obtain(handler, 1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.enums.ResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
@@ -63,7 +64,7 @@ public class VoidTransactionThread implements Runnable, PaymentTransactionConsta
 					handler.sendMessage(Message.obtain(handler, 1018, "Void successful."));
 				}else {
 					// A rejection code maps to the constant "R" + code, e.g. "12" gives R12; a
-					// code with no such constant makes valueOf throw.
+					// code with no such constant makes valueOf throw, reported below as 1019.
 					ResponseCodeEnum responseCode = ResponseCodeEnum.valueOf("R" + hostResponse.getResponseCode());
 					handler.sendMessage(Message.obtain(handler, 1019, responseCode.toString()));
 				}
@@ -73,6 +74,9 @@ public class VoidTransactionThread implements Runnable, PaymentTransactionConsta
 		} catch (ServiceCallException e) {
 			e.printStackTrace();
 			handler.sendMessage(Message.obtain(handler, 1034, e.getMessage()));
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			handler.sendMessage(Message.obtain(handler, 1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 }

@@ -75,8 +75,8 @@ public class CardReaderUtility
             double tipAmt = Double.parseDouble(tipAmount);
             
             // Example: "10.25" + "2.50" gives 12.75, then "12.75", which formAmount turns into
-            // "000000001275".
-            amount = String.valueOf(cashBackAmt+tipAmt);
+            // "000000001275". The sum is written with two decimals, so "10" + "2" gives "12.00".
+            amount = convertDoubleToString(cashBackAmt+tipAmt);
             amount = formAmount(amount);
             return amount;
         }

@@ -208,9 +208,8 @@ public class DeviceInformation{
     {
         try 
         {
-            // Gives 14 characters. hh is the 12-hour clock with no AM/PM marker, so 02 and 14
-            // o'clock print the same. Uses the device's default time zone.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyhhmmss", Locale.ENGLISH);
+            // Gives 14 characters, on the 24-hour clock. Uses the device's default time zone.
+            SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmss", Locale.ENGLISH);
             Date date = new Date();
             String dateVal = dateFormat.format(date);
             return dateVal;
@@ -256,13 +255,13 @@ public class DeviceInformation{
 		}catch(Exception e) {
 
 		}
-		// Tries the known su locations in turn and stops at the first command that starts.
+		// Tries the known su locations in turn and stops at the first command that finds su.
 		return canExecuteCommand("/system/xbin/which su")
 				|| canExecuteCommand("/system/bin/which su") || canExecuteCommand("which su");
 	}
 
     /**
-     * Returns whether the given command could be started
+     * Returns whether the given command ran and succeeded
      * @param command
      * @return
      */
@@ -270,10 +269,9 @@ public class DeviceInformation{
 	private static boolean canExecuteCommand(String command) {
 		boolean executedSuccesfully;
 		try {
-			// Only whether the process could be started counts. Its exit code and output are never
-			// read.
-			Runtime.getRuntime().exec(command);
-			executedSuccesfully = true;
+			// The command must exit with 0: "which su" does so only when it finds su. Waiting for
+			// it also reaps the process.
+			executedSuccesfully = Runtime.getRuntime().exec(command).waitFor() == 0;
 		} catch (Exception e) {
 			executedSuccesfully = false;
 		}

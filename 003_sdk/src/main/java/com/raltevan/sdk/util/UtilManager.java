@@ -301,15 +301,15 @@ public final class UtilManager {
 			throw new Exception("End index cannot be greater than start index");
 		}
 
-		// For example, "1234567890" with start 2 and end 6 gives "12FFFF7890".
+		// For example, "1234567890" with start 2, end 6 and maskChar F gives "12FFFF7890".
 		int maskLength = end - start;
 
 		if (maskLength == 0) {
 			return strText;
 		}
 
-		// the masked range is always filled with 'F', whatever maskChar is
-		strMaskString = repeatChar('F', maskLength);
+		// the masked range is filled with maskChar
+		strMaskString = repeatChar(maskChar, maskLength);
 
 		return overlayString(strText, strMaskString, start, end);
 

@@ -1,7 +1,6 @@
 package com.raltevan.sdk.miura.request;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
@@ -608,16 +607,16 @@ public class HostRequest implements Serializable {
 	 */
 	@Override
 	public String toString() {
-		// Covers most fields but leaves out maskedPan, serviceCode, maskedTrack, cashbackAmount,
-		// pinVerifiedFlag, cardRemovedFromSlotFlag, TC and cardExpireDate. iccData prints as
-		// signed decimal byte values, or "null".
-		return "HostRequest [amount=" + amount + ", ksn=" + ksn + ", pinKsn=" + pinKsn + ", track2=" + track2
-				+ ", track1=" + track1 + ", pinData=" + pinData + ", iccData=" + Arrays.toString(iccData)
+		// Leaves out the card data (track1, track2, pinData, iccData, accountNumber and
+		// cardHolderName), so that a logged request shows none of it, and also maskedPan,
+		// serviceCode, maskedTrack, cashbackAmount, pinVerifiedFlag, cardRemovedFromSlotFlag, TC and
+		// cardExpireDate.
+		return "HostRequest [amount=" + amount + ", ksn=" + ksn + ", pinKsn=" + pinKsn
 				+ ", isSwipeTransaction=" + isSwipeTransaction + ", isEMVTransaction=" + isEMVTransaction
 				+ ", terminalId=" + terminalId + ", tipAmount=" + tipAmount + ", isFallbackTransaction="
-				+ isFallbackTransaction + ", transactionApproved=" + transactionApproved + ", accountNumber="
-				+ accountNumber + ", terminalDeclined=" + terminalDeclined + ", AID=" + AID + ", AIDName=" + AIDName
-				+ ", TVR=" + TVR + ", TSI=" + TSI + ", cardHolderName=" + cardHolderName + "]";
+				+ isFallbackTransaction + ", transactionApproved=" + transactionApproved
+				+ ", terminalDeclined=" + terminalDeclined + ", AID=" + AID + ", AIDName=" + AIDName
+				+ ", TVR=" + TVR + ", TSI=" + TSI + "]";
 	}
 
 	/**

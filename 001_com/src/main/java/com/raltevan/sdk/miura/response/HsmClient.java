@@ -49,14 +49,24 @@ public final class HsmClient {
 			// anything longer is cut.
 			int responseLength = is.read(responseBytes);
 
-			hsmSocket.close();
 			// Trims the buffer to the bytes actually read, so a 40-byte reply yields a 40-byte
-			// array.
-			response = Arrays.copyOf(responseBytes, responseLength);
+			// array. A connection closed with no reply leaves the response null.
+			if (responseLength >= 0) {
+				response = Arrays.copyOf(responseBytes, responseLength);
+			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// the socket is closed on the error paths too
+			try {
+				if (hsmSocket != null) {
+					hsmSocket.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return response;
 	}

@@ -17,6 +17,7 @@ import com.raltevan.sdk.miura.request.HostRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -282,14 +283,19 @@ public class ResponseManager {
                 return;
             }
         } catch (ArrayIndexOutOfBoundsException e) {
+            setMessage(new Type11Message(ErrorsEnum.card_status.getMessage()));
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
+            setMessage(new Type11Message(ErrorsEnum.card_status.getMessage()));
             e.printStackTrace();
         } catch (NullPointerException e) {
+            setMessage(new Type11Message(ErrorsEnum.card_status.getMessage()));
             e.printStackTrace();
         } catch (IOException e) {
+            setMessage(new Type11Message(ErrorsEnum.card_status.getMessage()));
             e.printStackTrace();
         } catch (TimeoutException e) {
+            setMessage(new Type11Message(ErrorsEnum.card_status.getMessage()));
             e.printStackTrace();
         }
     }
@@ -777,6 +783,7 @@ public class ResponseManager {
                             37)) {
                         this.getOutputStream().write(CommandBuilder.displayText("Application Blocked.".getBytes()).toByteArray());
                         Thread.sleep(2000L);
+                        this.getResponseWithDefaultTimeout();
                         setMessage(new Type11Message(ErrorsEnum.chip_transaction_card_blocked.getMessage()));
                         break;
                     } else if (validateSw1Sw2(response.getSw1(), response.getSw2(), 159,
@@ -1074,6 +1081,9 @@ public class ResponseManager {
             setMessage(new Type11Message(ErrorsEnum.generate_host_request_for_chip.getMessage()));
             e.printStackTrace();
         } catch (Exception e) {
+            // a required tag, such as the SRED data or the cardholder name, is missing
+            setMessage(new Type11Message(ErrorsEnum.generate_host_request_for_chip.getMessage()));
+            e.printStackTrace();
         }
     }
 
@@ -1095,6 +1105,9 @@ public class ResponseManager {
      */
     public void C_ChipTransaction_Continue(byte[] switchResponse) {
         PEDResponse response = null;
+        // The approval set when the card asked to go online is taken back here; only an approved
+        // final reply sets it again.
+        hostRequest.setTransactionApproved(false);
         try {
             if (switchResponse != null && switchResponse.length > 0) {
                 this.getOutputStream().write(CommandBuilder.continueTransaction(switchResponse).toByteArray());
@@ -1174,7 +1187,8 @@ public class ResponseManager {
         } catch (IOException e) {
             setMessage(new Type11Message(ErrorsEnum.chip_card_continue_transaction.getMessage()));
             e.printStackTrace();
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
+            // also a reply with no TLVs, whose first element tlvs.get(0) cannot give
             setMessage(new Type11Message(ErrorsEnum.chip_card_continue_transaction.getMessage()));
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -1473,9 +1487,10 @@ public class ResponseManager {
      * 0xFF.
      */
     private byte read() throws IOException {
-        int temp = -1;
-        while ((temp = this.getInputStream().read()) < 0) {
-
+        int temp = this.getInputStream().read();
+        // End of stream: the reader is gone, and no byte will come.
+        if (temp < 0) {
+            throw new EOFException("Card reader closed the connection");
         }
         return (byte) temp;
     }

@@ -524,10 +524,11 @@ public class MiuraCommands {
         } else if (offset > 32767 && offset <= 8388607) {
 
             // Offsets from 32768 to 8388607 set P1's top bit and carry bits 16 to 22 in the rest
-            // of P1, while P2 takes bits 8 to 15. For example, 0x012345 gives P1 0x81 and P2 0x23.
+            // of P1, while P2 takes bits 8 to 15 and the one data byte bits 0 to 7. For example,
+            // 0x012345 gives P1 0x81, P2 0x23 and data 45.
             P1 = (byte) (0x80 + ((offset >> 16) & 0xff));
             P2 = (byte) ((offset >> 8) & 0xff);
-            data = new byte[(offset & 0xff)];
+            data = new byte[]{(byte) (offset & 0xff)};
         }
 
 

@@ -1,7 +1,6 @@
 package com.raltevan.sdk.miura.request;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 /**
  * A mutable, serializable holder for the card and transaction data of one request. Setters store
@@ -274,22 +273,21 @@ public class HostRequest implements Serializable {
 	}
 
 	/**
-	 * Lists only some fields. TC, maskedTrack, cashbackAmount, maskedPan, serviceCode,
-	 * cardExpireDate, pinVerifiedFlag and cardRemovedFromSlotFlag are left out. iccData is printed
-	 * element by element through Arrays.toString, which gives "null" when it is unset.
+	 * Lists only some fields. The card data (track1, track2, pinData, iccData, accountNumber and
+	 * cardHolderName) is left out, so that a logged request shows none of it, and so are TC,
+	 * maskedTrack, cashbackAmount, maskedPan, serviceCode, cardExpireDate, pinVerifiedFlag and
+	 * cardRemovedFromSlotFlag.
 	 */
 	@Override
 	public String toString() {
 		return new StringBuilder("HostRequest [amount=").append(amount).append(", ksn=").append(ksn)
-				.append(", pinKsn=").append(pinKsn).append(", track2=").append(track2).append(", track1=")
-				.append(track1).append(", pinData=").append(pinData).append(", iccData=")
-				.append(Arrays.toString(iccData)).append(", isSwipeTransaction=").append(isSwipeTransaction)
+				.append(", pinKsn=").append(pinKsn).append(", isSwipeTransaction=").append(isSwipeTransaction)
 				.append(", isEMVTransaction=").append(isEMVTransaction).append(", terminalId=").append(terminalId)
 				.append(", tipAmount=").append(tipAmount).append(", isFallbackTransaction=")
 				.append(isFallbackTransaction).append(", transactionApproved=").append(transactionApproved)
-				.append(", accountNumber=").append(accountNumber).append(", terminalDeclined=").append(terminalDeclined)
+				.append(", terminalDeclined=").append(terminalDeclined)
 				.append(", AID=").append(AID).append(", AIDName=").append(AIDName).append(", TVR=").append(TVR)
-				.append(", TSI=").append(TSI).append(", cardHolderName=").append(cardHolderName).append("]").toString();
+				.append(", TSI=").append(TSI).append("]").toString();
 	}
 
 	public String getCardExpireDate() {

@@ -20,8 +20,8 @@ public class HSMSocket {
     }
 
     protected byte[] processRequest() {
-        try {
-            Socket hsmSocket = new Socket("192.168.1.200", 5999);
+        // The socket is closed on every path, the I/O failures included.
+        try (Socket hsmSocket = new Socket("192.168.1.200", 5999)) {
             DataInputStream is = new DataInputStream(hsmSocket.getInputStream());
             DataOutputStream os = new DataOutputStream(hsmSocket.getOutputStream());
 
@@ -30,10 +30,9 @@ public class HSMSocket {
             byte[] buffer= new byte[1024];
             // Only one read is made, so at most 1024 bytes are returned.
             int length = is.read(buffer);
-            hsmSocket.close();
             // Trims the buffer to the bytes read. For example, a 37-byte reply gives a 37-byte
-            // array.
-            return Arrays.copyOf(buffer, length);
+            // array. A connection closed with no reply gives null.
+            return length < 0 ? null : Arrays.copyOf(buffer, length);
 
         } catch (UnknownHostException e) {
             e.printStackTrace();

@@ -18,6 +18,7 @@ import com.raltevan.sdk.miura.request.HostRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -233,7 +234,7 @@ public class ResponseManager {
 			// more. Each failing step has already set message.
 			if (this.removeSystemLog() && C_batteryStatus() && C_resetDevice() && C_getp2peStatus() >= 2) {
 				// amount must be exactly 12 letters or digits. A null amount throws
-				// NullPointerException, which the handler below only prints.
+				// NullPointerException, which the handler below sets as an error message.
 				if (validateAmount(amount)) {
 
 					// append authorized amount to hostRequest
@@ -376,14 +377,19 @@ public class ResponseManager {
 			}
 
 		} catch (ArrayIndexOutOfBoundsException e) {
+			this.setMessage(new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.card_status.getMessage()));
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
+			this.setMessage(new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.card_status.getMessage()));
 			e.printStackTrace();
 		} catch (NullPointerException e) {
+			this.setMessage(new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.card_status.getMessage()));
 			e.printStackTrace();
 		} catch (IOException e) {
+			this.setMessage(new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.card_status.getMessage()));
 			e.printStackTrace();
 		} catch (TimeoutException e) {
+			this.setMessage(new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.card_status.getMessage()));
 			e.printStackTrace();
 		}
 
@@ -648,8 +654,9 @@ public class ResponseManager {
 
 				// The bits are tested in order and the first match wins. 0x00 returns 0, and any
 				// odd value returns 1 even when bit 0x02 is also set. Only values with bit 0x01
-				// clear and bit 0x02 set return 2. For example, 0x03 returns 1 and 0x02 returns 2.
-				// startTransaction proceeds only on 2 or more.
+				// clear and bit 0x02 set return 2, and with both clear and bit 0x04 set, 4. For
+				// example, 0x03 returns 1, 0x02 returns 2 and 0x04 returns 4. startTransaction
+				// proceeds only on 2 or more.
 				if ((matchedTlv.getValue()[0] & 0xff) == 0) {
 
 					logs.add(new Log(LogsEnum.p2pe_status_uninitialize, null));
@@ -667,12 +674,14 @@ public class ResponseManager {
 					logs.add(new Log(LogsEnum.p2pe_status_pin_ready, null));
 
 					return 2;
-				} else if (0 == 4) {
+				} else if ((matchedTlv.getValue()[0] & 4) == 4) {
 
 					logs.add(new Log(LogsEnum.p2pe_status_sred_ready, null));
 
 					return 4;
 				}
+				// construct error message
+				this.setMessage(new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.p2pe_status.getMessage()));
 			} else if (validateSw1Sw2(response.getSw1(), response.getSw2(), 0x9f, 0x81)) {
 
 				this.setMessage(
@@ -698,10 +707,11 @@ public class ResponseManager {
 				this.setMessage(
 						new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.p2pe_status_internal_error.getMessage()));
 
-			}
+			} else {
 
-			// construct error message
-			this.setMessage(new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.p2pe_status.getMessage()));
+				// construct error message
+				this.setMessage(new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.p2pe_status.getMessage()));
+			}
 
 		} catch (ArrayIndexOutOfBoundsException e) {
 			this.setMessage(new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.p2pe_status.getMessage()));
@@ -999,6 +1009,7 @@ public class ResponseManager {
 						getOutputStream().write(MiuraCommands.createDisplayText("Application Blocked.".getBytes())
 								.getData());
 						Thread.sleep(2000);
+						getResponseWithDefaultTimeout();
 						this.setMessage(new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.chip_transaction_card_blocked.getMessage()));
 						break;
 					} else if (validateSw1Sw2(response.getSw1(), response.getSw2(), 0x9F, 0x26)) {
@@ -1346,6 +1357,9 @@ public class ResponseManager {
 			this.setMessage(new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.generate_host_request_for_chip.getMessage()));
 			e.printStackTrace();
 		} catch (Exception e) {
+			// a required tag, such as the SRED data or the cardholder name, is missing
+			this.setMessage(new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.generate_host_request_for_chip.getMessage()));
+			e.printStackTrace();
 		}
 
 	}
@@ -1380,6 +1394,9 @@ public class ResponseManager {
 	 */
 	public void C_ChipTransaction_Continue(byte[] switchResponse) {
 
+		// The approval set when the card asked to go online is taken back here; only an approved
+		// final reply sets it again.
+		hostRequest.setTransactionApproved(false);
 		try {
 			// A null or empty host response sends CONTINUE_TRANSACTION_WITHOUT_DATA instead.
 			if (switchResponse != null && switchResponse.length > 0) {
@@ -1486,7 +1503,8 @@ public class ResponseManager {
 		} catch (IOException e) {
 			this.setMessage(new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.chip_card_continue_transaction.getMessage()));
 			e.printStackTrace();
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (IndexOutOfBoundsException e) {
+			// also a reply with no TLVs, whose first element tlvs.get(0) cannot give
 			this.setMessage(new com.raltevan.sdk.miura.messages.Error(ErrorsEnum.chip_card_continue_transaction.getMessage()));
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
@@ -1865,12 +1883,12 @@ public class ResponseManager {
 
 		int temp;
 
-		// A negative result (end of stream) is retried, not reported, so this loops until a byte
-		// arrives. No timeout is applied at this level, even though callers declare
-		// TimeoutException.
-		do {
-			temp = getInputStream().read();
-		} while (temp < 0);
+		// A negative result is the end of the stream: the reader is gone, and no byte will come.
+		// No timeout is applied at this level, even though callers declare TimeoutException.
+		temp = getInputStream().read();
+		if (temp < 0) {
+			throw new EOFException("Card reader closed the connection");
+		}
 
 		return (byte) temp;
 

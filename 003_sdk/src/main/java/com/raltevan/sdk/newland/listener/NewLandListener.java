@@ -413,6 +413,9 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 								}else if(e instanceof DeviceOutofLineException){
 									disConnect();
 									qHandler.sendMessage(Message.obtain(qHandler, -1,"Oops! Something went wrong. Please try again."));			
+								}else{
+									disConnect();
+									qHandler.sendMessage(Message.obtain(qHandler, -1,"Oops! Something went wrong. Please try again."));
 								}	
 							}
 						} else {
@@ -466,6 +469,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 			ModuleType[] openedModuleTypes = event.getOpenedCardReaders();
 			if (openedModuleTypes == null || openedModuleTypes.length <= 0) {
 				CardreaderCanceled();
+				return;
 			}
 			// Exactly one opened reader is expected, either swiper or IC card.
 			if (openedModuleTypes.length > 1) {
@@ -567,6 +571,9 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 			}else if(e instanceof DeviceOutofLineException){
 					disConnect();
 				qHandler.sendMessage(Message.obtain(qHandler, -1,"Oops! Something went wrong. Please try again."));			
+			}else{
+				disConnect();
+				qHandler.sendMessage(Message.obtain(qHandler, -1,"Oops! Something went wrong. Please try again."));
 			}	
 		}
 	}
@@ -919,7 +926,11 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 							} catch (ServiceCallException e) {
 								disConnect();
 								qHandler.sendMessage(Message.obtain(qHandler, 1034, e.getMessage()));
-			           }
+			           } catch (IllegalArgumentException e) {
+								// a response code with no ResponseCodeEnum constant
+								disConnect();
+								qHandler.sendMessage(Message.obtain(qHandler, -1, "Oops! Something went wrong. Please try again."));
+							}
 							}}).start();
 				}
 			} else {
@@ -1007,7 +1018,11 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 								} catch (ServiceCallException e) {
 									disConnect();
 									qHandler.sendMessage(Message.obtain(qHandler, 1034, e.getMessage()));
-				           }
+				           } catch (IllegalArgumentException e) {
+									// a response code with no ResponseCodeEnum constant
+									disConnect();
+									qHandler.sendMessage(Message.obtain(qHandler, -1, "Oops! Something went wrong. Please try again."));
+								}
 							} else {
 								// PIN entry timeouts are recognised by "timeout" in the exception
 								// text. Every other failure gets the generic message.
@@ -1230,7 +1245,9 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 				updatedIccData=formIccdata(context,L_55TAGS,null);
 				sendTerminalUpdatedICCData();
 			}else{
-				int  errorCode= ISOUtils.bytesToInt(context.getErrorcode(), 0, 4, false);
+				// A failure may come without an error code; it then takes the denial and decline
+				// branches below.
+				int  errorCode= context.getErrorcode() == null ? 0 : ISOUtils.bytesToInt(context.getErrorcode(), 0, 4, false);
 				if(errorCode==-5){
 				try{
 					disConnect();

@@ -708,9 +708,9 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                 disconnectDevice();
                 return;
             }
-            // The terminal id is fixed here rather than read from the hashtable. Every host
-            // request from this listener carries it.
-            terminalId = "09813309116092000423";
+            // The reader's pos id is the terminal id. Every host request from this listener
+            // carries it.
+            terminalId = hashtable.get("posId");
             if (terminalId != null) {
                 qHandler.sendMessage(Message.obtain(qHandler, 1012, "Transaction Initiated"));
                 pos.setCardTradeMode(QPOSService.CardTradeMode.UNALLOWED_LOW_TRADE);
@@ -884,11 +884,13 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                         hostRequest.setEMVTransaction(true);
                         sendOnlineRequest(hostRequest);
 
-                        // Only a host reply that carries ICC data is passed back to the reader, as
-                        // a hex string.
+                        // A host reply that carries ICC data is passed back to the reader as a hex
+                        // string; one without it passes only its response code, as tag 8A.
                         if (hostResponse != null && hostResponse.getICCData() != null) {
 
                             pos.sendOnlineProcessResult(ISOUtil.hexString(hostResponse.getICCData()));
+                        } else if (hostResponse != null) {
+                            pos.sendOnlineProcessResult(ISOUtil.hexString(BerTlv.newInstance(new Tag("8A"), hostResponse.getResponseCode().getBytes()).toBinary()));
                         }
                     } catch (ServiceCallException e) {
                         pos.resetPosStatus();
@@ -1094,10 +1096,14 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                     qHandler.sendMessage(Message.obtain(qHandler, -1, "Cashback transaction is not allowed"));
                     disconnectDevice();
                 } else {
-                    // Otherwise the decline reaches the server only when updated ICC data exists.
+                    // Otherwise the decline reaches the server only when updated ICC data exists;
+                    // without it the card's decline is reported as it is.
                     if (this.updatedIccData != null) {
                         this.hostRequest.setTransactionApproved(false);
                         sendTerminalUpdatedICCData();
+                    } else {
+                        qHandler.sendMessage(Message.obtain(qHandler, -1, "Transaction declined by Customer bank."));
+                        disconnectDevice();
                     }
                 }
             } else if (transactionResult == QPOSService.TransactionResult.CANCEL) {
@@ -1421,6 +1427,10 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                             }
                         } catch (ServiceCallException sce) {
                             qHandler.sendMessage(Message.obtain(qHandler, 1034, sce.getMessage()));
+                            disconnectDevice();
+                        } catch (IllegalArgumentException e) {
+                            // a response code with no ResponseCodeEnum constant
+                            qHandler.sendMessage(Message.obtain(qHandler, -1, "Technical error. Please try again."));
                             disconnectDevice();
                         }
                     }

@@ -18,9 +18,9 @@ public final class DolParser {
     ByteBuffer buffer = ByteBuffer.wrap(dol);
     while(buffer.hasRemaining()){
       Tag tag = Tag.read(buffer);
-      // byte is signed, so lengths from 0x80 to 0xFF become negative when widened to int, for
-      // example 0x90 gives -112.
-      byte length = buffer.get();
+      // The byte is read unsigned, so lengths from 0x80 to 0xFF stay positive, for example 0x90
+      // gives 144.
+      int length = buffer.get() & 0xFF;
       elements.add(new DolElement(tag, length));
     }
     return elements;

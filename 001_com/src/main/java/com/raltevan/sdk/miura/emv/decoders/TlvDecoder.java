@@ -18,8 +18,8 @@ public final class TlvDecoder implements TagDecoder {
     int offset = startIndexInBytes;
     while(buffer.hasRemaining()) {
       Tag tag = Tag.read(buffer);
-      // Signed byte, so lengths of 0x80 and above print as negative numbers.
-      final byte lengthByte = buffer.get();
+      // Read unsigned, so lengths of 0x80 and above print as 128 to 255.
+      final int lengthByte = buffer.get() & 0xFF;
       final int lengthBytes = 1;
       // Example: a two-byte tag at offset 10 spans offsets 10 to 13, and the next entry starts at
       // 13.
