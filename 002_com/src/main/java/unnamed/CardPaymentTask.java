@@ -528,11 +528,9 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 												"Oops! Something went wrong. Please try again."));
 									}
 								}
-							} else if (e instanceof DeviceOutofLineException) {
-								CardPaymentTask.disconnectDevice();
-								handler.sendMessage(Message.obtain(handler, -1,
-										"Oops! Something went wrong. Please try again."));
 							} else {
+								// the reader dropping out (DeviceOutofLineException) or any
+								// other failure
 								CardPaymentTask.disconnectDevice();
 								handler.sendMessage(Message.obtain(handler, -1,
 										"Oops! Something went wrong. Please try again."));

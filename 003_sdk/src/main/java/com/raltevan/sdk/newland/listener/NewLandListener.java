@@ -410,12 +410,10 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 										}else
 									qHandler.sendMessage(Message.obtain(qHandler, -1, "Oops! Something went wrong. Please try again."));
 										}
-								}else if(e instanceof DeviceOutofLineException){
+								}else{
+									// the reader dropping out (DeviceOutofLineException) or any other failure
 									disConnect();
 									qHandler.sendMessage(Message.obtain(qHandler, -1,"Oops! Something went wrong. Please try again."));			
-								}else{
-									disConnect();
-									qHandler.sendMessage(Message.obtain(qHandler, -1,"Oops! Something went wrong. Please try again."));
 								}	
 							}
 						} else {
@@ -568,12 +566,10 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 				qHandler.sendMessage(Message.obtain(qHandler, -1, "Oops! Something went wrong. Please try again."));
 					disConnect();
 					}
-			}else if(e instanceof DeviceOutofLineException){
+			}else{
+				// the reader dropping out (DeviceOutofLineException) or any other failure
 					disConnect();
 				qHandler.sendMessage(Message.obtain(qHandler, -1,"Oops! Something went wrong. Please try again."));			
-			}else{
-				disConnect();
-				qHandler.sendMessage(Message.obtain(qHandler, -1,"Oops! Something went wrong. Please try again."));
 			}	
 		}
 	}
