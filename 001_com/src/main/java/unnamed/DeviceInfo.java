@@ -57,12 +57,12 @@ public final class DeviceInfo
     }
 
     /**
-     * Gets the sim serial number2.
+     * Gets the sim serial number.
      *
-     * @return the sim serial number2
+     * @return the sim serial number
      * @throws DeviceException the device exception
      */
-    public final String getSimSerialNumber2() throws DeviceException
+    public final String getSimSerialNumber() throws DeviceException
     {
         try
         {

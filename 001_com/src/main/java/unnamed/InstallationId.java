@@ -23,10 +23,10 @@ public final class InstallationId
 
     private final static String fileName = "INSTALLATION";
 
-    public synchronized static String getInstallationId(Context app_id) throws DeviceException
+    public synchronized static String getInstallationId(Context context) throws DeviceException
     {
         // Reassigned on every call, even when the cached value is returned.
-        idFile = new File(app_id.getFilesDir(), fileName);
+        idFile = new File(context.getFilesDir(), fileName);
 
         if (cachedId == null)
         {
@@ -62,10 +62,10 @@ public final class InstallationId
         return cachedId;
     }
 
-    private static String readIdFile(File app_id)throws FileNotFoundException, IOException, NullPointerException
+    private static String readIdFile(File file)throws FileNotFoundException, IOException, NullPointerException
     {
         // The file is closed on every path, a failed read included.
-        try (RandomAccessFile readHandle = new RandomAccessFile(app_id, "r")) {
+        try (RandomAccessFile readHandle = new RandomAccessFile(file, "r")) {
             byte[] newData = new byte[(int) readHandle.length()];
             readHandle.readFully(newData);
 

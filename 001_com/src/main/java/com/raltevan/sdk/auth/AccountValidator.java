@@ -15,8 +15,8 @@ public class  AccountValidator {
 
 	private Context context;
 	
-	private String data="/data/data/";
-	private String pfer_name="/shared_prefs/mpay.xml";
+	private String dataDir="/data/data/";
+	private String prefsFile="/shared_prefs/mpay.xml";
 	
 	/**
 	 * Constructor initialization of application Context. 
@@ -39,7 +39,7 @@ public class  AccountValidator {
 		boolean result = false;
 		
 		String packageName=context.getPackageName();
-		String filePath=data+packageName+pfer_name;
+		String filePath=dataDir+packageName+prefsFile;
 		File file=new File(filePath);
 		if(file.exists()){
 			result=true;

@@ -77,9 +77,9 @@ public class AuthenicationRequestThread implements PaymentTransactionConstants,
 			if (deviceInfo.getImei() != null)
 				authReqObj.setIMEI(Sha512Hasher.sha512Hex(deviceInfo.getImei()));
 
-			if (deviceInfo.getSimSerialNumber2() != null)
+			if (deviceInfo.getSimSerialNumber() != null)
 				authReqObj.setSimSerialNo(Sha512Hasher.sha512Hex(deviceInfo
-						.getSimSerialNumber2()));
+						.getSimSerialNumber()));
 
 			authReqObj.setAndroidId(deviceInfo.getAndroidId());
 
@@ -115,27 +115,27 @@ public class AuthenicationRequestThread implements PaymentTransactionConstants,
 
 					saveResponseData(loginResponseVO);
 					handler.sendMessage(Message.obtain(handler,
-							1018,
+							SUCCESS,
 							"Registration success"));
 				}
 			} else {
 				handler.sendMessage(Message.obtain(handler,
-						1019,
+						FAIL,
 						TimeFormatter.formatResponse(bytes)));
 			}
 
 		}  catch (DeviceException deviceException) {
 			deviceException.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1019,
+			handler.sendMessage(Message.obtain(handler, FAIL,
 					deviceException.getMessage()));
 		} catch (ServiceCallException serviceCallException) {
 			serviceCallException.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1019,
+			handler.sendMessage(Message.obtain(handler, FAIL,
 					serviceCallException.getMessage()));
 		} catch (Exception exception) {
 
 			exception.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1019,
+			handler.sendMessage(Message.obtain(handler, FAIL,
 					exception.getMessage()));
 		}
 

@@ -77,7 +77,7 @@ public class P2peKeyLoader implements PaymentTransactionConstants, Runnable {
 				socket = bluetoothConnection.connect();
 				  
 				if(socket!=null) {
-				handler.sendMessage(Message.obtain(handler, 1009));
+				handler.sendMessage(Message.obtain(handler, SOCKET_CONNECTED));
 				responseManager = new ResponseManager(socket.getInputStream(),socket.getOutputStream());
 					//PowerON
 					responseManager.C_readPowerON();
@@ -102,7 +102,7 @@ public class P2peKeyLoader implements PaymentTransactionConstants, Runnable {
 					
 					// Below status 2 the key files still have to be exchanged and injected
 					if(p2peStatus < 2){
-						handler.sendMessage(Message.obtain(handler, 1031,"uploading..."));	
+						handler.sendMessage(Message.obtain(handler, UPLOAD,"uploading..."));	
 						FileRequestVO fileRequestVO =new FileRequestVO();
 						fileRequestVO.setToken(session.getToken(session.getUserId(session.getLoginKey())+"token"));
 						fileRequestVO.setUserId(session.getUserId(session.getLoginKey()));
@@ -115,7 +115,7 @@ public class P2peKeyLoader implements PaymentTransactionConstants, Runnable {
 								fileRequestVO.setProdFile(loadFile(responseManager, PROD_SIGN_FILE, CERT_EXTENSION));
 								fileRequestVO.setProdFileName("prod-sign.crt");
 								
-								handler.sendMessage(Message.obtain(handler, 1017,9,0));	
+								handler.sendMessage(Message.obtain(handler, FILE_STATUS,9,0));	
 								if(isErrorResponse(responseManager.getMessage())){
 									throw new MiuraException(CLASS_NAME,"run - prod-sign.crt",ErrorCodeEnum.PROD_SIGN_CRT_EXCEPTION.toString(),null,responseManager.getLogs());
 								}
@@ -124,7 +124,7 @@ public class P2peKeyLoader implements PaymentTransactionConstants, Runnable {
 								fileRequestVO.setSuggestedFile(loadFile(responseManager, SUGGESTED_IKSN_FILE, TXT_EXTENSION));
 								fileRequestVO.setSuggestedFileName("suggested-iksn.txt");
 								
-								handler.sendMessage(Message.obtain(handler, 1017,18,0));
+								handler.sendMessage(Message.obtain(handler, FILE_STATUS,18,0));
 								if(isErrorResponse(responseManager.getMessage())){
 									throw new MiuraException(CLASS_NAME,"run - suggested-iksn.txt",ErrorCodeEnum.SUGGESTED_IKSN_TXT_EXCEPTION.toString(),null,responseManager.getLogs());
 								}
@@ -133,7 +133,7 @@ public class P2peKeyLoader implements PaymentTransactionConstants, Runnable {
 								fileRequestVO.setTempFile(loadFile(responseManager, TEMP_KEYLOAD_FILE, CERT_EXTENSION));
 								fileRequestVO.setTempFileName("temp-keyload.crt");
 								
-								handler.sendMessage(Message.obtain(handler, 1017,27,0));	
+								handler.sendMessage(Message.obtain(handler, FILE_STATUS,27,0));	
 								if(isErrorResponse(responseManager.getMessage())){
 									throw new MiuraException(CLASS_NAME,"run - temp-keyload.crt",ErrorCodeEnum.TEMP_KEYLOAD_CRT_EXCEPTION.toString(),null,responseManager.getLogs());
 								}
@@ -142,11 +142,11 @@ public class P2peKeyLoader implements PaymentTransactionConstants, Runnable {
 								fileRequestVO.setTerminalFile(loadFile(responseManager, TERMINAL_FILE, CERT_EXTENSION));
 								fileRequestVO.setTerminalFileName("terminal.crt");
 								
-								handler.sendMessage(Message.obtain(handler, 1017,36,0));
+								handler.sendMessage(Message.obtain(handler, FILE_STATUS,36,0));
 								if(isErrorResponse(responseManager.getMessage())){
 									throw new MiuraException(CLASS_NAME,"run - terminal.crt",ErrorCodeEnum.TERMINAL_CRT_EXCEPTION.toString(),null,responseManager.getLogs());
 								}
-								handler.sendMessage(Message.obtain(handler, 1028));
+								handler.sendMessage(Message.obtain(handler, DOWNLOAD_STARTED));
 
 								// Post the terminal files and read the key files from the JSON response
 								FileResponseVO vo = null;
@@ -173,97 +173,97 @@ public class P2peKeyLoader implements PaymentTransactionConstants, Runnable {
 								if (vo == null) {
 									throw new ServiceCallException(ErrorCodeEnum.SERVICE_UNKNOWN_EXCEPTION.toString());
 								}
-								handler.sendMessage(Message.obtain(handler, 1026));
+								handler.sendMessage(Message.obtain(handler, DOWNLOAD_COMPLETED));
 								
 								//dukpt-pin-0001.tr31
 								sendFile(responseManager, vo.getDukptPinTrFile(), vo.getDukptPinTrFileSize(), "", DUKPT_PIN_FILE, TR31_EXTENSION);
-								handler.sendMessage(Message.obtain(handler, 1017,45,0));
+								handler.sendMessage(Message.obtain(handler, FILE_STATUS,45,0));
 								if(isErrorResponse(responseManager.getMessage())){
 									throw new MiuraException(CLASS_NAME,"run - dukpt-pin-0001.tr31",ErrorCodeEnum.DUKPT_PIN_0001_TR31_EXCEPTION.toString(),null,responseManager.getLogs());
 								}
 								
 								//dukpt-pin-iksn-0001.txt
 								sendFile(responseManager, vo.getDukptPinTxtFile(), vo.getDukptPinTxtFileSize(), "", DUKPT_PIN_IKSN_FILE, TXT_EXTENSION);
-								handler.sendMessage(Message.obtain(handler, 1017,54,0));
+								handler.sendMessage(Message.obtain(handler, FILE_STATUS,54,0));
 								if(isErrorResponse(responseManager.getMessage())){
 									throw new MiuraException(CLASS_NAME,"run - dukpt-pin-iksn-0001.txt",ErrorCodeEnum.DUKPT_PIN_IKSN_0001_TXT_EXCEPTION.toString(),null,responseManager.getLogs());
 								}
 
 								//dukpt-sred-0001.tr31
 								sendFile(responseManager, vo.getDukptSredTrFile(), vo.getDukptSredTrFileSize(), "", DUKPT_SRED_FILE, TR31_EXTENSION);
-								handler.sendMessage(Message.obtain(handler, 1017,63,0));
+								handler.sendMessage(Message.obtain(handler, FILE_STATUS,63,0));
 								if(isErrorResponse(responseManager.getMessage())){
 									throw new MiuraException(CLASS_NAME,"run - dukpt-sred-0001.tr31",ErrorCodeEnum.DUKPT_SRED_0001_TR31_EXCEPTION.toString(),null,responseManager.getLogs());
 								}
 								
 								//dukpt-sred-iksn-0001.txt
 								sendFile(responseManager, vo.getDukptSredTxtFile(), vo.getDukptSredTxtFileSize(), "", DUKPT_SRED_IKSN_FILE, TXT_EXTENSION);
-								handler.sendMessage(Message.obtain(handler, 1017,72,0));
+								handler.sendMessage(Message.obtain(handler, FILE_STATUS,72,0));
 								if(isErrorResponse(responseManager.getMessage())){
 									throw new MiuraException(CLASS_NAME,"run - dukpt-sred-iksn-0001.txt",ErrorCodeEnum.DUKPT_SRED_IKSN_0001_TXT_EXCEPTION.toString(),null,responseManager.getLogs());
 								}
 								
 								//HSM.crt
 								sendFile(responseManager, vo.getHsmFile(), vo.getHsmFileSize(), "", HSM_FILE, CERT_EXTENSION);
-								handler.sendMessage(Message.obtain(handler, 1017,81,0));
+								handler.sendMessage(Message.obtain(handler, FILE_STATUS,81,0));
 								if(isErrorResponse(responseManager.getMessage())){
 									throw new MiuraException(CLASS_NAME,"run - HSM.crt",ErrorCodeEnum.HSM_CRT_FILE_SENDING_EXCEPTION.toString(),null,responseManager.getLogs());
 								}
 								
 								//kbpk-0001.rsa
 								sendFile(responseManager, vo.getKbpkRsaFile(), vo.getKbpkRsaFileSize(), "", KBPK_FILE, RSA_EXTENSION);
-								handler.sendMessage(Message.obtain(handler, 1017,90,0));
+								handler.sendMessage(Message.obtain(handler, FILE_STATUS,90,0));
 								if(isErrorResponse(responseManager.getMessage())){
 									throw new MiuraException(CLASS_NAME,"run - kbpk-0001.rsa",ErrorCodeEnum.KBPK_0001_RSA_FILE_SENDING_EXCEPTION.toString(),null,responseManager.getLogs());
 								}
 								
 								//kbpk-0001.rsa.sig
 								sendFile(responseManager, vo.getKbpkSigFile(), vo.getKbpkSigFileSize(), "", KBPK_RSA_FILE, SIG_EXTENSION);
-								handler.sendMessage(Message.obtain(handler, 1017,99,0));
+								handler.sendMessage(Message.obtain(handler, FILE_STATUS,99,0));
 								if(isErrorResponse(responseManager.getMessage())){
 									throw new MiuraException(CLASS_NAME,"run-kbpk-0001.rsa.sig",ErrorCodeEnum.KBPK_0001_RSA_SIG_FILE_SENDING_EXCEPTION.toString(),null,responseManager.getLogs());
 								}
 								
 								status = responseManager.C_p2peInject();
 								if(status){
-									handler.sendMessage(Message.obtain(handler, 1025));	
+									handler.sendMessage(Message.obtain(handler, INSTALL));	
 								}else{
 									throw new MiuraException(CLASS_NAME,"run",ErrorCodeEnum.KEY_INJECT_FAILED.toString(),null,responseManager.getLogs());
 								}
 								
 								p2peStatus = responseManager.C_getp2peStatus();
 								if(p2peStatus >= 2){
-									handler.sendMessage(Message.obtain(handler, 1013,ErrorCodeEnum.P2PE_STATUS_INITIALISED.toString()));	
+									handler.sendMessage(Message.obtain(handler, P2PE_STATUS_INITIALISED,ErrorCodeEnum.P2PE_STATUS_INITIALISED.toString()));	
 								}
 							}
 						}else{ 
-							handler.sendMessage(Message.obtain(handler, 1015));
+							handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 						}
 						
 					}else{
-						handler.sendMessage(Message.obtain(handler, 1013,ErrorCodeEnum.P2PE_STATUS_INITIALISED.toString()));	
+						handler.sendMessage(Message.obtain(handler, P2PE_STATUS_INITIALISED,ErrorCodeEnum.P2PE_STATUS_INITIALISED.toString()));	
 					}
 				
 			}
 			
 		} catch (NullPointerException e) {
-			handler.sendMessage(Message.obtain(handler, 1008,e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, SOCKET_NOT_CONNECTED,e.getMessage()));
 			e.printStackTrace();
 		}catch (DeviceException e) {
-			handler.sendMessage(Message.obtain(handler, 1008,e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, SOCKET_NOT_CONNECTED,e.getMessage()));
 			e.printStackTrace();
 		}catch(IOException ioException){
-			handler.sendMessage(Message.obtain(handler, 1014,"Bluetooth Connection Failed"));	
+			handler.sendMessage(Message.obtain(handler, PED_STATUS,"Bluetooth Connection Failed"));	
 		}catch(MiuraException mex){
 			
-			handler.sendMessage(Message.obtain(handler, 1014,mex.getMessage()));
+			handler.sendMessage(Message.obtain(handler, PED_STATUS,mex.getMessage()));
 			mex.printStackTrace();
 		}catch(ServiceCallException e){
-			handler.sendMessage(Message.obtain(handler, 1020,e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, NETWORK_ERROR,e.getMessage()));
 			e.printStackTrace();
 		} 
 		catch(Exception exception){
-			handler.sendMessage(Message.obtain(handler, 1014, exception.getMessage()));	
+			handler.sendMessage(Message.obtain(handler, PED_STATUS, exception.getMessage()));	
 			exception.printStackTrace();
 		}finally{
 			try {
@@ -271,10 +271,10 @@ public class P2peKeyLoader implements PaymentTransactionConstants, Runnable {
 					socket.close();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
-				handler.sendMessage(Message.obtain(handler, 1008,e.getMessage()));
+				handler.sendMessage(Message.obtain(handler, SOCKET_NOT_CONNECTED,e.getMessage()));
 			} catch (IOException e) {
 				e.printStackTrace();
-				handler.sendMessage(Message.obtain(handler, 1008,e.getMessage()));
+				handler.sendMessage(Message.obtain(handler, SOCKET_NOT_CONNECTED,e.getMessage()));
 			}
 		}
 	}
