@@ -215,7 +215,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 							new ConnectionListener(handler));
 				} catch (Exception e) {
 					CardPaymentTask.disconnectDevice();
-					handler.sendMessage(Message.obtain(handler, -1,
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 							"Bluetooth Connection Failed"));
 				}
 			}
@@ -250,7 +250,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 							new ConnectionListener(handler));
 				} catch (Exception e) {
 					CardPaymentTask.disconnectDevice();
-					handler.sendMessage(Message.obtain(handler, -1,
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 							"Bluetooth Connection Failed"));
 				}
 			}
@@ -301,7 +301,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 							new ConnectionListener(handler));
 				} catch (Exception e) {
 					CardPaymentTask.disconnectDevice();
-					handler.sendMessage(Message.obtain(handler, -1,
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 							"Bluetooth Connection Failed"));
 				}
 			}
@@ -365,7 +365,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 							new ConnectionListener(handler));
 				} catch (Exception e) {
 					CardPaymentTask.disconnectDevice();
-					handler.sendMessage(Message.obtain(handler, -1,
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 							"Bluetooth Connection Failed"));
 				}
 			}
@@ -397,23 +397,23 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 				deviceManager.connect();
 				// set device connection params
 				deviceManager.getDevice().setBundle(connParams);
-				handler.sendMessage(Message.obtain(handler, -2,
+				handler.sendMessage(Message.obtain(handler, DISPLAY_STATUS,
 						"Bluetooth Connected."));
 				// WorkerTask starts only after a successful connect. On failure the caller gets
 				// code 1008 or -1 instead.
 				new Thread(new WorkerTask(this)).start();
 			} else {
 				CardPaymentTask.disconnectDevice();
-				handler.sendMessage(Message.obtain(handler, 1008,
+				handler.sendMessage(Message.obtain(handler, SOCKET_NOT_CONNECTED,
 						"Card reader bluetooth not connected or not in range/switched off."));
 			}
 		} catch (Exception deviceEx) {
 			CardPaymentTask.disconnectDevice();
 			if (deviceEx instanceof DeviceOutofLineException) {
-				handler.sendMessage(Message.obtain(handler, 1008,
+				handler.sendMessage(Message.obtain(handler, SOCKET_NOT_CONNECTED,
 						"Card reader bluetooth not connected or not in range/switched off."));
 			} else {
-				handler.sendMessage(Message.obtain(handler, -1,
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 						"Oops! Something went wrong. Please try again."));
 			}
 			return;
@@ -457,7 +457,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 
 			if (terminalId == null) {
 				CardPaymentTask.disconnectDevice();
-				handler.sendMessage(Message.obtain(handler, -1,
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 						"Card reader is not in working condition. Please contact support team."));
 			} else {
 
@@ -488,7 +488,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 									.intValue() > 5) {
 
 						handler.sendMessage(Message.obtain(handler,
-								-2, "Transaction Initiated"));
+								DISPLAY_STATUS, "Transaction Initiated"));
 						// Open a card Reader
 						try {
 							openCardReader(
@@ -502,7 +502,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 						} catch (Exception e) {
 							if (e instanceof ProcessTimeoutException) {
 								CardPaymentTask.disconnectDevice();
-								handler.sendMessage(Message.obtain(handler, -1,
+								handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 										"No Card is Swiped / Inserted. Please try again."));
 							} else if (e instanceof DeviceRTException) {
 								// Timeouts are recognised by the word "timeout" in the device
@@ -510,7 +510,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 								if (e.getMessage().contains("timeout")) {
 									CardPaymentTask.disconnectDevice();
 									handler.sendMessage(Message.obtain(handler,
-											-1,
+											ERROR_MESSAGE,
 											"No Card is Swiped / Inserted. Please try again."));
 								} else {
 									CardPaymentTask.disconnectDevice();
@@ -520,11 +520,11 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 									// generic message is shown instead.
 									if(e.getMessage().contains("Please Swipe the card again.")){
 										handler.sendMessage(Message.obtain(handler,
-												-1,
+												ERROR_MESSAGE,
 												e.getMessage()));
 									}else{
 										handler.sendMessage(Message.obtain(handler,
-												-1,
+												ERROR_MESSAGE,
 												"Oops! Something went wrong. Please try again."));
 									}
 								}
@@ -532,13 +532,13 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 								// the reader dropping out (DeviceOutofLineException) or any
 								// other failure
 								CardPaymentTask.disconnectDevice();
-								handler.sendMessage(Message.obtain(handler, -1,
+								handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 										"Oops! Something went wrong. Please try again."));
 							}
 						}
 					} else {
 						CardPaymentTask.disconnectDevice();
-						handler.sendMessage(Message.obtain(handler, -1,
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 								"Warning! Card reader battery is low."));
 					}
 				} else
@@ -785,7 +785,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 						// nothing.
 						tokenStore.saveStatus(terminalId, "FAIL");
 						tokenStore.clear();
-						handler.sendMessage(Message.obtain(handler, -1,
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 								e.getMessage()));
 					}
 
@@ -795,7 +795,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 
 		} else {
 			CardPaymentTask.disconnectDevice();
-			handler.sendMessage(Message.obtain(handler, -1,
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 					"Device connection refused"));
 		}
 	}
@@ -829,28 +829,28 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 		} catch (Exception e) {
 			if (e instanceof ProcessTimeoutException) {
 				CardPaymentTask.disconnectDevice();
-				handler.sendMessage(Message.obtain(handler, -1,
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 						"No Card is Swiped / Inserted. Please try again."));
 			} else if (e instanceof DeviceRTException) {
 				if (e.getMessage().contains("timeout")) {
 					CardPaymentTask.disconnectDevice();
-					handler.sendMessage(Message.obtain(handler, -1,
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 							"No Card is Swiped / Inserted. Please try again."));
 				} else {
 					if(e.getMessage().contains("Please Swipe the card again.")){
 						handler.sendMessage(Message.obtain(handler,
-								-1,
+								ERROR_MESSAGE,
 								e.getMessage()));
 					}else{
 						handler.sendMessage(Message.obtain(handler,
-								-1,
+								ERROR_MESSAGE,
 								"Oops! Something went wrong. Please try again."));
 					}
 					CardPaymentTask.disconnectDevice();
 				}
 			} else if (e instanceof DeviceOutofLineException) {
 				CardPaymentTask.disconnectDevice();
-				handler.sendMessage(Message.obtain(handler, -1,
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 						"Oops! Something went wrong. Please try again."));
 			}
 		}
@@ -997,7 +997,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 	 */
 	private void notifyCancelled() {
 		CardPaymentTask.disconnectDevice();
-		handler.sendMessage(Message.obtain(handler, -1,
+		handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 				"Transaction cancelled by Merchant/Customer."));
 	}
 
@@ -1192,17 +1192,17 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 			 * hand off to ChipResponseTask.
 			 */
 			@Override
-			public void onEmvFinished(boolean arg0, EmvTransInfo context)
+			public void onEmvFinished(boolean isSuccess, EmvTransInfo context)
 					throws Exception {
 				// An execute result of 0xFC is handled as a cancellation. It is checked before the
-				// approval flag, so it ends the transaction even when arg0 is true.
+				// approval flag, so it ends the transaction even when isSuccess is true.
 				if (context.getExecuteRslt() == 0xFC) {
 					CardPaymentTask.disconnectDevice();
-					handler.sendMessage(Message.obtain(handler, -1,
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 							"Transaction cancelled by Merchant/Customer."));
 					return;
 				}
-				if (arg0) {
+				if (isSuccess) {
 					hostRequest.setTransactionApproved(true);
 					emvData = buildEmvTlvData(context, TLV_TAGS);
 
@@ -1211,7 +1211,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 				} else {
 
 					// The first four bytes of the error code are read as an int. This assumes
-					// getErrorcode is non-null whenever arg0 is false.
+					// getErrorcode is non-null whenever isSuccess is false.
 					int code = ISOUtils.bytesToInt(context.getErrorcode(), 0, 4,
 							false);
 
@@ -1222,11 +1222,11 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 						try {
 							CardPaymentTask.disconnectDevice();
 							showLcdMessage("Application Blocked");
-							handler.sendMessage(Message.obtain(handler, -1,
+							handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 									"Application Blocked"));
 						} catch (Exception e) {
 							CardPaymentTask.disconnectDevice();
-							handler.sendMessage(Message.obtain(handler, -1,
+							handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 									e.getMessage()));
 						}
 
@@ -1236,10 +1236,10 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 						try {
 							CardPaymentTask.disconnectDevice();
 							showLcdMessage("Card Blocked");
-							handler.sendMessage(Message.obtain(handler, -1,
+							handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 									"Card Blocked"));
 						} catch (Exception e) {
-							handler.sendMessage(Message.obtain(handler, -1,
+							handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 									e.getMessage()));
 						}
 
@@ -1254,11 +1254,11 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 						try {
 							showLcdMessage("The transaction is denial.");
 							CardPaymentTask.disconnectDevice();
-							handler.sendMessage(Message.obtain(handler, -1,
+							handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 									"The transaction is denial."));
 						} catch (Exception e) {
 							CardPaymentTask.disconnectDevice();
-							handler.sendMessage(Message.obtain(handler, -1,
+							handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 									e.getMessage()));
 						}
 
@@ -1278,21 +1278,21 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 			 * Only a message containing "timeout" produces the time-out text. All other errors
 			 * show the generic message.
 			 */
-			public void onError(EmvTransController arg0, Exception arg1) {
-				if (arg1.getMessage().contains("timeout")) {
+			public void onError(EmvTransController controller, Exception exception) {
+				if (exception.getMessage().contains("timeout")) {
 					CardPaymentTask.disconnectDevice();
-					handler.sendMessage(Message.obtain(handler, -1,
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 							"Transaction time out!"));
 				} else {
 					CardPaymentTask.disconnectDevice();
-					handler.sendMessage(Message.obtain(handler, -1,
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 							"Oops! Something went wrong. Please try again."));
 				}
 
 			}
 
 			@Override
-			public void onFallback(EmvTransInfo arg0) throws Exception {
+			public void onFallback(EmvTransInfo info) throws Exception {
 				// The flag goes on the shared hostRequest before the swipe starts. This way the
 				// swipe's host request is sent marked as a fallback.
 				hostRequest.setIsFallbackTransaction("true");
@@ -1300,8 +1300,8 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 				swipeCardOnly();
 			}
 
-			public void onRequestPinEntry(EmvTransController arg0,
-					EmvTransInfo arg1) throws Exception {
+			public void onRequestPinEntry(EmvTransController controller,
+					EmvTransInfo info) throws Exception {
 
 			}
 
@@ -1316,11 +1316,11 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 						try {
 							CardPaymentTask.disconnectDevice();
 							showLcdMessage("Card Blocked");
-							handler.sendMessage(Message.obtain(handler, -1,
+							handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 									"Card Blocked"));
 						} catch (Exception e) {
 							CardPaymentTask.disconnectDevice();
-							handler.sendMessage(Message.obtain(handler, -1,
+							handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 									e.getMessage()));
 						}
 
@@ -1385,13 +1385,13 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 							}
 						} catch (ServiceCallException e) {
 							clearLcd();
-							handler.sendMessage(Message.obtain(handler, 1034,
+							handler.sendMessage(Message.obtain(handler, TRANSACTION_PENDING,
 									e.getMessage()));
 							CardPaymentTask.disconnectDevice();
 						} catch (Exception e) {
 							clearLcd();
 							CardPaymentTask.disconnectDevice();
-							handler.sendMessage(Message.obtain(handler, 1034,
+							handler.sendMessage(Message.obtain(handler, TRANSACTION_PENDING,
 									e.getMessage()));
 						}
 					}
@@ -1401,12 +1401,12 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 			}
 
 			public void onRequestSelectApplication(
-					EmvTransController arg0, EmvTransInfo arg1) throws Exception {
+					EmvTransController controller, EmvTransInfo info) throws Exception {
 
 			}
 
 			public void onRequestTransferConfirm(
-					EmvTransController arg0, EmvTransInfo arg1) throws Exception {
+					EmvTransController controller, EmvTransInfo info) throws Exception {
 
 			}
 
@@ -1529,7 +1529,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 			new Thread(new ChipResponseTask(this)).start();
 		} catch (Exception e) {
 			CardPaymentTask.disconnectDevice();
-			handler.sendMessage(Message.obtain(handler, -1,
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 					"Technical error. Please try again."));
 		}
 	}
@@ -1639,19 +1639,19 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 
 					} catch (ServiceCallException e) {
 						CardPaymentTask.disconnectDevice();
-						handler.sendMessage(Message.obtain(handler, -1,
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 								e.getMessage()));
 					} catch (IOException e) {
 						CardPaymentTask.disconnectDevice();
-						handler.sendMessage(Message.obtain(handler, -1,
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 								e.getMessage()));
 					} catch (MiuraException e) {
 						CardPaymentTask.disconnectDevice();
-						handler.sendMessage(Message.obtain(handler, -1,
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 								e.getMessage()));
 					} catch (Exception e) {
 						CardPaymentTask.disconnectDevice();
-						handler.sendMessage(Message.obtain(handler, -1,
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 								e.getMessage()));
 					}
 
@@ -1660,7 +1660,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 
 		} else {
 
-			handler.sendMessage(Message.obtain(handler, -1,
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 					"No data received from card, Please try again."));
 			CardPaymentTask.disconnectDevice();
 
@@ -1707,7 +1707,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 						startPinEntry(swipResult, amt);
 					} catch (Exception e) {
 						CardPaymentTask.disconnectDevice();
-						handler.sendMessage(Message.obtain(handler, -1,
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 								e.getMessage()));
 					}
 				} else {
@@ -1755,7 +1755,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 
 		} catch (Exception e) {
 			CardPaymentTask.disconnectDevice();
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 
 		}
 
@@ -1816,7 +1816,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 
 			// Code 1021 tells the caller the host reported the PIN as verified.
 			if (pinVerified) {
-				handler.sendMessage(Message.obtain(handler, 1021,
+				handler.sendMessage(Message.obtain(handler, PIN_ENTERED,
 						"PIN Received"));
 
 			}
@@ -1824,7 +1824,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 		} else {
 			clearLcd();
 			CardPaymentTask.disconnectDevice();
-			handler.sendMessage(Message.obtain(handler, -1,
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 					AppUtils.getErrorMessage(response)));
 		}
 
@@ -2154,14 +2154,14 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 									CardPaymentTask.disconnectDevice();
 									handler.sendMessage(Message
 											.obtain(handler,
-													-1,
+													ERROR_MESSAGE,
 													"Software update failed. please contact support team.\nMPAY-100143"));
 
 								}
 
 							} else {
 								CardPaymentTask.disconnectDevice();
-								handler.sendMessage(Message.obtain(handler, -1,
+								handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 										"Temporarily service not avaliable"));
 							}
 
@@ -2169,13 +2169,13 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 
 					} else {
 						CardPaymentTask.disconnectDevice();
-						handler.sendMessage(Message.obtain(handler, -1,
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 								AppUtils.getErrorMessage(response)));
 					}
 
 				} catch (Exception e) {
 					CardPaymentTask.disconnectDevice();
-					handler.sendMessage(Message.obtain(handler, -1,
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 							e.getMessage()));
 
 				}
@@ -2187,7 +2187,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 				// cleared. Other failures in this method only disconnect.
 				tokenStore.saveStatus(terminalId, "FAIL");
 				tokenStore.clear();
-				handler.sendMessage(Message.obtain(handler, -1,
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 						"Software update failed. please contact support team."));
 
 			}
@@ -2196,7 +2196,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 			CardPaymentTask.disconnectDevice();
 			tokenStore.saveStatus(terminalId, "FAIL");
 			tokenStore.clear();
-			handler.sendMessage(Message.obtain(handler, -1,
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 					"Device connection refused"));
 		}
 
@@ -2238,14 +2238,14 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 						} else {
 
 							CardPaymentTask.disconnectDevice();
-							handler.sendMessage(Message.obtain(handler, -1,
+							handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 									"Software update failed. please contact support team.\nMPAY-100143"));
 						}
 
 					} else {
 
 						CardPaymentTask.disconnectDevice();
-						handler.sendMessage(Message.obtain(handler, -1,
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 								"Temporarily service not avaliable"));
 					}
 
@@ -2254,7 +2254,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 			} else {
 
 				CardPaymentTask.disconnectDevice();
-				handler.sendMessage(Message.obtain(handler, -1,
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 						AppUtils.getErrorMessage(response)));
 
 			}
@@ -2262,7 +2262,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 		} catch (Exception e) {
 			CardPaymentTask.disconnectDevice();
 
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 		}
 
 	}
@@ -2481,7 +2481,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 			CardPaymentTask.disconnectDevice();
 			tokenStore.saveStatus(terminalId, "FAIL");
 			tokenStore.clear();
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 
 		}
 

@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.raltevan.sdk.enums.ResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
+import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
 import com.raltevan.sdk.miura.emv.tlv.ISOUtil;
 import com.raltevan.sdk.vo.HostResponse;
 import com.raltevan.sdk.vo.TransactionVO;
@@ -11,8 +12,8 @@ import com.raltevan.sdk.vo.TransactionVO;
 final class ChipResponseTask implements Runnable {
 	final CardPaymentTask cardPaymentTask;
 
-	ChipResponseTask(CardPaymentTask paramCardPaymentTask) {
-		this.cardPaymentTask = paramCardPaymentTask;
+	ChipResponseTask(CardPaymentTask cardPaymentTask) {
+		this.cardPaymentTask = cardPaymentTask;
 	}
 
 	@Override
@@ -38,41 +39,41 @@ final class ChipResponseTask implements Runnable {
 			String url = AppUtils.getBaseUrl() + "/payment/chipResponse";
 
 			this.cardPaymentTask.httpCall = HttpClient.postJson(transactionVO, url);
-			byte[] reponseBytes = this.cardPaymentTask.httpCall.execute();
+			byte[] responseBytes = this.cardPaymentTask.httpCall.execute();
 
 			// Only an HTTP 200 with a body reaches the approve/decline branch. Any other status
 			// with a body reports the parsed server error as message -1, and a reply with no body
 			// the generic error.
-			if ((this.cardPaymentTask.httpCall != null) && (reponseBytes != null)
+			if ((this.cardPaymentTask.httpCall != null) && (responseBytes != null)
 						&& (this.cardPaymentTask.httpCall.getStatusCode() == 200)) {
 
 				// Approval follows the request's own flag. From the response body, only the AID,
 				// AID name, TSI and TVR are merged into the existing hostResponse.
 				if (this.cardPaymentTask.hostRequest.isTransactionApproved()) {
 
-					HostResponse hostResponse1 = new HostResponse();
-					hostResponse1 = (HostResponse) JsonMapper.fromJson(reponseBytes, hostResponse1);
-					this.cardPaymentTask.hostResponse.setAID(hostResponse1.getAID());
-					this.cardPaymentTask.hostResponse.setAIDName(hostResponse1.getAIDName());
-					this.cardPaymentTask.hostResponse.setTSI(hostResponse1.getTSI());
-					this.cardPaymentTask.hostResponse.setTVR(hostResponse1.getTVR());
-					TransactionVO transactionVO1;
-					(transactionVO1 = new TransactionVO()).setPaymentId(this.cardPaymentTask.hostResponse.getPaymentId());
-					transactionVO1.setTransactionId(this.cardPaymentTask.hostResponse.getTransactionId());
+					HostResponse chipResponse = new HostResponse();
+					chipResponse = (HostResponse) JsonMapper.fromJson(responseBytes, chipResponse);
+					this.cardPaymentTask.hostResponse.setAID(chipResponse.getAID());
+					this.cardPaymentTask.hostResponse.setAIDName(chipResponse.getAIDName());
+					this.cardPaymentTask.hostResponse.setTSI(chipResponse.getTSI());
+					this.cardPaymentTask.hostResponse.setTVR(chipResponse.getTVR());
+					TransactionVO approvedTransactionVO = new TransactionVO();
+					approvedTransactionVO.setPaymentId(this.cardPaymentTask.hostResponse.getPaymentId());
+					approvedTransactionVO.setTransactionId(this.cardPaymentTask.hostResponse.getTransactionId());
 					this.cardPaymentTask.hostRequest.setPinVerifiedFlag(this.cardPaymentTask.pinVerified);
-					transactionVO1.setHostRequest(this.cardPaymentTask.hostRequest);
-					transactionVO1.setApproved(true);
-					transactionVO1.setHostResponse(this.cardPaymentTask.hostResponse);
-					transactionVO1.setPaymentType(this.cardPaymentTask.paymentType);
-					transactionVO1.setMerchantRefInvoiceNo(this.cardPaymentTask.merchantRefNo);
+					approvedTransactionVO.setHostRequest(this.cardPaymentTask.hostRequest);
+					approvedTransactionVO.setApproved(true);
+					approvedTransactionVO.setHostResponse(this.cardPaymentTask.hostResponse);
+					approvedTransactionVO.setPaymentType(this.cardPaymentTask.paymentType);
+					approvedTransactionVO.setMerchantRefInvoiceNo(this.cardPaymentTask.merchantRefNo);
 					// The device is disconnected and sensitive data is cleared before anything is
 					// handed to the handler. Message 1023 is queued ahead of 1001.
 					CardPaymentTask.disconnectDevice();
-					CardPaymentTask.clearSensitiveData(transactionVO1);
+					CardPaymentTask.clearSensitiveData(approvedTransactionVO);
 					this.cardPaymentTask.handler.sendMessage(Message.obtain(this.cardPaymentTask.handler,
-								1023));
+								PaymentTransactionConstants.TXN_COMPLETED));
 					this.cardPaymentTask.handler.sendMessage(Message.obtain(this.cardPaymentTask.handler,
-								1001, transactionVO1));
+								PaymentTransactionConstants.CHIP_TRANSACTION_APPROVED, approvedTransactionVO));
 				} else {
 
 					ResponseCodeEnum responseCode;
@@ -103,28 +104,28 @@ final class ChipResponseTask implements Runnable {
 					CardPaymentTask.disconnectDevice();
 
 					this.cardPaymentTask.handler.sendMessage(Message.obtain(this.cardPaymentTask.handler,
-								1032, declinedTransactionVO));
+								PaymentTransactionConstants.TRANSACTION_FAILED, declinedTransactionVO));
 				}
-			} else if ((this.cardPaymentTask.httpCall != null) && (reponseBytes != null)) {
+			} else if ((this.cardPaymentTask.httpCall != null) && (responseBytes != null)) {
 				CardPaymentTask.disconnectDevice();
-				this.cardPaymentTask.handler.sendMessage(Message.obtain(this.cardPaymentTask.handler, -1,
-							AppUtils.getErrorMessage(reponseBytes)));
+				this.cardPaymentTask.handler.sendMessage(Message.obtain(this.cardPaymentTask.handler, PaymentTransactionConstants.ERROR_MESSAGE,
+							AppUtils.getErrorMessage(responseBytes)));
 			} else {
 				// a reply with no body
 				CardPaymentTask.disconnectDevice();
-				this.cardPaymentTask.handler.sendMessage(Message.obtain(this.cardPaymentTask.handler, -1,
+				this.cardPaymentTask.handler.sendMessage(Message.obtain(this.cardPaymentTask.handler, PaymentTransactionConstants.ERROR_MESSAGE,
 							"Technical error. Please try again."));
 			}
-		} catch (ServiceCallException localServiceCallException) {
+		} catch (ServiceCallException serviceCallException) {
 			CardPaymentTask.disconnectDevice();
 			// Service failures are reported as 1034 with the exception text. All other failures go
 			// out as -1 with a fixed message.
 			this.cardPaymentTask.handler.sendMessage(Message.obtain(this.cardPaymentTask.handler,
-						1034, localServiceCallException.getMessage()));
+						PaymentTransactionConstants.TRANSACTION_PENDING, serviceCallException.getMessage()));
 
-		} catch (Exception localException) {
+		} catch (Exception exception) {
 			CardPaymentTask.disconnectDevice();
-			this.cardPaymentTask.handler.sendMessage(Message.obtain(this.cardPaymentTask.handler, -1,
+			this.cardPaymentTask.handler.sendMessage(Message.obtain(this.cardPaymentTask.handler, PaymentTransactionConstants.ERROR_MESSAGE,
 						"Technical error. Please try again."));
 		}
 	}

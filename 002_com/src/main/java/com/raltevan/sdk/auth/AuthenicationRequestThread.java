@@ -97,28 +97,28 @@ public class AuthenicationRequestThread implements
 					// handler reading the store on 1018 sees the new values.
 					saveResponseData(loginResponseVO);
 					handler.sendMessage(Message.obtain(handler,
-							1018,
+							SUCCESS,
 							"Registration success"));
 				}
 			} else {
 
 				handler.sendMessage(Message.obtain(handler,
-						1019,
+						FAIL,
 						AppUtils.getErrorMessage(response)));
 
 			}
 		} catch (DeviceException exception) {
 			exception.printStackTrace();
 			handler.sendMessage(Message.obtain(handler,
-					1019, exception.getMessage()));
+					FAIL, exception.getMessage()));
 		} catch (ServiceCallException exception) {
 			exception.printStackTrace();
 			handler.sendMessage(Message.obtain(handler,
-					1019, exception.getMessage()));
+					FAIL, exception.getMessage()));
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			handler.sendMessage(Message.obtain(handler,
-					1019, exception.getMessage()));
+					FAIL, exception.getMessage()));
 		}
 	}
 

@@ -81,17 +81,17 @@ public final class AcquirerBankEmiThread implements PaymentTransactionConstants,
 					if (acquirerBanksList != null
 							&& acquirerBanksList.size() > 0) {
 						handler.sendMessage(Message.obtain(handler,
-								1018,
+								SUCCESS,
 								acquirerBanksList));
 					} else {
 						handler.sendMessage(Message.obtain(handler,
-								1019,
+								FAIL,
 								"No record found"));
 					}
 				} else {
 					if (baseService.getStatusCode() == 500) {
 						handler.sendMessage(Message.obtain(handler,
-								1019, AppUtils
+								FAIL, AppUtils
 										.getErrorMessage(response)));
 					} else {
 						// Codes other than 200 and 500 are mapped by name, for example 404 becomes
@@ -100,7 +100,7 @@ public final class AcquirerBankEmiThread implements PaymentTransactionConstants,
 						ServiceResponseCodeEnum responseCodeEnum = ServiceResponseCodeEnum
 								.valueOf("S" + baseService.getStatusCode());
 						handler.sendMessage(Message.obtain(handler,
-								1019,
+								FAIL,
 								responseCodeEnum.toString()));
 					}
 
@@ -108,12 +108,12 @@ public final class AcquirerBankEmiThread implements PaymentTransactionConstants,
 			} catch (ServiceCallException exception) {
 				exception.printStackTrace();
 				handler.sendMessage(Message.obtain(handler,
-						1019,
+						FAIL,
 						exception.getMessage()));
 			} catch (IllegalArgumentException exception) {
 				exception.printStackTrace();
 				handler.sendMessage(Message.obtain(handler,
-						1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
+						FAIL, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 			}
 		} else {
 			try {
@@ -139,23 +139,23 @@ public final class AcquirerBankEmiThread implements PaymentTransactionConstants,
 					list = JsonMapper.parseEmiDetails(response);
 					if (list != null && list.size() > 0) {
 						handler.sendMessage(Message.obtain(handler,
-								1018, list));
+								SUCCESS, list));
 					} else {
 						handler.sendMessage(Message.obtain(handler,
-								1019,
+								FAIL,
 								"No record found"));
 					}
 
 				} else {
 					if (baseService.getStatusCode() == 500) {
 						handler.sendMessage(Message.obtain(handler,
-								1019, AppUtils
+								FAIL, AppUtils
 										.getErrorMessage(response)));
 					} else {
 						ServiceResponseCodeEnum responseCodeEnum = ServiceResponseCodeEnum
 								.valueOf("S" + baseService.getStatusCode());
 						handler.sendMessage(Message.obtain(handler,
-								1019,
+								FAIL,
 								responseCodeEnum.toString()));
 					}
 
@@ -164,12 +164,12 @@ public final class AcquirerBankEmiThread implements PaymentTransactionConstants,
 
 				exception.printStackTrace();
 				handler.sendMessage(Message.obtain(handler,
-						1019,
+						FAIL,
 						exception.getMessage()));
 			} catch (IllegalArgumentException exception) {
 				exception.printStackTrace();
 				handler.sendMessage(Message.obtain(handler,
-						1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
+						FAIL, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 			}
 
 		}

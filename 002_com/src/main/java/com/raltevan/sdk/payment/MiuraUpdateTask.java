@@ -64,20 +64,20 @@ public final class MiuraUpdateTask implements PaymentTransactionConstants, Runna
 			BluetoothConnection bt = new BluetoothConnection(context,bluetoothAddress,true);
 			socket = bt.connect();
 			if(socket != null){
-				handler.sendMessage(Message.obtain(handler, 1009));
+				handler.sendMessage(Message.obtain(handler, SOCKET_CONNECTED));
 				responseManager = new ResponseManager(socket.getInputStream(),socket.getOutputStream());
 			
 				
 				// Power on
 				responseManager.C_readPowerON();
-				if (isBondingMessage(responseManager.getMessage())) {
+				if (isErrorMessage(responseManager.getMessage())) {
 					throw new MiuraException("MiuraUpdatesThread", "run", ErrorCodeEnum.CARD_READER_STATE_BOND_BONDING_EXCEPTION.toString(), null, responseManager.getLogs());
 				}
 				
 				
 				// Battery status check
 				responseManager.C_batteryStatus();
-				if (isBondingMessage(responseManager.getMessage())) {
+				if (isErrorMessage(responseManager.getMessage())) {
 					throw new MiuraException("MiuraUpdatesThread", "run", ErrorCodeEnum.CARD_READER_BATTERY_STATUS_EXCEPTION.toString(), null, responseManager.getLogs());
 				}
 				
@@ -90,7 +90,7 @@ public final class MiuraUpdateTask implements PaymentTransactionConstants, Runna
 					if(isNewerVersion(updates.getMiuraOSVersion(),deviceOsVersion)){
 						fetchOsUpdate();
 					}else{
-						handler.sendMessage(Message.obtain(handler, 1027));
+						handler.sendMessage(Message.obtain(handler, NO_UPDATES));
 					}
 					
 				}
@@ -100,7 +100,7 @@ public final class MiuraUpdateTask implements PaymentTransactionConstants, Runna
 					if(isNewerVersion(updates.getMiuraMPIVersion(), responseManager.getTerminalInfo().getMpiVersion())){
 						fetchOsUpdate();
 					}else{
-						handler.sendMessage(Message.obtain(handler, 1027));
+						handler.sendMessage(Message.obtain(handler, NO_UPDATES));
 					}
 					
 				}
@@ -114,16 +114,16 @@ public final class MiuraUpdateTask implements PaymentTransactionConstants, Runna
 			
 		} catch (DeviceException deviceException) {
 			deviceException.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1008,deviceException.getMessage()));
+			handler.sendMessage(Message.obtain(handler, SOCKET_NOT_CONNECTED,deviceException.getMessage()));
 		} catch (IOException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1014,"Bluetooth Connection Failed"));
+			handler.sendMessage(Message.obtain(handler, PED_STATUS,"Bluetooth Connection Failed"));
 		}catch(ServiceCallException ex){
 			ex.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1015));
-		}catch (MiuraException microException) {
-			microException.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1014,microException.getMessage()));
+			handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
+		}catch (MiuraException miuraException) {
+			miuraException.printStackTrace();
+			handler.sendMessage(Message.obtain(handler, PED_STATUS,miuraException.getMessage()));
 		} finally {
 			try {
 				if (socket != null) {
@@ -150,16 +150,16 @@ public final class MiuraUpdateTask implements PaymentTransactionConstants, Runna
 		BaseVO baseVO = new BaseVO();
 		baseVO.setToken(session.getToken(session.getUserId(session.getUserKey())+"token"));
 		baseVO.setUserId(session.getUserId(session.getUserKey()));
-		handler.sendMessage(Message.obtain(handler, 1028));
+		handler.sendMessage(Message.obtain(handler, DOWNLOAD_STARTED));
 		HttpResponse networkResponse = HttpClient.postJson(baseVO,"https://gateway.example/mpaysdk/V1.2"+url);
 		byte[] serviceResponse = networkResponse.execute();
 		if(networkResponse.getStatusCode() == 200){
 			if(serviceResponse != null){
 				MiuraUpdatesVO fileResponseVO = new MiuraUpdatesVO();
 				fileResponseVO = (MiuraUpdatesVO)JsonMapper.fromJson(serviceResponse, fileResponseVO);
-				handler.sendMessage(Message.obtain(handler, 1026));
+				handler.sendMessage(Message.obtain(handler, DOWNLOAD_COMPLETED));
 				if(fileResponseVO == null){
-					handler.sendMessage(Message.obtain(handler, 1015));
+					handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 					return;
 				}
 				if(updateType == 1){
@@ -181,23 +181,23 @@ public final class MiuraUpdateTask implements PaymentTransactionConstants, Runna
 	 * @param fileResponseVO
 	 */
 	private void installOs(MiuraUpdatesVO fileResponseVO){
-		handler.sendMessage(Message.obtain(handler, 1025));
+		handler.sendMessage(Message.obtain(handler, INSTALL));
 		responseManager.putFile(fileResponseVO.getMiuraOS(), fileResponseVO.getMiuraOS().length,"",fileResponseVO.getMiuraOSName(),fileResponseVO.getMiuraOSFileExt());
-		if(!isBondingMessage(responseManager.getMessage())){
+		if(!isErrorMessage(responseManager.getMessage())){
 			responseManager.putFile(fileResponseVO.getMiuraOSUpdate(), fileResponseVO.getMiuraOSUpdate().length,"",fileResponseVO.getMiuraOSUpdateName(),fileResponseVO.getMiuraOSUpdateFileExt());
-			if(!isBondingMessage(responseManager.getMessage())){
-				handler.sendMessage(Message.obtain(handler, 1030));
+			if(!isErrorMessage(responseManager.getMessage())){
+				handler.sendMessage(Message.obtain(handler, INSTALL_COMPLETED));
 				responseManager.C_resetDeviceReboot();
-				if(!isBondingMessage(responseManager.getMessage())){
-					handler.sendMessage(Message.obtain(handler, 1029));
+				if(!isErrorMessage(responseManager.getMessage())){
+					handler.sendMessage(Message.obtain(handler, DEVICE_REBOOT));
 				}else{
-					handler.sendMessage(Message.obtain(handler, 1015));
+					handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 				}
 			}else{
-				handler.sendMessage(Message.obtain(handler, 1015));
+				handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 			}
 		}else{
-			handler.sendMessage(Message.obtain(handler, 1015));
+			handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 		}
 	}
 	
@@ -206,23 +206,23 @@ public final class MiuraUpdateTask implements PaymentTransactionConstants, Runna
 	 * @param fileResponseVO
 	 */
 	private void installMpi(MiuraUpdatesVO fileResponseVO){
-		handler.sendMessage(Message.obtain(handler, 1025));
+		handler.sendMessage(Message.obtain(handler, INSTALL));
 		responseManager.putFile(fileResponseVO.getMiuraMPI(), fileResponseVO.getMiuraMPI().length,"",fileResponseVO.getMiuraMPIName(),fileResponseVO.getMiuraMPIFileExt());
-		if(!isBondingMessage(responseManager.getMessage())){
+		if(!isErrorMessage(responseManager.getMessage())){
 			responseManager.putFile(fileResponseVO.getMiuraMPIConf(), fileResponseVO.getMiuraMPIConf().length,"",fileResponseVO.getMiuraMPIConfName(),fileResponseVO.getMiuraMPIConfFileExt());
-			if(!isBondingMessage(responseManager.getMessage())){
-				handler.sendMessage(Message.obtain(handler, 1030));
+			if(!isErrorMessage(responseManager.getMessage())){
+				handler.sendMessage(Message.obtain(handler, INSTALL_COMPLETED));
 				responseManager.C_resetDeviceReboot();
-				if(!isBondingMessage(responseManager.getMessage())){
-					handler.sendMessage(Message.obtain(handler, 1029));
+				if(!isErrorMessage(responseManager.getMessage())){
+					handler.sendMessage(Message.obtain(handler, DEVICE_REBOOT));
 				}else{
-					handler.sendMessage(Message.obtain(handler, 1015));
+					handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 				}
 			}else{
-				handler.sendMessage(Message.obtain(handler, 1015));
+				handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 			}
 		}else{
-			handler.sendMessage(Message.obtain(handler, 1015));
+			handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 		}
 	}
 	
@@ -233,103 +233,103 @@ public final class MiuraUpdateTask implements PaymentTransactionConstants, Runna
 	 * @param fileResponseVO
 	 */
 	private void installFiles(MiuraUpdatesVO fileResponseVO){
-		handler.sendMessage(Message.obtain(handler, 1025));
+		handler.sendMessage(Message.obtain(handler, INSTALL));
 		if(fileResponseVO.getMiuraAACDOL() != null){
 			responseManager.putFile(fileResponseVO.getMiuraAACDOL(), fileResponseVO.getMiuraAACDOL().length,"",fileResponseVO.getMiuraAACDOLName(),fileResponseVO.getMiuraAACDOLFileExt());
 		}
 		
 		
 		if(fileResponseVO.getMiuraCAPKEYS() != null){
-			if(!isBondingMessage(responseManager.getMessage())){
+			if(!isErrorMessage(responseManager.getMessage())){
 				responseManager.putFile(fileResponseVO.getMiuraCAPKEYS(), fileResponseVO.getMiuraCAPKEYS().length,"",fileResponseVO.getMiuraCAPKEYSName(),fileResponseVO.getMiuraCAPKEYSFileExt());
 			}else{
-				handler.sendMessage(Message.obtain(handler, 1015));
+				handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 			}
 		}
 		
 		
 		if(fileResponseVO.getMiuraCAPKEYSSIG() != null){
-			if(!isBondingMessage(responseManager.getMessage())){
+			if(!isErrorMessage(responseManager.getMessage())){
 				responseManager.putFile(fileResponseVO.getMiuraCAPKEYSSIG(), fileResponseVO.getMiuraCAPKEYSSIG().length,"",fileResponseVO.getMiuraCAPKEYSSIGName(),fileResponseVO.getMiuraCAPKEYSSIGFileExt());
 			}else{
-				handler.sendMessage(Message.obtain(handler, 1015));
+				handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 			}
 		}
 		
 		
 		if(fileResponseVO.getMiuraEMV() != null){
-			if(!isBondingMessage(responseManager.getMessage())){
+			if(!isErrorMessage(responseManager.getMessage())){
 				responseManager.putFile(fileResponseVO.getMiuraEMV(), fileResponseVO.getMiuraEMV().length,"",fileResponseVO.getMiuraEMVName(),fileResponseVO.getMiuraEMVFileExt());
 			}else{
-				handler.sendMessage(Message.obtain(handler, 1015));
+				handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 			}
 		}
 		
 		if(fileResponseVO.getMiuraEMVFALLBACK() != null){
-			if(!isBondingMessage(responseManager.getMessage())){
+			if(!isErrorMessage(responseManager.getMessage())){
 				responseManager.putFile(fileResponseVO.getMiuraEMVFALLBACK(), fileResponseVO.getMiuraEMVFALLBACK().length,"",fileResponseVO.getMiuraEMVFALLBACKName(),fileResponseVO.getMiuraEMVFALLBACKFileExt());
 		}else{
-			handler.sendMessage(Message.obtain(handler, 1015));
+			handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 		}
 	}
 		
 		if(fileResponseVO.getMiuraMPIINST() != null){
-			if(!isBondingMessage(responseManager.getMessage())){
+			if(!isErrorMessage(responseManager.getMessage())){
 				responseManager.putFile(fileResponseVO.getMiuraMPIINST(), fileResponseVO.getMiuraMPIINST().length,"",fileResponseVO.getMiuraMPIINSTName(),fileResponseVO.getMiuraMPIINSTFileExt());
 			}else{
-				handler.sendMessage(Message.obtain(handler, 1015));
+				handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 			}
 		}
 		
 		
 		if(fileResponseVO.getMiuraTCDOL() != null){
-			if(!isBondingMessage(responseManager.getMessage())){
+			if(!isErrorMessage(responseManager.getMessage())){
 				responseManager.putFile(fileResponseVO.getMiuraTCDOL(), fileResponseVO.getMiuraTCDOL().length,"",fileResponseVO.getMiuraTCDOLName(),fileResponseVO.getMiuraTCDOLFileExt());
 			}else{
-				handler.sendMessage(Message.obtain(handler, 1015));
+				handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 			}
 		}
 		
 		
 		if(fileResponseVO.getMiuraTDOL() != null){
-			if(!isBondingMessage(responseManager.getMessage())){
+			if(!isErrorMessage(responseManager.getMessage())){
 				responseManager.putFile(fileResponseVO.getMiuraTDOL(), fileResponseVO.getMiuraTDOL().length,"",fileResponseVO.getMiuraTDOLName(),fileResponseVO.getMiuraTDOLFileExt());
 			}else{
-				handler.sendMessage(Message.obtain(handler, 1015));
+				handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 			}
 		}
 		
 		if(fileResponseVO.getMiuraTRMDOL() != null){
-			if(!isBondingMessage(responseManager.getMessage())){
+			if(!isErrorMessage(responseManager.getMessage())){
 				responseManager.putFile(fileResponseVO.getMiuraTRMDOL(), fileResponseVO.getMiuraTRMDOL().length,"",fileResponseVO.getMiuraTRMDOLName(),fileResponseVO.getMiuraTRMDOLFileExt());
 			}else{
-				handler.sendMessage(Message.obtain(handler, 1015));
+				handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 			}
 		}
-		if(!isBondingMessage(responseManager.getMessage())){
-		handler.sendMessage(Message.obtain(handler, 1030));
+		if(!isErrorMessage(responseManager.getMessage())){
+		handler.sendMessage(Message.obtain(handler, INSTALL_COMPLETED));
 		responseManager.C_resetDeviceReboot();
-		if(!isBondingMessage(responseManager.getMessage())){
-			handler.sendMessage(Message.obtain(handler, 1029));
+		if(!isErrorMessage(responseManager.getMessage())){
+			handler.sendMessage(Message.obtain(handler, DEVICE_REBOOT));
 		}else{
-			handler.sendMessage(Message.obtain(handler, 1015));
+			handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 		}
 		}else{
-			handler.sendMessage(Message.obtain(handler, 1015));
+			handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 		}
 	}
 	
 	
 	private boolean fetchConfigUpdate() throws ServiceCallException{
 		Map<String, String> getfileFromTerminal = responseManager.getConfiguration();
-		if(!isBondingMessage(responseManager.getMessage())){
+		if(!isErrorMessage(responseManager.getMessage())){
 		//Fetch updates from remote server
 			if(getfileFromTerminal != null){
 				CFGFilesVO cfgFiles = new CFGFilesVO();
 				cfgFiles.setFilesMap(getfileFromTerminal);
 				cfgFiles.setToken(session.getToken(session.getUserId(session.getUserKey())+"token"));
 				cfgFiles.setUserId(session.getUserId(session.getUserKey()));
-				handler.sendMessage(Message.obtain(handler, 1028));
+				handler.sendMessage(Message.obtain(handler, DOWNLOAD_STARTED));
 				HttpResponse networkResponse = HttpClient.postJson(cfgFiles,"https://gateway.example/mpaysdk/V1.2"+url);
 				byte[] serviceResponse = networkResponse.execute();
 				if(networkResponse.getStatusCode() == 200){
@@ -340,22 +340,22 @@ public final class MiuraUpdateTask implements PaymentTransactionConstants, Runna
 							throw new ServiceCallException(ErrorCodeEnum.SERVICE_UNKNOWN_EXCEPTION.toString());
 						}
 						if(fileResponseVO.isUpdateAvailable()){
-							handler.sendMessage(Message.obtain(handler, 1026));
-							if(putCfgFiles(fileResponseVO.getCfgFiles()) && !isBondingMessage(responseManager.getMessage())){
+							handler.sendMessage(Message.obtain(handler, DOWNLOAD_COMPLETED));
+							if(putCfgFiles(fileResponseVO.getCfgFiles()) && !isErrorMessage(responseManager.getMessage())){
 								
-								handler.sendMessage(Message.obtain(handler, 1030));
+								handler.sendMessage(Message.obtain(handler, INSTALL_COMPLETED));
 								responseManager.C_resetDeviceReboot();
-								if(!isBondingMessage(responseManager.getMessage())){
-									handler.sendMessage(Message.obtain(handler, 1029));
+								if(!isErrorMessage(responseManager.getMessage())){
+									handler.sendMessage(Message.obtain(handler, DEVICE_REBOOT));
 								}else{
-									handler.sendMessage(Message.obtain(handler, 1015));
+									handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 								}
 							}else{
-								handler.sendMessage(Message.obtain(handler, 1015));
+								handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 							}
 							
 						}else{
-							handler.sendMessage(Message.obtain(handler, 1027));
+							handler.sendMessage(Message.obtain(handler, NO_UPDATES));
 						}
 					}
 				}else{
@@ -364,7 +364,7 @@ public final class MiuraUpdateTask implements PaymentTransactionConstants, Runna
 				
 			}
 		}else{
-			handler.sendMessage(Message.obtain(handler, 1015));
+			handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 		}
 		return true;
 	}
@@ -375,8 +375,8 @@ public final class MiuraUpdateTask implements PaymentTransactionConstants, Runna
 		
 		for(CFGFiles cfgFiles : filesToPut){
 			
-			if(isBondingMessage(responseManager.getMessage())){
-				handler.sendMessage(Message.obtain(handler, 1015));
+			if(isErrorMessage(responseManager.getMessage())){
+				handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 				flag = false;
 				break;
 			}
@@ -405,7 +405,7 @@ public final class MiuraUpdateTask implements PaymentTransactionConstants, Runna
 		}
 	}
 	
-	private static boolean isBondingMessage(com.raltevan.sdk.miura.messages.Message message) {
+	private static boolean isErrorMessage(com.raltevan.sdk.miura.messages.Message message) {
 		if (message != null) {
 			if (message.getMessageType().equalsIgnoreCase(
 					"11")) {

@@ -59,7 +59,7 @@ public final class MiuraUpgradeRequestThread implements PaymentTransactionConsta
 					MiuraUpdatesVO data = new MiuraUpdatesVO();
 					data = (MiuraUpdatesVO) JsonMapper.fromJson(response, data);
 					handler.sendMessage(Message.obtain(handler,
-							1018, data));
+							SUCCESS, data));
 				} else {
 					// A null body and a non-200 status are both raised as ServiceCallException, so
 					// the single catch below reports them as 1019.
@@ -72,7 +72,7 @@ public final class MiuraUpgradeRequestThread implements PaymentTransactionConsta
 			}
 		} catch (ServiceCallException exception) {
 			exception.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1019,
+			handler.sendMessage(Message.obtain(handler, FAIL,
 					exception.getMessage()));
 		}
 	}

@@ -72,18 +72,18 @@ public final class NotificationTask implements PaymentTransactionConstants, Runn
 			}
 			byte[] serviceResponse = request.execute();
 			if(request.getStatusCode() == 200){
-				handler.sendMessage(Message.obtain(handler, 1018,"Charge slip successfully sent."));
+				handler.sendMessage(Message.obtain(handler, SUCCESS,"Charge slip successfully sent."));
 			}else{
 				if(request.getStatusCode() == 500){
-					handler.sendMessage(Message.obtain(handler, 1019,AppUtils.getErrorMessage(serviceResponse)));
+					handler.sendMessage(Message.obtain(handler, FAIL,AppUtils.getErrorMessage(serviceResponse)));
 				}else{
 					ServiceResponseCodeEnum serviceResponseCode = ServiceResponseCodeEnum.valueOf("S"+request.getStatusCode());
-					handler.sendMessage(Message.obtain(handler, 1019,serviceResponseCode.toString()));
+					handler.sendMessage(Message.obtain(handler, FAIL,serviceResponseCode.toString()));
 				}
 			}
 		} catch (ServiceCallException requestException) {
 				requestException.printStackTrace();
-				handler.sendMessage(Message.obtain(handler, 1019,requestException.getMessage()));
+				handler.sendMessage(Message.obtain(handler, FAIL,requestException.getMessage()));
 		}
 
 	}

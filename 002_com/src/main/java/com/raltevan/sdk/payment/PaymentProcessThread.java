@@ -118,7 +118,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 			if (this.bluetoothSocket != null) {
 				// 1009 signals that the reader is connected. If connect yields no socket, run
 				// posts nothing and returns.
-				this.handler.sendMessage(Message.obtain(handler, 1009));
+				this.handler.sendMessage(Message.obtain(handler, SOCKET_CONNECTED));
 				//Fetch Server time
 				this.fetchServerTime();
 				// A serverTime of 0 means fetchServerTime got a 200 response with no body. It is
@@ -152,7 +152,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 					// Power-on, battery and key-status checks run in this order, before any date
 					// or transaction command.
 					this.responseManager.C_readPowerON();
-					if (isBondingMessage(this.responseManager.getMessage())) {
+					if (isErrorMessage(this.responseManager.getMessage())) {
 						throw new MiuraException(TAG, "run", ErrorCodeEnum.CARD_READER_STATE_BOND_BONDING_EXCEPTION.toString(), null, this.responseManager.getLogs());
 					}
 					if (!this.responseManager.C_batteryStatus()) {
@@ -172,12 +172,12 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 						this.responseManager.getTerminalInfo().setDateTime(new Date(this.serverTime));	
 					}
 
-                    if (isBondingMessage(this.responseManager.getMessage())) {
+                    if (isErrorMessage(this.responseManager.getMessage())) {
                         throw new MiuraException(TAG, "run", ErrorCodeEnum.CARD_READER_DATE_AND_TIME_SETTINGS_FAILED_EXCEPTION.toString(), null, this.responseManager.getLogs());
                     }
 
 					// 1012 is posted just before the card transaction starts on the reader.
-					this.handler.sendMessage(Message.obtain(handler, 1012));
+					this.handler.sendMessage(Message.obtain(handler, TRANSACTION_INITIATED));
 					
 					this.startTransactionWithFallback();
 
@@ -199,7 +199,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 					if ("Cash @ POS".equalsIgnoreCase(this.transactionType)) {
 						this.responseManager.cashAtPOSContinueTransaction();
 						this.hostRequest = this.responseManager.getHostRequest();
-						if (isBondingMessage(this.responseManager.getMessage())) {
+						if (isErrorMessage(this.responseManager.getMessage())) {
 							this.responseManager.abortTransaction();
 							throw new MiuraException(TAG, "run", this.responseManager.getMessage().getMessage(), null, this.responseManager.getLogs());
 						}
@@ -217,7 +217,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 					}
 					if (this.hostRequest.isEMVTransaction()) {
 						if(this.hostRequest.getPinData() != null)
-							this.handler.sendMessage(Message.obtain(handler,1021));
+							this.handler.sendMessage(Message.obtain(handler,PIN_ENTERED));
 						
 						this.requestHostResponse();
 							
@@ -226,7 +226,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 						if (this.hostResponse.getICCData() != null) {
 							this.responseManager.C_ChipTransaction_Continue(this.hostResponse.getICCData());
 					    } 
-						if (isBondingMessage(this.responseManager.getMessage())) {
+						if (isErrorMessage(this.responseManager.getMessage())) {
 				    		throw new MiuraException(TAG, "run", this.responseManager.getMessage().getMessage(), null, this.responseManager.getLogs());
 				    	}
 						
@@ -241,24 +241,24 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 				    	// body. Otherwise this line throws NullPointerException, which is reported
 				    	// as 1005.
 				    	this.responseManager.C_SwipeTransaction(this.pinPromptInfo.isPinFlag(), this.pinPromptInfo.getSchemeName());
-				    	if (isBondingMessage(this.responseManager.getMessage())) {
+				    	if (isErrorMessage(this.responseManager.getMessage())) {
 				    		throw new MiuraException(TAG, "run", this.responseManager.getMessage().getMessage(), null, this.responseManager.getLogs());
 				    	}
 				    	if(this.hostRequest.getPinData() != null)
-							this.handler.sendMessage(Message.obtain(handler,1021));
+							this.handler.sendMessage(Message.obtain(handler,PIN_ENTERED));
 				    	this.requestHostResponse();
 				    	// A reply with no response code posts no outcome message.
 				    	if(this.hostResponse != null && this.hostResponse.getResponseCode() != null) {
 				            if (ResponseCodeEnum.R00.getCode().equals(this.hostResponse.getResponseCode())) {
 				            	this.responseManager.transactionApproved();
-				            	this.handler.sendMessage(Message.obtain(handler, 1023));
+				            	this.handler.sendMessage(Message.obtain(handler, TXN_COMPLETED));
 								this.approvedTransaction.setHostResponse(this.hostResponse);
 				            	this.approvedTransaction.setPaymentId(this.hostResponse.getPaymentId());
 				            	this.approvedTransaction.setTransactionId(this.hostResponse.getTransactionId());
 				            	this.approvedTransaction.setHostRequest(this.hostRequest);
 								this.approvedTransaction.setApproved(true);
 								this.approvedTransaction.setPaymentType(this.paymentType);
-								this.handler.sendMessage(Message.obtain(this.handler, 1003, this.approvedTransaction));
+								this.handler.sendMessage(Message.obtain(this.handler, SWIP_TRANSACTION_APPROVED, this.approvedTransaction));
 				            } else {
 				            	// The reply code is mapped by prefixing "R". A code with no
 				            	// matching ResponseCodeEnum constant throws
@@ -266,38 +266,38 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 				            	// 1005.
 				            	ResponseCodeEnum responseCode = ResponseCodeEnum.valueOf("R" + this.hostResponse.getResponseCode());
 				            	this.responseManager.showText(responseCode.toString());
-				            	this.handler.sendMessage(Message.obtain(handler, 1004, responseCode.toString()));
+				            	this.handler.sendMessage(Message.obtain(handler, SWIP_TRANSACTION_DECLINED, responseCode.toString()));
 				            }
 				    	}
 				    }
 				} else {
-					this.handler.sendMessage(Message.obtain(this.handler, 1005, ErrorCodeEnum.SERVICE_UNKNOWN_EXCEPTION.toString()));
+					this.handler.sendMessage(Message.obtain(this.handler, TRANSACTION_NOT_STARTED, ErrorCodeEnum.SERVICE_UNKNOWN_EXCEPTION.toString()));
 				}
 			}
 		}
 		catch (NullPointerException npe) {
 			Log.e(TAG, npe.getMessage());
-			this.handler.sendMessage(Message.obtain(this.handler, 1005, npe.getMessage()));
+			this.handler.sendMessage(Message.obtain(this.handler, TRANSACTION_NOT_STARTED, npe.getMessage()));
 		} 
 		catch (DeviceException de) {
 			Log.e(TAG, de.getMessage());
-			this.handler.sendMessage(Message.obtain(this.handler, 1008, de.getMessage()));
+			this.handler.sendMessage(Message.obtain(this.handler, SOCKET_NOT_CONNECTED, de.getMessage()));
 		} 
 		catch (IOException ioe) {
 			Log.e(TAG, ioe.getMessage());
-			this.handler.sendMessage(Message.obtain(this.handler, 1005, ioe.getMessage()));
+			this.handler.sendMessage(Message.obtain(this.handler, TRANSACTION_NOT_STARTED, ioe.getMessage()));
 		}
 		catch (MiuraException me) {
 			Log.e(TAG, me.getMessage());
-			this.handler.sendMessage(Message.obtain(this.handler, 1005, me.getMessage()));
+			this.handler.sendMessage(Message.obtain(this.handler, TRANSACTION_NOT_STARTED, me.getMessage()));
 		}
 		catch (ServiceCallException sce) {
 			Log.e(TAG, sce.getMessage());
-			this.handler.sendMessage(Message.obtain(this.handler, 1020, sce.getMessage()));
+			this.handler.sendMessage(Message.obtain(this.handler, NETWORK_ERROR, sce.getMessage()));
 		} 
 		catch (Exception ex) {
 			Log.e(TAG, ex.getMessage());
-			this.handler.sendMessage(Message.obtain(this.handler, 1005, ex.getMessage()));
+			this.handler.sendMessage(Message.obtain(this.handler, TRANSACTION_NOT_STARTED, ex.getMessage()));
 		}
 		finally { 
 			// A close failure is reported as a separate 1005 message, after any outcome already
@@ -307,7 +307,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 					this.bluetoothSocket.close();
 				}
 			} catch (IOException ioe) {
-				this.handler.sendMessage(Message.obtain(this.handler, 1005, 
+				this.handler.sendMessage(Message.obtain(this.handler, TRANSACTION_NOT_STARTED, 
 						ErrorCodeEnum.valueOf("BLUETOOTH_SOCKET_CONNECTION_EXCEPTION").toString()));
 			}
 		}
@@ -378,7 +378,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
         	throw new MiuraException(TAG, "run", ErrorCodeEnum.CARD_READER_TRANSACTION_ABORTED.toString(), null, this.responseManager.getLogs());        		        
         }
                 
-        if (isBondingMessage(this.responseManager.getMessage())) {
+        if (isErrorMessage(this.responseManager.getMessage())) {
         	throw new MiuraException(TAG, "run", this.responseManager.getMessage().getMessage(), null, this.responseManager.getLogs());
         }
 	}
@@ -400,7 +400,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
     	
     	this.responseManager.C_ChipTransaction_Continue(continueTlv.toBytes());
     	this.hostRequest = this.responseManager.getHostRequest();
-    	if (isBondingMessage(this.responseManager.getMessage())) {
+    	if (isErrorMessage(this.responseManager.getMessage())) {
     		this.responseManager.abortTransaction();
     		throw new MiuraException(TAG, "run", this.responseManager.getMessage().getMessage(), null, this.responseManager.getLogs());
     	}
@@ -411,7 +411,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 	 * also sends emiDetails), and the online-sale path for everything else.
 	 */
 	private void requestHostResponse() throws ServiceCallException {
-		this.handler.sendMessage(Message.obtain(this.handler, 1022));
+		this.handler.sendMessage(Message.obtain(this.handler, TXN_PROCESSING));
         if ("Pre Auth".equalsIgnoreCase(this.transactionType)) {
         	httpResponse = HttpClient.post(this.context, this.hostRequest, "https://secure.payments.example/mpaysdk/V1.2" + PRE_AUTH_PATH, this.transactionType, this.customerDetails, this.merchantRefNo);
         } else if ("EMI".equalsIgnoreCase(this.transactionType)) { 
@@ -453,8 +453,8 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 				this.approvedTransaction.setPaymentType(this.paymentType);
 				// 1023 precedes the approval message, and chip approvals use 1001. Swipe approvals
 				// use 1003 instead.
-				this.handler.sendMessage(Message.obtain(this.handler, 1023));
-				this.handler.sendMessage(Message.obtain(this.handler, 1001, this.approvedTransaction));
+				this.handler.sendMessage(Message.obtain(this.handler, TXN_COMPLETED));
+				this.handler.sendMessage(Message.obtain(this.handler, CHIP_TRANSACTION_APPROVED, this.approvedTransaction));
 		    } else {
 		    	// This lookup runs before the R00 check, so an unmapped code throws even when the
 		    	// card itself declined.
@@ -463,27 +463,27 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 		    	// decline is attributed to the terminal.
 		    	if (ResponseCodeEnum.R00.getCode().equals(this.hostResponse.getResponseCode())) {
 	            	this.responseManager.showText("Transaction declined by terminal");
-	            	this.handler.sendMessage(Message.obtain(handler, 1002, "Transaction declined by terminal"));
+	            	this.handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_DECLINED, "Transaction declined by terminal"));
 			    } else {
 			    	this.responseManager.showText(responseCode.toString());
-			    	this.handler.sendMessage(Message.obtain(handler, 1002, responseCode.toString()));
+			    	this.handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_DECLINED, responseCode.toString()));
 			    }
 		    }
         } else {
         	this.responseManager.transactionDeclined();
-        	this.handler.sendMessage(Message.obtain(handler, 1002, AppUtils.getErrorMessage(json)));
+        	this.handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_DECLINED, AppUtils.getErrorMessage(json)));
         }
 	}
 	
 	private void processTip() throws MiuraException {
 		this.responseManager.tipTransaction();
-		if (isBondingMessage(this.responseManager.getMessage())) {
+		if (isErrorMessage(this.responseManager.getMessage())) {
 			throw new MiuraException(TAG, "run", this.responseManager.getMessage().getMessage(), null, this.responseManager.getLogs());
 		}
     	this.hostRequest = this.responseManager.getHostRequest();
     	// A tip amount is posted as 1006 only when the reader supplied one.
     	if (this.hostRequest.getTipAmount() != null) { 
-    		this.handler.sendMessage(Message.obtain(this.handler, 1006, this.hostRequest.getTipAmount()));
+    		this.handler.sendMessage(Message.obtain(this.handler, TIP, this.hostRequest.getTipAmount()));
     	}
 	}
 	
@@ -509,7 +509,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Runnab
 	 * A message of type "11", in any letter case, is treated as a reader-side failure. A null
 	 * message counts as no failure.
 	 */
-	private static boolean isBondingMessage(com.raltevan.sdk.miura.messages.Message message){
+	private static boolean isErrorMessage(com.raltevan.sdk.miura.messages.Message message){
 	      if (message != null) { 
 	           if (message.getMessageType().equalsIgnoreCase("11")) {
 	             return true;

@@ -63,25 +63,25 @@ public final class RefundTask implements PaymentTransactionConstants, Runnable{
 				HostResponse hostResponse = new HostResponse();
 				hostResponse = (HostResponse)JsonMapper.fromJson(serviceResponse, hostResponse);
 				if(ResponseCodeEnum.R00.getCode().equals(hostResponse.getResponseCode())){
-					handler.sendMessage(Message.obtain(handler, 1018,"Refund successfully initiated."));
+					handler.sendMessage(Message.obtain(handler, SUCCESS,"Refund successfully initiated."));
 					return;
 				}else{
 					ResponseCodeEnum e = ResponseCodeEnum.valueOf("R"+hostResponse.getResponseCode());
-					handler.sendMessage(Message.obtain(handler, 1019,e.toString()));
+					handler.sendMessage(Message.obtain(handler, FAIL,e.toString()));
 					return;
 				}
 			}else{
-				handler.sendMessage(Message.obtain(handler, 1019,AppUtils.getErrorMessage(serviceResponse)));
+				handler.sendMessage(Message.obtain(handler, FAIL,AppUtils.getErrorMessage(serviceResponse)));
 				return;
 			}
 			
 		}catch(ServiceCallException requestException){
 			requestException.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1034,requestException.getMessage()));
+			handler.sendMessage(Message.obtain(handler, TRANSACTION_PENDING,requestException.getMessage()));
 		}catch(IllegalArgumentException unknownCode){
 			// a response code with no ResponseCodeEnum constant
 			unknownCode.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1019,ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
+			handler.sendMessage(Message.obtain(handler, FAIL,ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 		
 	}

@@ -81,10 +81,10 @@ public final class SaleCompletionTask implements PaymentTransactionConstants,Run
 			if (response.getStatusCode() == 200) {
 				
 				handler.sendMessage(Message.obtain(handler,
-						1018, new String(resBytes)));
+						SUCCESS, new String(resBytes)));
 			} else if (response.getStatusCode() == 500) {
 				handler.sendMessage(Message.obtain(handler,
-						1019, AppUtils.getErrorMessage(resBytes)));
+						FAIL, AppUtils.getErrorMessage(resBytes)));
 			} else {
 				// Other statuses map to an enum constant by name, e.g. 404 to S404. A status with
 				// no such constant makes valueOf throw IllegalArgumentException, reported below as
@@ -92,16 +92,16 @@ public final class SaleCompletionTask implements PaymentTransactionConstants,Run
 				ServiceResponseCodeEnum serviceCode = ServiceResponseCodeEnum
 						.valueOf("S" + response.getStatusCode());
 				handler.sendMessage(Message.obtain(handler,
-						1019, serviceCode.toString()));
+						FAIL, serviceCode.toString()));
 			}
 		} catch (final ServiceCallException ex) {
 			ex.printStackTrace();
 			handler.sendMessage(Message.obtain(handler,
-					1034, ex.getMessage()));
+					TRANSACTION_PENDING, ex.getMessage()));
 		} catch (final IllegalArgumentException ex) {
 			ex.printStackTrace();
 			handler.sendMessage(Message.obtain(handler,
-					1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
+					FAIL, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 }

@@ -114,26 +114,26 @@ public final class SignatureCaptureTask implements PaymentTransactionConstants,
 					// receives the merged response.
 					txnResponse = mergeEmvFields(txnResponse);
 					handler.sendMessage(Message.obtain(handler,
-							1018, txnResponse));
+							SUCCESS, txnResponse));
 				} else {
 					handler.sendMessage(Message.obtain(handler,
-							1019, "Invalid Signature"));
+							FAIL, "Invalid Signature"));
 				}
 			} else if (response.getStatusCode() == 500) {
 				handler.sendMessage(Message.obtain(handler,
-						1019, AppUtils.getErrorMessage(resBytes)));
+						FAIL, AppUtils.getErrorMessage(resBytes)));
 			} else {
 				// Maps the status by name, e.g. 404 to S404. An unknown status makes valueOf throw
 				// IllegalArgumentException.
 				ServiceResponseCodeEnum serviceCode = ServiceResponseCodeEnum
 						.valueOf("S" + response.getStatusCode());
 				handler.sendMessage(Message.obtain(handler,
-						1019, serviceCode.toString()));
+						FAIL, serviceCode.toString()));
 			}
 		} catch (final ServiceCallException sce) {
 			sce.printStackTrace();
 			handler.sendMessage(Message.obtain(handler,
-					1034, sce.getMessage()));
+					TRANSACTION_PENDING, sce.getMessage()));
 		}
 	}
 

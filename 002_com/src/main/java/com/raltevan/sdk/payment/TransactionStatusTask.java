@@ -119,33 +119,33 @@ public final class TransactionStatusTask implements PaymentTransactionConstants,
 				// 1018 message always carries at least one record.
 				if (pDetalsList != null && pDetalsList.size() > 0) {
 					handler.sendMessage(Message.obtain(handler,
-							1018, pDetalsList));
+							SUCCESS, pDetalsList));
 				} else {
 					handler.sendMessage(Message.obtain(handler,
-							1019,
+							FAIL,
 							"No transaction record found"));
 				}
 			} else if (response.getStatusCode() == 500) {
 				handler.sendMessage(Message.obtain(handler,
-						1019, AppUtils.getErrorMessage(resBytes)));
+						FAIL, AppUtils.getErrorMessage(resBytes)));
 			} else {
 				// Maps the status by name, e.g. 404 to S404. An unknown status makes valueOf throw
 				// IllegalArgumentException, reported below as 1019.
 				ServiceResponseCodeEnum serviceCode = ServiceResponseCodeEnum
 						.valueOf("S" + response.getStatusCode());
 				handler.sendMessage(Message.obtain(handler,
-						1019, serviceCode.toString()));
+						FAIL, serviceCode.toString()));
 			}
 		} catch (final ServiceCallException sce) {
 			sce.printStackTrace();
 			// Service failures use 1019 here rather than 1034, so the handler cannot tell them
 			// apart from a server rejection by code alone.
 			handler.sendMessage(Message.obtain(handler,
-					1019, sce.getMessage()));
+					FAIL, sce.getMessage()));
 		} catch (final IllegalArgumentException iae) {
 			iae.printStackTrace();
 			handler.sendMessage(Message.obtain(handler,
-					1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
+					FAIL, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 

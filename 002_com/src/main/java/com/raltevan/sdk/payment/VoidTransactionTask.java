@@ -107,30 +107,30 @@ public final class VoidTransactionTask implements PaymentTransactionConstants,
 				if (ResponseCodeEnum.R00.getCode().equals(
 						txnResponse.getResponseCode())) {
 					handler.sendMessage(Message.obtain(handler,
-							1018, txnResponse));
+							SUCCESS, txnResponse));
 				} else {
 					// Maps the code by name, e.g. "05" to R05. A code with no matching constant
 					// makes valueOf throw IllegalArgumentException, reported below as 1019.
 					final ResponseCodeEnum errorCode = ResponseCodeEnum
 							.valueOf("R" + txnResponse.getResponseCode());
 					handler.sendMessage(Message.obtain(handler,
-							1019,
+							FAIL,
 							errorCode.toString()));
 				}
 			} else {
 				// Every non-200 status, including 500, is reported with the server's error
 				// message. This task has no status-to-enum mapping like the other tasks.
 				handler.sendMessage(Message.obtain(handler,
-						1019, AppUtils.getErrorMessage(resBytes)));
+						FAIL, AppUtils.getErrorMessage(resBytes)));
 			}
 		} catch (ServiceCallException ex) {
 			ex.printStackTrace();
 			handler.sendMessage(Message.obtain(handler,
-					1034, ex.getMessage()));
+					TRANSACTION_PENDING, ex.getMessage()));
 		} catch (IllegalArgumentException ex) {
 			ex.printStackTrace();
 			handler.sendMessage(Message.obtain(handler,
-					1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
+					FAIL, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 }
