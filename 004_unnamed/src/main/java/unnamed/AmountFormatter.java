@@ -51,17 +51,17 @@ public class AmountFormatter implements PaymentTransactionConstants {
 		}
 		
 		private static String calculateTipAmount(String amount, String tipAmount) throws MiuraException{
-			String toalTipAmount="0.00";
+			String totalTipAmount="0.00";
 			try{
 				double totalAmount = Double.parseDouble(amount) + Double.parseDouble(tipAmount);
-				toalTipAmount = formatAmountField(String.valueOf(totalAmount));
+				totalTipAmount = formatAmountField(String.valueOf(totalAmount));
 			}catch(NumberFormatException e){
 				throw new MiuraException(LOG_TAG, "tipCalculation", ErrorCodeEnum.TIP_CALCULATION_NUMBER_FORMAT_EXCEPTION.toString());
 			}catch(NullPointerException e){
 				throw new MiuraException(LOG_TAG, "tipCalculation", ErrorCodeEnum.TIP_CALCULATION_NULL_POINTER_EXCEPTION.toString());
 			}
 			
-			return toalTipAmount;
+			return totalTipAmount;
 		}
 		
 		/**

@@ -1,10 +1,10 @@
 package unnamed;
 
-import android.content.Context;
 import android.os.Message;
 
 import com.raltevan.sdk.enums.ResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
+import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
 import com.raltevan.sdk.miura.emv.tlv.ISOUtil;
 import com.raltevan.sdk.vo.HostResponse;
 import com.raltevan.sdk.vo.TransactionVO;
@@ -31,9 +31,7 @@ final class ChipResponseTask implements Runnable {
             transactionVO.setUserId(preference.getPreference(preference.userKey()));
             transactionVO.setToken(preference.getSecurePreference(preference.getPreference(preference.userKey()) + "token"));
             transactionVO.setMerchantId(preference.getMerchantId());
-            PaymentProcessor owner = processor;
-            Context context = processor.context;
-            owner.httpClient = HttpClient.create(transactionVO,
+            processor.httpClient = HttpClient.create(transactionVO,
                     "https://mpos.sandbox.payments.example:8080/mpaysdk/V1.2" + "/payment/chipResponse");
             byte[] response = processor.httpClient.getResponseBody();
             if (processor.httpClient != null && response != null && processor.httpClient.getStatusCode() == 200) {
@@ -55,8 +53,8 @@ final class ChipResponseTask implements Runnable {
                     success.setMerchantRefInvoiceNo(processor.merchantRefInvoiceNo);
                     PaymentProcessor.dismissProgress();
                     PaymentProcessor.saveTransaction(success);
-                    processor.handler.sendMessage(Message.obtain(processor.handler, 1023, "Transaction Completed."));
-                    processor.handler.sendMessage(Message.obtain(processor.handler, 1001, success));
+                    processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.TXN_COMPLETED, "Transaction Completed."));
+                    processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.CHIP_TRANSACTION_APPROVED, success));
                     return;
                 }
                 ResponseCodeEnum error = ResponseCodeEnum.valueOf("R" + processor.hostResponse.getResponseCode());
@@ -82,23 +80,23 @@ final class ChipResponseTask implements Runnable {
                 }
 
                 PaymentProcessor.dismissProgress();
-                processor.handler.sendMessage(Message.obtain(processor.handler, 1032, failure));
+                processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.TRANSACTION_FAILED, failure));
                 return;
             }
             if (processor.httpClient == null || response == null) {
                 // a reply with no body
                 PaymentProcessor.dismissProgress();
-                processor.handler.sendMessage(Message.obtain(processor.handler, -1, "Technical error. Please try again."));
+                processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.ERROR_MESSAGE, "Technical error. Please try again."));
                 return;
             }
             PaymentProcessor.dismissProgress();
-            processor.handler.sendMessage(Message.obtain(processor.handler, -1, ErrorMessageParser.parseError(response)));
+            processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.ERROR_MESSAGE, ErrorMessageParser.parseError(response)));
         } catch (ServiceCallException ex) {
             PaymentProcessor.dismissProgress();
-            processor.handler.sendMessage(Message.obtain(processor.handler, 1034, ex.getMessage()));
+            processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.TRANSACTION_PENDING, ex.getMessage()));
         } catch (Exception ex) {
             PaymentProcessor.dismissProgress();
-            processor.handler.sendMessage(Message.obtain(processor.handler, -1, "Technical error. Please try again."));
+            processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.ERROR_MESSAGE, "Technical error. Please try again."));
         }
     }
 }

@@ -39,7 +39,6 @@ public final class ConnectionCloseListener implements DeviceEventListener<Connec
 
 	@Override
 	public void onEvent(ConnectionCloseEvent event, Handler handle) {
-		ConnectionCloseEvent closeEvent = (ConnectionCloseEvent)event;
-		reportClose(closeEvent);
+		reportClose(event);
 	}
 }

@@ -56,7 +56,7 @@ public final class DeviceCommands {
 		ByteArrayOutputStream requestPacketBuffer = new ByteArrayOutputStream();
 		
 		// resulting command packet to be sent
-		CommandRequest r = new CommandRequest();
+		CommandRequest request = new CommandRequest();
 		// Layout is 01 00 LEN CLA INS P1 P2, then Lc (the data length), the data, LE and a
 		// trailing LRC. LEN counts the bytes after itself up to LE. For example, 3 data bytes give
 		// LEN = 4 + 1 + 3 + 1 = 9 and a 13-byte packet.
@@ -92,11 +92,11 @@ public final class DeviceCommands {
 				requestPacketBuffer.write(packet_lrc, 0, packet_lrc.length);
 				requestPacketBuffer.write(lrc);
 				// Convert buffer to byte array
-				r.setPacket(requestPacketBuffer.toByteArray());
-				r.setValid(true);
+				request.setPacket(requestPacketBuffer.toByteArray());
+				request.setValid(true);
 			}
 		} catch (Exception ex) {
-			// A failure is only printed, and r is returned without setValid(true).
+			// A failure is only printed, and request is returned without setValid(true).
 			ex.printStackTrace();
 			requestPacketBuffer.close();
 		} finally {
@@ -114,7 +114,7 @@ public final class DeviceCommands {
 		logEntries.add(new LogEntry(LogsEnum.log_request, ISOUtil.hexString(requestPacketBuffer
 				.toByteArray())));
 
-		return r;
+		return request;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.newland.mtype.module.common.pin.LoadDukptResultCode;
 import com.newland.mtype.util.ISOUtils;
+import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
 
 final class DukptKeyLoader implements Runnable {
 
@@ -25,19 +26,19 @@ final class DukptKeyLoader implements Runnable {
             if (resultCode == LoadDukptResultCode.SUCCESS) {
                 processor.reporter.report(processor.reportId, "SUCCESS");
                 processor.reporter.flush();
-                processor.handler.sendMessage(Message.obtain(processor.handler, -2, "Software update successfully done."));
+                processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.DISPLAY_STATUS, "Software update successfully done."));
                 processor.continueInitialization();
                 return;
             }
             PaymentProcessor.dismissProgress();
             processor.reporter.report(processor.reportId, "FAIL");
             processor.reporter.flush();
-            processor.handler.sendMessage(Message.obtain(processor.handler, -1, "Software update failed. please contact support team."));
+            processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.ERROR_MESSAGE, "Software update failed. please contact support team."));
         } catch (Exception ex) {
             PaymentProcessor.dismissProgress();
             processor.reporter.report(processor.reportId, "FAIL");
             processor.reporter.flush();
-            processor.handler.sendMessage(Message.obtain(processor.handler, -1, ex.getMessage()));
+            processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.ERROR_MESSAGE, ex.getMessage()));
         }
     }
 }

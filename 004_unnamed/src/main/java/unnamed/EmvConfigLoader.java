@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.newland.mtype.ModuleType;
 import com.newland.mtype.module.common.emv.EmvModule;
+import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
 
 final class EmvConfigLoader implements Runnable {
     final PaymentProcessor processor;
@@ -65,7 +66,7 @@ final class EmvConfigLoader implements Runnable {
             PaymentProcessor.dismissProgress();
             processor.reporter.report(processor.reportId, "FAIL");
             processor.reporter.flush();
-            processor.handler.sendMessage(Message.obtain(processor.handler, -1, e.getMessage()));
+            processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.ERROR_MESSAGE, e.getMessage()));
         }
     }
 }

@@ -16,11 +16,9 @@ public final class HashUtil {
             md.update(data.getBytes());
             byteData = md.digest();
         } catch (NullPointerException ex) {
-            NullPointerException caught = ex;
             ex.printStackTrace();
             throw new DeviceException(ErrorCodeEnum.SHAH_512_HASH_NULL_POINTER_EXCEPTION.toString());
         } catch (NoSuchAlgorithmException ex) {
-            NoSuchAlgorithmException caught = ex;
             ex.printStackTrace();
             throw new DeviceException(ErrorCodeEnum.SHAH_512_HASH_NO_SUCH_ALGORITHM_EXCEPTION.toString());
         }

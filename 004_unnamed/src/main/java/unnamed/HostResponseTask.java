@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.raltevan.sdk.enums.ResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
+import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
 import com.raltevan.sdk.vo.TransactionVO;
 
 final class HostResponseTask implements Runnable {
@@ -43,10 +44,10 @@ final class HostResponseTask implements Runnable {
 
 
                 PaymentProcessor.dismissProgress();
-                processor.handler.sendMessage(Message.obtain(processor.handler, 1032, transactionVO));
+                processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.TRANSACTION_FAILED, transactionVO));
                 return;
             }
-            processor.handler.sendMessage(Message.obtain(processor.handler, 1023, "Transaction Completed."));
+            processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.TXN_COMPLETED, "Transaction Completed."));
             TransactionVO transaction = new TransactionVO();
             transaction.setHostResponse(processor.hostResponse);
             transaction.setPaymentId(processor.hostResponse.getPaymentId());
@@ -59,14 +60,14 @@ final class HostResponseTask implements Runnable {
             transaction.setPaymentType(processor.paymentType);
             PaymentProcessor.dismissProgress();
             PaymentProcessor.saveTransaction(transaction);
-            processor.handler.sendMessage(Message.obtain(processor.handler, 1003, transaction));
+            processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.SWIP_TRANSACTION_APPROVED, transaction));
         } catch (ServiceCallException ex) {
             PaymentProcessor.dismissProgress();
-            processor.handler.sendMessage(Message.obtain(processor.handler, 1034, ex.getMessage()));
+            processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.TRANSACTION_PENDING, ex.getMessage()));
         } catch (IllegalArgumentException ex) {
             // a response code with no ResponseCodeEnum constant
             PaymentProcessor.dismissProgress();
-            processor.handler.sendMessage(Message.obtain(processor.handler, -1, "Technical error. Please try again."));
+            processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.ERROR_MESSAGE, "Technical error. Please try again."));
         }
     }
 }

@@ -8,6 +8,7 @@ import com.newland.mtype.module.common.pin.PinInputEvent;
 import com.newland.mtype.util.ISOUtils;
 import com.raltevan.sdk.enums.ResponseCodeEnum;
 import com.raltevan.sdk.exception.ServiceCallException;
+import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
 import com.raltevan.sdk.vo.TransactionVO;
 
 final class PinInputListener implements DeviceEventListener<PinInputEvent> {
@@ -27,7 +28,7 @@ final class PinInputListener implements DeviceEventListener<PinInputEvent> {
     private void handlePinInput(PinInputEvent event) {
         if (event.isUserCanceled()) {
             PaymentProcessor.dismissProgress();
-            processor.handler.sendMessage(Message.obtain(processor.handler, -1, "Transaction cancelled by Merchant/Customer."));
+            processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.ERROR_MESSAGE, "Transaction cancelled by Merchant/Customer."));
         } else if (event.isSuccess()) {
             processor.request.setPinData(event.getEncrypPin() == null ? null : ISOUtils.hexString(event.getEncrypPin()));
             processor.request.setPinKsn(event.getKsn() == null ? null : ISOUtils.hexString(event.getKsn()));
@@ -57,10 +58,10 @@ final class PinInputListener implements DeviceEventListener<PinInputEvent> {
                     }
 
                     PaymentProcessor.dismissProgress();
-                    processor.handler.sendMessage(Message.obtain(processor.handler, 1032, transactionVO));
+                    processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.TRANSACTION_FAILED, transactionVO));
                     return;
                 }
-                processor.handler.sendMessage(Message.obtain(processor.handler, 1023, "Transaction Completed."));
+                processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.TXN_COMPLETED, "Transaction Completed."));
                 TransactionVO transaction = new TransactionVO();
                 transaction.setHostResponse(processor.hostResponse);
                 transaction.setPaymentId(processor.hostResponse.getPaymentId());
@@ -74,17 +75,17 @@ final class PinInputListener implements DeviceEventListener<PinInputEvent> {
                 transaction.setMerchantRefInvoiceNo(processor.merchantRefInvoiceNo);
                 PaymentProcessor.dismissProgress();
                 PaymentProcessor.saveTransaction(transaction);
-                processor.handler.sendMessage(Message.obtain(processor.handler, 1003, transaction));
+                processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.SWIP_TRANSACTION_APPROVED, transaction));
             } catch (ServiceCallException ex) {
                 PaymentProcessor.dismissProgress();
-                processor.handler.sendMessage(Message.obtain(processor.handler, 1034, ex.getMessage()));
+                processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.TRANSACTION_PENDING, ex.getMessage()));
             }
         } else if (event.getException().toString().contains("timeout")) {
             PaymentProcessor.dismissProgress();
-            processor.handler.sendMessage(Message.obtain(processor.handler, -1, "Transaction time out!"));
+            processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.ERROR_MESSAGE, "Transaction time out!"));
         } else {
             PaymentProcessor.dismissProgress();
-            processor.handler.sendMessage(Message.obtain(processor.handler, -1, "Oops! Something went wrong. Please try again."));
+            processor.handler.sendMessage(Message.obtain(processor.handler, PaymentTransactionConstants.ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
         }
     }
 
@@ -94,7 +95,7 @@ final class PinInputListener implements DeviceEventListener<PinInputEvent> {
         PinInputListener listener = this;
         if (pinEvent.isUserCanceled()) {
             PaymentProcessor.dismissProgress();
-            listener.processor.handler.sendMessage(Message.obtain(listener.processor.handler, -1, "Transaction cancelled by Merchant/Customer."));
+            listener.processor.handler.sendMessage(Message.obtain(listener.processor.handler, PaymentTransactionConstants.ERROR_MESSAGE, "Transaction cancelled by Merchant/Customer."));
         } else if (pinEvent.isSuccess()) {
             listener.processor.request.setPinData(pinEvent.getEncrypPin() == null ? null : ISOUtils.hexString(pinEvent.getEncrypPin()));
             listener.processor.request.setPinKsn(pinEvent.getKsn() == null ? null : ISOUtils.hexString(pinEvent.getKsn()));
@@ -124,10 +125,10 @@ final class PinInputListener implements DeviceEventListener<PinInputEvent> {
                     }
 
                     PaymentProcessor.dismissProgress();
-                    listener.processor.handler.sendMessage(Message.obtain(listener.processor.handler, 1032, transactionVO));
+                    listener.processor.handler.sendMessage(Message.obtain(listener.processor.handler, PaymentTransactionConstants.TRANSACTION_FAILED, transactionVO));
                     return;
                 }
-                listener.processor.handler.sendMessage(Message.obtain(listener.processor.handler, 1023, "Transaction Completed."));
+                listener.processor.handler.sendMessage(Message.obtain(listener.processor.handler, PaymentTransactionConstants.TXN_COMPLETED, "Transaction Completed."));
                 TransactionVO transaction = new TransactionVO();
                 transaction.setHostResponse(listener.processor.hostResponse);
                 transaction.setPaymentId(listener.processor.hostResponse.getPaymentId());
@@ -141,17 +142,17 @@ final class PinInputListener implements DeviceEventListener<PinInputEvent> {
                 transaction.setMerchantRefInvoiceNo(listener.processor.merchantRefInvoiceNo);
                 PaymentProcessor.dismissProgress();
                 PaymentProcessor.saveTransaction(transaction);
-                listener.processor.handler.sendMessage(Message.obtain(listener.processor.handler, 1003, transaction));
+                listener.processor.handler.sendMessage(Message.obtain(listener.processor.handler, PaymentTransactionConstants.SWIP_TRANSACTION_APPROVED, transaction));
             } catch (ServiceCallException ex) {
                 PaymentProcessor.dismissProgress();
-                listener.processor.handler.sendMessage(Message.obtain(listener.processor.handler, 1034, ex.getMessage()));
+                listener.processor.handler.sendMessage(Message.obtain(listener.processor.handler, PaymentTransactionConstants.TRANSACTION_PENDING, ex.getMessage()));
             }
         } else if (pinEvent.getException().toString().contains("timeout")) {
             PaymentProcessor.dismissProgress();
-            listener.processor.handler.sendMessage(Message.obtain(listener.processor.handler, -1, "Transaction time out!"));
+            listener.processor.handler.sendMessage(Message.obtain(listener.processor.handler, PaymentTransactionConstants.ERROR_MESSAGE, "Transaction time out!"));
         } else {
             PaymentProcessor.dismissProgress();
-            listener.processor.handler.sendMessage(Message.obtain(listener.processor.handler, -1, "Oops! Something went wrong. Please try again."));
+            listener.processor.handler.sendMessage(Message.obtain(listener.processor.handler, PaymentTransactionConstants.ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
         }
     }
 }
