@@ -84,26 +84,26 @@ public class AuthenicationRequestThread implements Runnable,
 					// falls to the catch and sends 1019 instead.
 					saveResponseData(loginResponseVO);
 					handler.sendMessage(Message.obtain(handler,
-							1018, "Registration success"));
+							SUCCESS, "Registration success"));
 				} else {
-					handler.sendMessage(Message.obtain(handler, 1019,
+					handler.sendMessage(Message.obtain(handler, FAIL,
 							ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 				}
 			} else {
-				handler.sendMessage(Message.obtain(handler, 1019,
+				handler.sendMessage(Message.obtain(handler, FAIL,
 						UtilManager.errorMessage(response)));
 			}
 		} catch (DeviceException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1019,
+			handler.sendMessage(Message.obtain(handler, FAIL,
 					e.getMessage()));
 		} catch (ServiceCallException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1019,
+			handler.sendMessage(Message.obtain(handler, FAIL,
 					e.getMessage()));
 		} catch (Exception e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1019,
+			handler.sendMessage(Message.obtain(handler, FAIL,
 					e.getMessage()));
 		}
 	}

@@ -50,13 +50,13 @@ public class CheckDeviceUpdates implements Runnable, PaymentTransactionConstants
 
                 MiuraUpdatesVO data= new MiuraUpdatesVO();
                 data=(MiuraUpdatesVO) ObjectMapperUtil.convertJSONToObject(response,data);
-                handler.sendMessage(Message.obtain(handler,1018,data));
+                handler.sendMessage(Message.obtain(handler,SUCCESS,data));
             }else{
                 throw new ServiceCallException(UtilManager.errorMessage(response));
             }
         }catch (ServiceCallException e) {
             e.printStackTrace();
-            handler.sendMessage(Message.obtain(handler,1019,e.getMessage()));
+            handler.sendMessage(Message.obtain(handler,FAIL,e.getMessage()));
         }
 
     }

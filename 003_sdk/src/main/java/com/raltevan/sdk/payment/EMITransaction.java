@@ -78,26 +78,26 @@ public class EMITransaction implements Runnable,PaymentTransactionConstants{
                     // A null or empty list is reported as 1019 "No record found", not as an empty
                     // success.
                     if(acquirerBanksList!= null && acquirerBanksList.size()>0)
-                        handler.sendMessage(Message.obtain(handler,1018,acquirerBanksList));
+                        handler.sendMessage(Message.obtain(handler,SUCCESS,acquirerBanksList));
                     else 
-                        handler.sendMessage(Message.obtain(handler,1019, "No record found"));
+                        handler.sendMessage(Message.obtain(handler,FAIL, "No record found"));
                 }else if(baseService.getResponseCode()==500){
                     // For a 500, the message shown is taken from the response body.
-                    handler.sendMessage(Message.obtain(handler,1019,UtilManager.errorMessage(response)));
+                    handler.sendMessage(Message.obtain(handler,FAIL,UtilManager.errorMessage(response)));
                 }else{
                     // Any other code maps to the constant named "S" plus the code; for example,
                     // 404 gives S404. valueOf throws IllegalArgumentException when no such
                     // constant exists, which the catch below reports as 1019.
                     ServiceResponseCodeEnum responseCode=ServiceResponseCodeEnum.valueOf("S"+baseService.getResponseCode());
-                    handler.sendMessage(Message.obtain(handler,1019,responseCode.toString()));
+                    handler.sendMessage(Message.obtain(handler,FAIL,responseCode.toString()));
                 }
 
             }catch(ServiceCallException e){
                 e.printStackTrace();
-                handler.sendMessage(Message.obtain(handler,1019,e.getMessage()));
+                handler.sendMessage(Message.obtain(handler,FAIL,e.getMessage()));
             }catch(IllegalArgumentException e){
                 e.printStackTrace();
-                handler.sendMessage(Message.obtain(handler,1019,ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
+                handler.sendMessage(Message.obtain(handler,FAIL,ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
             }
         }else{
             try{
@@ -118,22 +118,22 @@ public class EMITransaction implements Runnable,PaymentTransactionConstants{
                     ArrayList<AcquirerEmiDetailsVO> acquirerBanksList = new ArrayList<AcquirerEmiDetailsVO>();
                     acquirerBanksList = ObjectMapperUtil.convertJSONToBankList(response);
                     if(acquirerBanksList!= null && acquirerBanksList.size()>0)
-                        handler.sendMessage(Message.obtain(handler,1018,acquirerBanksList));
+                        handler.sendMessage(Message.obtain(handler,SUCCESS,acquirerBanksList));
                     else
-                        handler.sendMessage(Message.obtain(handler,1019, "No record found"));
+                        handler.sendMessage(Message.obtain(handler,FAIL, "No record found"));
                 }else if(baseService.getResponseCode()==500){
-                    handler.sendMessage(Message.obtain(handler,1019,UtilManager.errorMessage(response)));
+                    handler.sendMessage(Message.obtain(handler,FAIL,UtilManager.errorMessage(response)));
                 }else{
                     ServiceResponseCodeEnum responseCode=ServiceResponseCodeEnum.valueOf("S"+baseService.getResponseCode());
-                    handler.sendMessage(Message.obtain(handler,1019,responseCode.toString()));
+                    handler.sendMessage(Message.obtain(handler,FAIL,responseCode.toString()));
                 }
 
             }catch(ServiceCallException e){
                 e.printStackTrace();
-                handler.sendMessage(Message.obtain(handler,1019,e.getMessage()));
+                handler.sendMessage(Message.obtain(handler,FAIL,e.getMessage()));
             }catch(IllegalArgumentException e){
                 e.printStackTrace();
-                handler.sendMessage(Message.obtain(handler,1019,ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
+                handler.sendMessage(Message.obtain(handler,FAIL,ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
             }
         }
     }

@@ -73,7 +73,7 @@ public class MiuraConnectionThread implements Runnable,PaymentTransactionConstan
 			BluetoothConnection bluetoothConnection = new BluetoothConnection(context, address, true);
 			socket = bluetoothConnection.connect();
 			if(socket != null){
-				handler.sendMessage(Message.obtain(handler, 1009));
+				handler.sendMessage(Message.obtain(handler, SOCKET_CONNECTED));
 				manager = new ResponseManager(socket.getInputStream(), socket.getOutputStream());
 				
 				manager.C_readPowerON();
@@ -92,7 +92,7 @@ public class MiuraConnectionThread implements Runnable,PaymentTransactionConstan
 				// A P2PE status of 2 or above means the reader is already initialised
 				if(manager.C_getp2peStatus()<2){
 					
-					handler.sendMessage(Message.obtain(handler, 1031, "uploading..."));
+					handler.sendMessage(Message.obtain(handler, UPLOAD, "uploading..."));
 					FileRequestVO fileRequestVO = new FileRequestVO();
 					fileRequestVO.setToken(prefs.getToken(prefs.getUserIdByEmailOrMobileNo(prefs.getCurrentUserLoginId())+"token"));
 					fileRequestVO.setUserId(prefs.getUserIdByEmailOrMobileNo(prefs.getCurrentUserLoginId()));
@@ -103,29 +103,29 @@ public class MiuraConnectionThread implements Runnable,PaymentTransactionConstan
 						if(!isErrorMessage(manager.getMessage())){
 							fileRequestVO.setProdFile(getFileFromPED(manager, PROD_SIGN, CRT_FILE_EXTENSION));
 							fileRequestVO.setProdFileName(PROD_SIGN+CRT_FILE_EXTENSION);
-							handler.sendMessage(Message.obtain(handler, 1017, 9, 0));
+							handler.sendMessage(Message.obtain(handler, FILE_STATUS, 9, 0));
 							if(isErrorMessage(manager.getMessage()))
 								throw new MiuraException(PN_LOG, "run - "+ PROD_SIGN + CRT_FILE_EXTENSION, ErrorCodeEnum.PROD_SIGN_CRT_EXCEPTION.toString(), null, manager.getLogs());
 							
 							fileRequestVO.setSuggestedFile(getFileFromPED(manager, SUGGESTED_IKSN, TXT_FILE_EXTENSION));
 							fileRequestVO.setSuggestedFileName(SUGGESTED_IKSN + TXT_FILE_EXTENSION);
-							handler.sendMessage(Message.obtain(handler, 1017, 18, 0));
+							handler.sendMessage(Message.obtain(handler, FILE_STATUS, 18, 0));
 							if(isErrorMessage(manager.getMessage()))
 								throw new MiuraException(PN_LOG, "run - "+ SUGGESTED_IKSN + TXT_FILE_EXTENSION, ErrorCodeEnum.SUGGESTED_IKSN_TXT_EXCEPTION.toString(), null, manager.getLogs());
 							
 							fileRequestVO.setTempFile(getFileFromPED(manager, TEMP_KEYLOAD, CRT_FILE_EXTENSION));
 							fileRequestVO.setTempFileName(TEMP_KEYLOAD + CRT_FILE_EXTENSION);
-							handler.sendMessage(Message.obtain(handler, 1017, 27, 0));
+							handler.sendMessage(Message.obtain(handler, FILE_STATUS, 27, 0));
 							if(isErrorMessage(manager.getMessage()))
 								throw new MiuraException(PN_LOG, "run - "+ TEMP_KEYLOAD + CRT_FILE_EXTENSION, ErrorCodeEnum.TEMP_KEYLOAD_CRT_EXCEPTION.toString(), null, manager.getLogs());
 							
 							fileRequestVO.setTerminalFile(getFileFromPED(manager, TERMINAL, CRT_FILE_EXTENSION));
 							fileRequestVO.setTerminalFileName(TERMINAL + CRT_FILE_EXTENSION);
-							handler.sendMessage(Message.obtain(handler, 1017, 36, 0));
+							handler.sendMessage(Message.obtain(handler, FILE_STATUS, 36, 0));
 							if(isErrorMessage(manager.getMessage()))
 								throw new MiuraException(PN_LOG, "run - "+ TERMINAL + CRT_FILE_EXTENSION, ErrorCodeEnum.TERMINAL_CRT_EXCEPTION.toString(), null, manager.getLogs());
 							
-							handler.sendMessage(Message.obtain(handler, 1028));
+							handler.sendMessage(Message.obtain(handler, DOWNLOAD_STARTED));
 							FileResponseVO fileResponseVO = null;
 								BaseService baseService = ServiceInitiation.getFilesFromHost(context, fileRequestVO, CARDREADER_SERVICEPATH);
 								byte[] response = baseService.getResponse();
@@ -142,40 +142,40 @@ public class MiuraConnectionThread implements Runnable,PaymentTransactionConstan
 								throw new ServiceCallException(ErrorCodeEnum.SERVICE_UNKNOWN_EXCEPTION.toString());
 							}
 							
-							handler.sendMessage(Message.obtain(handler, 1026));
+							handler.sendMessage(Message.obtain(handler, DOWNLOAD_COMPLETED));
 							
 							putFileInPED(manager, fileResponseVO.getDukptPinTrFile(), fileResponseVO.getDukptPinTrFileSize(), "", DUKPT_PIN_0001, TR31_FILE_EXTENSION);
-							handler.sendMessage(Message.obtain(handler, 1017, 45, 0));
+							handler.sendMessage(Message.obtain(handler, FILE_STATUS, 45, 0));
 							if(isErrorMessage(manager.getMessage()))
 								throw new MiuraException(PN_LOG, "run - " + DUKPT_PIN_0001 + TR31_FILE_EXTENSION, ErrorCodeEnum.DUKPT_PIN_0001_TR31_EXCEPTION.toString(), null, manager.getLogs());
 							
 							putFileInPED(manager, fileResponseVO.getDukptPinTxtFile(), fileResponseVO.getDukptPinTxtFileSize(), "", DUKPT_PIN_IKSN_0001, TXT_FILE_EXTENSION);
-							handler.sendMessage(Message.obtain(handler, 1017, 54, 0));
+							handler.sendMessage(Message.obtain(handler, FILE_STATUS, 54, 0));
 							if(isErrorMessage(manager.getMessage()))
 								throw new MiuraException(PN_LOG, "run - " + DUKPT_PIN_IKSN_0001 + TXT_FILE_EXTENSION, ErrorCodeEnum.DUKPT_PIN_IKSN_0001_TXT_EXCEPTION.toString(), null, manager.getLogs());
 							
 							putFileInPED(manager, fileResponseVO.getDukptSredTrFile(), fileResponseVO.getDukptSredTrFileSize(), "", DUKPT_SRED_0001, TR31_FILE_EXTENSION);
-							handler.sendMessage(Message.obtain(handler, 1017, 63, 0));
+							handler.sendMessage(Message.obtain(handler, FILE_STATUS, 63, 0));
 							if(isErrorMessage(manager.getMessage()))
 								throw new MiuraException(PN_LOG, "run - " + DUKPT_SRED_0001 + TR31_FILE_EXTENSION, ErrorCodeEnum.DUKPT_SRED_0001_TR31_EXCEPTION.toString(), null, manager.getLogs());
 							
 							putFileInPED(manager, fileResponseVO.getDukptSredTxtFile(), fileResponseVO.getDukptSredTxtFileSize(), "", DUKPT_SRED_IKSN_0001, TXT_FILE_EXTENSION);
-							handler.sendMessage(Message.obtain(handler, 1017, 72, 0));
+							handler.sendMessage(Message.obtain(handler, FILE_STATUS, 72, 0));
 							if(isErrorMessage(manager.getMessage()))
 								throw new MiuraException(PN_LOG, "run - " + DUKPT_SRED_IKSN_0001 + TXT_FILE_EXTENSION, ErrorCodeEnum.DUKPT_SRED_IKSN_0001_TXT_EXCEPTION.toString(), null, manager.getLogs());
 							
 							putFileInPED(manager, fileResponseVO.getHsmFile(), fileResponseVO.getHsmFileSize(), "", HSM, CRT_FILE_EXTENSION);
-							handler.sendMessage(Message.obtain(handler, 1017, 81, 0));
+							handler.sendMessage(Message.obtain(handler, FILE_STATUS, 81, 0));
 							if(isErrorMessage(manager.getMessage()))
 								throw new MiuraException(PN_LOG, "run - " + HSM + CRT_FILE_EXTENSION, ErrorCodeEnum.HSM_CRT_FILE_SENDING_EXCEPTION.toString(), null, manager.getLogs());
 							
 							putFileInPED(manager, fileResponseVO.getKbpkRsaFile(), fileResponseVO.getKbpkRsaFileSize(), "", KBPK_0001, RSA_FILE_EXTENSION);
-							handler.sendMessage(Message.obtain(handler, 1017, 90, 0));
+							handler.sendMessage(Message.obtain(handler, FILE_STATUS, 90, 0));
 							if(isErrorMessage(manager.getMessage()))
 								throw new MiuraException(PN_LOG, "run - " + KBPK_0001 + RSA_FILE_EXTENSION, ErrorCodeEnum.KBPK_0001_RSA_FILE_SENDING_EXCEPTION.toString(), null, manager.getLogs());
 							
 							putFileInPED(manager, fileResponseVO.getKbpkSigFile(), fileResponseVO.getKbpkSigFileSize(), "", KBPK_0001_RSA, SIG_FILE_EXTENSION);
-							handler.sendMessage(Message.obtain(handler, 1017, 99, 0));
+							handler.sendMessage(Message.obtain(handler, FILE_STATUS, 99, 0));
 							if(isErrorMessage(manager.getMessage()))
 								throw new MiuraException(PN_LOG, "run-" + KBPK_0001_RSA+SIG_FILE_EXTENSION, ErrorCodeEnum.KBPK_0001_RSA_SIG_FILE_SENDING_EXCEPTION.toString(), null, manager.getLogs());
 					
@@ -183,41 +183,41 @@ public class MiuraConnectionThread implements Runnable,PaymentTransactionConstan
 								throw new MiuraException(PN_LOG, "run",ErrorCodeEnum.KEY_INJECT_FAILED.toString(), null, manager.getLogs());
 								
 								
-							handler.sendMessage(Message.obtain(handler, 1025));
+							handler.sendMessage(Message.obtain(handler, INSTALL));
 							if(manager.C_getp2peStatus()>=2){
-								handler.sendMessage(Message.obtain(handler, 1013, ErrorCodeEnum.P2PE_STATUS_INITIALISED.toString()));
+								handler.sendMessage(Message.obtain(handler, P2PE_STATUS_INITIALISED, ErrorCodeEnum.P2PE_STATUS_INITIALISED.toString()));
 							}else{
 								throw new MiuraException(PN_LOG, "run",ErrorCodeEnum.KEY_INJECT_FAILED.toString(), null, manager.getLogs());
 							}
 						}else{
 							// the reader's last message is an error, though the initialisation
 							// command itself was answered
-							handler.sendMessage(Message.obtain(handler, 1015));
+							handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 						}
 					}else{
-						handler.sendMessage(Message.obtain(handler, 1015));
+						handler.sendMessage(Message.obtain(handler, FILE_READING_ERROR));
 					}
 				}else{
-					handler.sendMessage(Message.obtain(handler, 1013, ErrorCodeEnum.P2PE_STATUS_INITIALISED.toString()));
+					handler.sendMessage(Message.obtain(handler, P2PE_STATUS_INITIALISED, ErrorCodeEnum.P2PE_STATUS_INITIALISED.toString()));
 				}
 				
 			}
 		} catch (NullPointerException e) {
-			handler.sendMessage(Message.obtain(handler, 1008, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, SOCKET_NOT_CONNECTED, e.getMessage()));
 			e.printStackTrace();
 		} catch (DeviceException e) {
-			handler.sendMessage(Message.obtain(handler, 1008, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, SOCKET_NOT_CONNECTED, e.getMessage()));
 			e.printStackTrace();
 		} catch (IOException e) {
-			handler.sendMessage(Message.obtain(handler, 1014, "Bluetooth Connection Failed"));
+			handler.sendMessage(Message.obtain(handler, PED_STATUS, "Bluetooth Connection Failed"));
 		} catch (MiuraException e) {
-			handler.sendMessage(Message.obtain(handler, 1014, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, PED_STATUS, e.getMessage()));
 			e.printStackTrace();
 		} catch (ServiceCallException e) {
-			handler.sendMessage(Message.obtain(handler, 1020, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, NETWORK_ERROR, e.getMessage()));
 			e.printStackTrace();
 		} catch (Exception e) {
-			handler.sendMessage(Message.obtain(handler, 1014, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, PED_STATUS, e.getMessage()));
 			e.printStackTrace();
 		} finally {
 			try {
@@ -225,10 +225,10 @@ public class MiuraConnectionThread implements Runnable,PaymentTransactionConstan
 					socket.close();
 				}
 			} catch (IllegalStateException e) {
-				handler.sendMessage(Message.obtain(handler, 1008, e.getMessage()));
+				handler.sendMessage(Message.obtain(handler, SOCKET_NOT_CONNECTED, e.getMessage()));
 				e.printStackTrace();
 			} catch (IOException e) {
-				handler.sendMessage(Message.obtain(handler, 1008, e.getMessage()));
+				handler.sendMessage(Message.obtain(handler, SOCKET_NOT_CONNECTED, e.getMessage()));
 				e.printStackTrace();
 			}
 		}

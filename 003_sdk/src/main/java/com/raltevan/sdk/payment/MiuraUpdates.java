@@ -40,33 +40,33 @@ public class MiuraUpdates {
 	 * Method to check for device updates from the host
 	 */
 	public void checkUpdates(){
-		CheckDeviceUpdates miuraUpadates = new CheckDeviceUpdates(context, handler);
-		Thread thread = new Thread(miuraUpadates);
+		CheckDeviceUpdates miuraUpdates = new CheckDeviceUpdates(context, handler);
+		Thread thread = new Thread(miuraUpdates);
 		thread.start();
 	}
 	
 	public void miuraOSUpdate(){
-		MiuraUpdatesThread miuraUpadates = new MiuraUpdatesThread(context,handler,bluetoothAddress,1, MIURA_OS_UPGRADE_SERVICEPATH,vo);
-		Thread thread = new Thread(miuraUpadates);
+		MiuraUpdatesThread miuraUpdates = new MiuraUpdatesThread(context,handler,bluetoothAddress,1, MIURA_OS_UPGRADE_SERVICEPATH,vo);
+		Thread thread = new Thread(miuraUpdates);
 		thread.start();
 		
 	}
 	
 	public void miuraMPIUpdate(){
-		MiuraUpdatesThread miuraUpadates = new MiuraUpdatesThread(context,handler,bluetoothAddress,2,MIURA_MPI_UPGRADE_SERVICEPATH,vo);
-		Thread thread = new Thread(miuraUpadates);
+		MiuraUpdatesThread miuraUpdates = new MiuraUpdatesThread(context,handler,bluetoothAddress,2,MIURA_MPI_UPGRADE_SERVICEPATH,vo);
+		Thread thread = new Thread(miuraUpdates);
 		thread.start();
 	}
 	
 	public void miuraCFGUpdate(){
-		MiuraUpdatesThread miuraUpadates = new MiuraUpdatesThread (context,handler,bluetoothAddress,3,MIURA_CFG_UPGRADE_SERVICEPATH,vo);
-		Thread thread = new Thread(miuraUpadates);
+		MiuraUpdatesThread miuraUpdates = new MiuraUpdatesThread (context,handler,bluetoothAddress,3,MIURA_CFG_UPGRADE_SERVICEPATH,vo);
+		Thread thread = new Thread(miuraUpdates);
 		thread.start();
 	}
 	
 	public void miuraGetFile(){
-		MiuraUpdatesThread miuraUpadates = new MiuraUpdatesThread(context,handler,bluetoothAddress,4,"",null);
-		Thread thread = new Thread(miuraUpadates);
+		MiuraUpdatesThread miuraUpdates = new MiuraUpdatesThread(context,handler,bluetoothAddress,4,"",null);
+		Thread thread = new Thread(miuraUpdates);
 		thread.start();
 		
 	}

@@ -63,7 +63,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 			// If connect returns null, the run ends without any handler message, and finally has
 			// nothing to close.
 			if (socket != null) {
-				this.handler.sendMessage(Message.obtain(this.handler, 1009));
+				this.handler.sendMessage(Message.obtain(this.handler, SOCKET_CONNECTED));
 				manager = new ResponseManager(socket.getInputStream(),
 						socket.getOutputStream());
 
@@ -93,7 +93,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 					if(checkVersion(miuraUpdatesVO.getMiuraOSVersion(), osVersion)){
 						downloadOSAndMPIFiles();
 					}else{
-						handler.sendMessage(Message.obtain(handler, 1027));
+						handler.sendMessage(Message.obtain(handler, NO_UPDATES));
 					}
 				}
 
@@ -101,7 +101,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 					if(checkVersion(miuraUpdatesVO.getMiuraMPIVersion(), manager.getTerminalInfo().getMpiVersion()))
 						downloadOSAndMPIFiles();
 					else
-						handler.sendMessage(Message.obtain(handler, 1027));
+						handler.sendMessage(Message.obtain(handler, NO_UPDATES));
 
 				}
 
@@ -112,22 +112,22 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 		} catch (DeviceException e) {
 			e.printStackTrace();
 			this.handler.sendMessage(Message.obtain(this.handler,
-					1008, e.getMessage()));
+					SOCKET_NOT_CONNECTED, e.getMessage()));
 		} catch (IOException e) {
 			// IOException and MiuraException both report 1014, but only MiuraException passes the
 			// device's own message.
 			e.printStackTrace();
 			this.handler.sendMessage(Message.obtain(this.handler,
-					1014,
+					PED_STATUS,
 					"Bluetooth Connection Failed"));
 		} catch (ServiceCallException e) {
 			e.printStackTrace();
 			this.handler.sendMessage(Message.obtain(this.handler,
-					1015));
+					FILE_READING_ERROR));
 		} catch (MiuraException e) {
 			e.printStackTrace();
 			this.handler.sendMessage(Message.obtain(this.handler,
-					1014,
+					PED_STATUS,
 					e.getMessage()));
 		} finally {
 			// The socket is closed on every path that reaches connect, and close failures are only
@@ -156,7 +156,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 		baseVO.setToken(prefs.getToken(prefs.getUserIdByEmailOrMobileNo(prefs.getCurrentUserLoginId()) + "token"));
 		baseVO.setUserId(prefs.getUserIdByEmailOrMobileNo(prefs.getCurrentUserLoginId()));
 
-		this.handler.sendMessage(Message.obtain(this.handler, 1028));
+		this.handler.sendMessage(Message.obtain(this.handler, DOWNLOAD_STARTED));
 
 		BaseService service = ServiceInitiation.getMiuraOSUpdate(context, baseVO, UtilManager.getHostURL()
 				+ url);
@@ -170,7 +170,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 
 				// 1026 is sent before the parsed object is checked, so a null result yields 1026
 				// followed by 1015.
-				this.handler.sendMessage(Message.obtain(this.handler, 1026));
+				this.handler.sendMessage(Message.obtain(this.handler, DOWNLOAD_COMPLETED));
 				if (miuraUpdatesVORes != null) {
 
 					if (updateType == 1)
@@ -180,7 +180,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 						miuraMPIUpdate(miuraUpdatesVORes);
 				} else {
 					this.handler.sendMessage(Message.obtain(this.handler,
-							1015));
+							FILE_READING_ERROR));
 				}
 			}
 		} else {
@@ -195,7 +195,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 	 */
 	public void miuraOSUpdate(MiuraUpdatesVO miuraUpdatesVO) {
 		this.handler.sendMessage(Message.obtain(this.handler,
-				1025));
+				INSTALL));
 		manager.putFile(miuraUpdatesVO.getMiuraOS(),
 				miuraUpdatesVO.getMiuraOS().length, "",
 				miuraUpdatesVO.getMiuraOSName(),
@@ -207,23 +207,23 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 					miuraUpdatesVO.getMiuraOSUpdateFileExt());
 			if (!isErrorMessage(manager.getMessage())) {
 				this.handler.sendMessage(Message.obtain(this.handler,
-						1030));
+						INSTALL_COMPLETED));
 				manager.C_resetDeviceReboot();
 
 				if (!isErrorMessage(manager.getMessage())) {
 					this.handler.sendMessage(Message.obtain(this.handler,
-							1029));
+							DEVICE_REBOOT));
 				} else {
 					this.handler.sendMessage(Message.obtain(this.handler,
-							1015));
+							FILE_READING_ERROR));
 				}
 			} else {
 				this.handler.sendMessage(Message.obtain(this.handler,
-						1015));
+						FILE_READING_ERROR));
 			}
 		} else {
 			this.handler.sendMessage(Message.obtain(this.handler,
-					1015));
+					FILE_READING_ERROR));
 		}
 	}
 
@@ -231,7 +231,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 	 * Same sequence as the OS update, using the MPI file and then the MPI configuration file.
 	 */
 	public void miuraMPIUpdate(MiuraUpdatesVO miuraUpdatesVO){
-		this.handler.sendMessage(Message.obtain(this.handler, 1025));
+		this.handler.sendMessage(Message.obtain(this.handler, INSTALL));
 
 		manager.putFile(miuraUpdatesVO.getMiuraMPI(),
 				miuraUpdatesVO.getMiuraMPI().length, "",
@@ -242,19 +242,19 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 					miuraUpdatesVO.getMiuraMPIConf().length, "",
 					miuraUpdatesVO.getMiuraMPIConfName(), miuraUpdatesVO.getMiuraMPIConfFileExt());
 			if (!isErrorMessage(manager.getMessage())) {
-				this.handler.sendMessage(Message.obtain(this.handler, 1030));
+				this.handler.sendMessage(Message.obtain(this.handler, INSTALL_COMPLETED));
 				manager.C_resetDeviceReboot();
 
 				if (!isErrorMessage(manager.getMessage())) {
-					this.handler.sendMessage(Message.obtain(this.handler, 1029));
+					this.handler.sendMessage(Message.obtain(this.handler, DEVICE_REBOOT));
 				} else {
-					this.handler.sendMessage(Message.obtain(this.handler, 1015));
+					this.handler.sendMessage(Message.obtain(this.handler, FILE_READING_ERROR));
 				}
 			} else {
-				this.handler.sendMessage(Message.obtain(this.handler, 1015));
+				this.handler.sendMessage(Message.obtain(this.handler, FILE_READING_ERROR));
 			}
 		} else {
-			this.handler.sendMessage(Message.obtain(this.handler,1015));
+			this.handler.sendMessage(Message.obtain(this.handler,FILE_READING_ERROR));
 		}
 	}
 
@@ -265,7 +265,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 	 */
 	private void miuraCFGUpdate(MiuraUpdatesVO miuraUpdatesVO) {
 		this.handler.sendMessage(Message.obtain(this.handler,
-				1025));
+				INSTALL));
 
 		if (miuraUpdatesVO.getMiuraAACDOL() != null) {
 			manager.putFile(miuraUpdatesVO.getMiuraAACDOL(), miuraUpdatesVO.getMiuraAACDOL().length, "",
@@ -281,7 +281,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 						miuraUpdatesVO.getMiuraCAPKEYSFileExt());
 			} else {
 				this.handler.sendMessage(Message.obtain(this.handler,
-						1015));
+						FILE_READING_ERROR));
 			}
 		}
 
@@ -293,7 +293,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 						miuraUpdatesVO.getMiuraCAPKEYSSIGFileExt());
 			} else {
 				this.handler.sendMessage(Message.obtain(this.handler,
-						1015));
+						FILE_READING_ERROR));
 			}
 		}
 
@@ -305,7 +305,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 						miuraUpdatesVO.getMiuraEMVFileExt());
 			} else {
 				this.handler.sendMessage(Message.obtain(this.handler,
-						1015));
+						FILE_READING_ERROR));
 			}
 		}
 
@@ -317,7 +317,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 						miuraUpdatesVO.getMiuraEMVFALLBACKFileExt());
 			} else {
 				this.handler.sendMessage(Message.obtain(this.handler,
-						1015));
+						FILE_READING_ERROR));
 			}
 		}
 
@@ -329,7 +329,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 						miuraUpdatesVO.getMiuraMPIINSTFileExt());
 			} else {
 				this.handler.sendMessage(Message.obtain(this.handler,
-						1015));
+						FILE_READING_ERROR));
 			}
 		}
 
@@ -341,7 +341,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 						miuraUpdatesVO.getMiuraTCDOLFileExt());
 			} else {
 				this.handler.sendMessage(Message.obtain(this.handler,
-						1015));
+						FILE_READING_ERROR));
 			}
 		}
 
@@ -353,7 +353,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 						miuraUpdatesVO.getMiuraTDOLFileExt());
 			} else {
 				this.handler.sendMessage(Message.obtain(this.handler,
-						1015));
+						FILE_READING_ERROR));
 			}
 		}
 
@@ -365,24 +365,24 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 						miuraUpdatesVO.getMiuraTRMDOLFileExt());
 			} else {
 				this.handler.sendMessage(Message.obtain(this.handler,
-						1015));
+						FILE_READING_ERROR));
 			}
 		}
 
 		if (!isErrorMessage(manager.getMessage())) {
 			this.handler.sendMessage(Message.obtain(this.handler,
-					1030));
+					INSTALL_COMPLETED));
 			manager.C_resetDeviceReboot();
 			if (!isErrorMessage(manager.getMessage())) {
 				this.handler.sendMessage(Message.obtain(this.handler,
-						1029));
+						DEVICE_REBOOT));
 			} else {
 				this.handler.sendMessage(Message.obtain(this.handler,
-						1015));
+						FILE_READING_ERROR));
 			}
 		} else {
 			this.handler.sendMessage(Message.obtain(this.handler,
-					1015));
+					FILE_READING_ERROR));
 		}
 	}
 
@@ -402,7 +402,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 				cfgFilesVO.setUserId(prefs.getUserIdByEmailOrMobileNo(prefs.getCurrentUserLoginId()));
 
 				this.handler.sendMessage(Message.obtain(this.handler,
-						1028));
+						DOWNLOAD_STARTED));
 
 				BaseService baseService = ServiceInitiation.getCFGUpdates(context, cfgFilesVO, UtilManager.getHostURL()+url);
 
@@ -417,29 +417,29 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 
 						if (cfgFilesVOR.isUpdateAvailable()) {
 							this.handler.sendMessage(Message.obtain(this.handler,
-									1026));
+									DOWNLOAD_COMPLETED));
 							status = updateCFGFiles(cfgFilesVOR.getCfgFiles());
 							// updateCFGFiles does not check the result of the last transfer, so it
 							// is checked here before rebooting.
 							if (status && !isErrorMessage(manager.getMessage())) {
 								this.handler.sendMessage(Message.obtain(this.handler,
-										1030));
+										INSTALL_COMPLETED));
 								manager.C_resetDeviceReboot();
 
 								if (!isErrorMessage(manager.getMessage())) {
 									this.handler.sendMessage(Message.obtain(this.handler,
-											1029));
+											DEVICE_REBOOT));
 								} else {
 									this.handler.sendMessage(Message.obtain(this.handler,
-											1015));
+											FILE_READING_ERROR));
 								}
 							} else {
 								this.handler.sendMessage(Message.obtain(this.handler,
-										1015));
+										FILE_READING_ERROR));
 							}
 						} else {
 							this.handler.sendMessage(Message.obtain(this.handler,
-									1027));
+									NO_UPDATES));
 						}
 					}
 				} else {
@@ -448,7 +448,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 			}
 		}else {
 			this.handler.sendMessage(Message.obtain(this.handler,
-					1015));
+					FILE_READING_ERROR));
 		}
 		return true;
 	}
@@ -465,7 +465,7 @@ public MiuraUpdatesThread(Context context, Handler handler, String bluetoothAddr
 			CFGFiles cfg = iterator.next();
 			if (isErrorMessage(manager.getMessage())) {
 				this.handler.sendMessage(Message.obtain(this.handler,
-						1015));
+						FILE_READING_ERROR));
 				status = false;
 				break;
 			} else {

@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.raltevan.sdk.bluetooth.BluetoothConnection;
 import com.raltevan.sdk.enums.ErrorCodeEnum;
 import com.raltevan.sdk.exception.DeviceException;
+import com.raltevan.sdk.interfaces.DeviceCommunicationMode;
 import com.raltevan.sdk.newland.listener.NewLandListener;
 import com.raltevan.sdk.qpos.listener.QPOSListener;
 import com.raltevan.sdk.usb.USBClass;
@@ -205,7 +206,7 @@ public class PaymentInitialization{
 		// Intialize Newland device 
 				
 		if(deviceType==3){
-	    	 new NewLandListener( context, 1, address, handler, paymentAmount, transactionType, paymentMode, setCustomerDetails(customerMobileNo, latitude, longitude),merchantRefNo,cashBackAmount,acquirerEmiDetailsVO);
+	    	 new NewLandListener( context, DeviceCommunicationMode.BLUETOOTHCOMMUNICATION, address, handler, paymentAmount, transactionType, paymentMode, setCustomerDetails(customerMobileNo, latitude, longitude),merchantRefNo,cashBackAmount,acquirerEmiDetailsVO);
 		}
 	}
 	/**

@@ -118,7 +118,7 @@ public class PaymentProcessThread implements Runnable,PaymentTransactionConstant
 			bluetoothInit();                                                                       //get bluetooth socket connection
 			// A null socket ends the run without any handler message.
 			if(socket!=null){
-				handler.sendMessage(Message.obtain(handler, 1009));                //notify the handler that connection successful
+				handler.sendMessage(Message.obtain(handler, SOCKET_CONNECTED));                //notify the handler that connection successful
 				serverTimeRequest(); 
 				// serverTime stays 0 when the server returns 200 with an empty body, and that case
 				// is reported as an unknown service error before the reader is used.
@@ -155,7 +155,7 @@ public class PaymentProcessThread implements Runnable,PaymentTransactionConstant
 					setTimeInTerminal();                                                           //set server time in terminal
 					if(isErrorMessage(manager.getMessage()))                                       //error message from terminal
 						throw new MiuraException(PN_LOG, "run", ErrorCodeEnum.CARD_READER_DATE_AND_TIME_SETTINGS_FAILED_EXCEPTION.toString(), null,manager.getLogs());
-					handler.sendMessage(Message.obtain(handler, 1012));              //notify the user to swipe or insert card
+					handler.sendMessage(Message.obtain(handler, TRANSACTION_INITIATED));              //notify the user to swipe or insert card
 					transactionInit();                                                            //start transaction 
 					if(manager.getHostRequest()==null)                 	                     	  //while exit's from transaction while some error we will check for host request if it is null will throw error
 						throw new MiuraException(PN_LOG, "run", manager.getMessage().getMessage(), null,manager.getLogs());
@@ -189,7 +189,7 @@ public class PaymentProcessThread implements Runnable,PaymentTransactionConstant
 						//based on the transaction type we will call the services
 						if(hostRequest.isEMVTransaction()){     //for EMV transaction
 							if(hostRequest.getPinData()!=null)
-								handler.sendMessage(Message.obtain(handler, 1021));
+								handler.sendMessage(Message.obtain(handler, PIN_ENTERED));
 							sendCardData();
 							if(hostResponse.getICCData()!=null)
 								manager.C_ChipTransaction_Continue(hostResponse.getICCData());
@@ -205,54 +205,54 @@ public class PaymentProcessThread implements Runnable,PaymentTransactionConstant
 							if(isErrorMessage(manager.getMessage()))                                  //error message from terminal
 								throw new MiuraException(PN_LOG, "run", manager.getMessage().getMessage(), null,manager.getLogs());
 							if(hostRequest.getPinData()!=null)
-								handler.sendMessage(Message.obtain(handler, 1021));
+								handler.sendMessage(Message.obtain(handler, PIN_ENTERED));
 
 							sendCardData();
 							// A swipe response with no response code sends no result message.
 							if(hostResponse!=null && hostResponse.getResponseCode()!=null){
 								if(ResponseCodeEnum.R00.getCode().equals(hostResponse.getResponseCode())){
 									manager.transactionApproved();
-									handler.sendMessage(Message.obtain(handler, 1023));
+									handler.sendMessage(Message.obtain(handler, TXN_COMPLETED));
 									transactionVO.setHostResponse(hostResponse);
 									transactionVO.setPaymentId(hostResponse.getPaymentId());
 									transactionVO.setTransactionId(hostResponse.getTransactionId());
 									transactionVO.setHostRequest(hostRequest);
 									transactionVO.setApproved(true);
 									transactionVO.setPaymentType(paymentType);
-									handler.sendMessage(Message.obtain(handler, 1003, transactionVO));
+									handler.sendMessage(Message.obtain(handler, SWIP_TRANSACTION_APPROVED, transactionVO));
 								}else{
 									// Same mapping as in sendTerminalUpdatedICCData: the server
 									// code with "R" prepended; an unknown code ends in the generic
 									// 1005 catch.
 									ResponseCodeEnum responseCode=ResponseCodeEnum.valueOf("R"+hostResponse.getResponseCode());
 									manager.showText(responseCode.toString());
-									handler.sendMessage(Message.obtain(handler, 1004, responseCode.toString()));
+									handler.sendMessage(Message.obtain(handler, SWIP_TRANSACTION_DECLINED, responseCode.toString()));
 								}
 							}
 						}
 					}
 				}else{
-					handler.sendMessage(Message.obtain(handler, 1005, ErrorCodeEnum.SERVICE_UNKNOWN_EXCEPTION.toString()));
+					handler.sendMessage(Message.obtain(handler, TRANSACTION_NOT_STARTED, ErrorCodeEnum.SERVICE_UNKNOWN_EXCEPTION.toString()));
 				}
 			}
 		} catch (NullPointerException e) {
 			Log.e(PN_LOG,e.getMessage());
-			handler.sendMessage(Message.obtain(handler, 1005,e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, TRANSACTION_NOT_STARTED,e.getMessage()));
 		}catch (DeviceException e) {
 			Log.e(PN_LOG,e.getMessage());
-			handler.sendMessage(Message.obtain(handler, 1008,e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, SOCKET_NOT_CONNECTED,e.getMessage()));
 		} catch (IOException e) {
 			Log.e(PN_LOG,e.getMessage());
-			handler.sendMessage(Message.obtain(handler, 1005,e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, TRANSACTION_NOT_STARTED,e.getMessage()));
 		} catch (MiuraException e) {
 			Log.e(PN_LOG,e.getMessage());
-			handler.sendMessage(Message.obtain(handler, 1005,e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, TRANSACTION_NOT_STARTED,e.getMessage()));
 		}catch (ServiceCallException e) {
 			Log.e(PN_LOG,e.getMessage());
-			handler.sendMessage(Message.obtain(handler, 1020, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, NETWORK_ERROR, e.getMessage()));
 		}catch (Exception e) {
 			Log.e(PN_LOG,e.getMessage());
-			handler.sendMessage(Message.obtain(handler, 1005,e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, TRANSACTION_NOT_STARTED,e.getMessage()));
 		}finally{
 				try {
 					if(socket!=null){
@@ -261,7 +261,7 @@ public class PaymentProcessThread implements Runnable,PaymentTransactionConstant
 				} catch (IOException e) {
 					// A close failure is sent as a separate 1005 message, which can follow a
 					// result message already sent.
-					handler.sendMessage(Message.obtain(handler, 1005, ErrorCodeEnum.BLUETOOTH_SOCKET_CONNECTION_EXCEPTION.toString()));
+					handler.sendMessage(Message.obtain(handler, TRANSACTION_NOT_STARTED, ErrorCodeEnum.BLUETOOTH_SOCKET_CONNECTION_EXCEPTION.toString()));
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public class PaymentProcessThread implements Runnable,PaymentTransactionConstant
 	private void sendCardData() throws ServiceCallException{
 		// 1022 is sent before the call. Pre Auth and EMI have their own paths, and every other
 		// type, Sale and Cash @ POS included, uses online sale.
-		handler.sendMessage(Message.obtain(handler, 1022));
+		handler.sendMessage(Message.obtain(handler, TXN_PROCESSING));
 		if("Pre Auth".equalsIgnoreCase(transactionType))
 			baseService = ServiceInitiation.getOnlineAuthorizationResponse(context, hostRequest, UtilManager.getHostURL()+PRE_AUTH_SERVICEPATH,transactionType,customerDetails,merchantRefNo);
 		else if("EMI".equalsIgnoreCase(transactionType)){
@@ -418,8 +418,8 @@ public class PaymentProcessThread implements Runnable,PaymentTransactionConstant
 				transactionVO.setHostRequest(hostRequest);
 				transactionVO.setApproved(true);
 				transactionVO.setPaymentType(paymentType);
-				handler.sendMessage(Message.obtain(handler, 1023));
-				handler.sendMessage(Message.obtain(handler, 1001,transactionVO));
+				handler.sendMessage(Message.obtain(handler, TXN_COMPLETED));
+				handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_APPROVED,transactionVO));
 			}else{
 				// The "R" prefix maps the server code to a constant, so "05" becomes R05. A code
 				// with no matching constant makes valueOf throw IllegalArgumentException, which
@@ -429,17 +429,17 @@ public class PaymentProcessThread implements Runnable,PaymentTransactionConstant
 				// place of the R00 text.
 				if(ResponseCodeEnum.R00.getCode().equals(hostResponse.getResponseCode())){
 					manager.showText("Transaction declined by terminal");
-					handler.sendMessage(Message.obtain(handler, 1002,"Transaction declined by terminal"));
+					handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_DECLINED,"Transaction declined by terminal"));
 				}else{
 					manager.showText(responseCode.toString());
-					handler.sendMessage(Message.obtain(handler, 1002,responseCode.toString()));
+					handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_DECLINED,responseCode.toString()));
 				}
 			}
 		}else{   
 			// A failed status call declines on the reader and reports 1002 instead of throwing, so
 			// run still ends normally.
 			manager.transactionDeclined(); 
-			handler.sendMessage(Message.obtain(handler, 1002, UtilManager.errorMessage(response)));
+			handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_DECLINED, UtilManager.errorMessage(response)));
 		}
 	}
 	
@@ -454,7 +454,7 @@ public class PaymentProcessThread implements Runnable,PaymentTransactionConstant
 		// The tip amount is reported with 1006 only when the reader set one.
 		hostRequest = manager.getHostRequest();
 		if(hostRequest.getTipAmount()!=null)
-			handler.sendMessage(Message.obtain(handler, 1006,hostRequest.getTipAmount()));
+			handler.sendMessage(Message.obtain(handler, TIP,hostRequest.getTipAmount()));
 	}
 
 	/**

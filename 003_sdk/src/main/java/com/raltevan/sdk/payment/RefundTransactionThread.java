@@ -56,22 +56,22 @@ public class RefundTransactionThread implements Runnable, PaymentTransactionCons
 				HostResponse hostResponse = new HostResponse();
 				hostResponse = (HostResponse) ObjectMapperUtil.convertJSONToObject(response, hostResponse);
 				if(ResponseCodeEnum.R00.getCode().equals(hostResponse.getResponseCode())) {
-					handler.sendMessage(Message.obtain(handler, 1018, "Refund successfully initiated."));
+					handler.sendMessage(Message.obtain(handler, SUCCESS, "Refund successfully initiated."));
 				}else {
 					// A rejection code maps to the constant named "R" + code ("05" gives R05); a
 					// code with no such constant makes valueOf throw, reported below as 1019.
 					ResponseCodeEnum responseCode = ResponseCodeEnum.valueOf("R" + hostResponse.getResponseCode());
-					handler.sendMessage(Message.obtain(handler, 1019, responseCode.toString()));
+					handler.sendMessage(Message.obtain(handler, FAIL, responseCode.toString()));
 				}
 			}else {
-				handler.sendMessage(Message.obtain(handler, 1019, UtilManager.errorMessage(response)));
+				handler.sendMessage(Message.obtain(handler, FAIL, UtilManager.errorMessage(response)));
 			}
 		} catch (ServiceCallException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1034, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, TRANSACTION_PENDING, e.getMessage()));
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
+			handler.sendMessage(Message.obtain(handler, FAIL, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 }

@@ -47,23 +47,23 @@ public class SMSEmailThread implements Runnable, PaymentTransactionConstants {
 			byte[] response = baseService.getResponse();
 
 			if(baseService.getResponseCode() == 200) {
-				handler.sendMessage(Message.obtain(handler, 1018,"Charge slip successfully sent."));
+				handler.sendMessage(Message.obtain(handler, SUCCESS,"Charge slip successfully sent."));
 			} else if(baseService.getResponseCode() == 500) {
 				// A 500 is reported from its error body; other statuses map to the constant "S" +
 				// status (404 gives S404), and a status with none is reported as 1019 below.
-				handler.sendMessage(Message.obtain(handler, 1019,UtilManager.errorMessage(response)));
+				handler.sendMessage(Message.obtain(handler, FAIL,UtilManager.errorMessage(response)));
 			} else {
 				ServiceResponseCodeEnum responseCode = ServiceResponseCodeEnum.valueOf("S" + baseService.getResponseCode());
-				handler.sendMessage(Message.obtain(handler, 1019, responseCode.toString()));
+				handler.sendMessage(Message.obtain(handler, FAIL, responseCode.toString()));
 			}
 		
 		} catch (ServiceCallException e) {
 			e.printStackTrace();
 			// Here a failed call is reported as 1019, not 1034.
-			handler.sendMessage(Message.obtain(handler, 1019, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, FAIL, e.getMessage()));
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
+			handler.sendMessage(Message.obtain(handler, FAIL, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 }

@@ -60,26 +60,26 @@ public class SaleCompletionTransactionThread implements Runnable,
 			if (baseService.getResponseCode() == 200) {
 				// the raw response body is passed on as the result
 				handler.sendMessage(Message.obtain(handler,
-						1018, new String(response)));
+						SUCCESS, new String(response)));
 			} else if (baseService.getResponseCode() == 500) {
-				handler.sendMessage(Message.obtain(handler, 1019,
+				handler.sendMessage(Message.obtain(handler, FAIL,
 						UtilManager.errorMessage(response)));
 			} else {
 				// Statuses other than 200 and 500 map to the constant "S" + status, so 503 gives
 				// S503; a status with no such constant is reported as 1019 below.
 				ServiceResponseCodeEnum responseCode = ServiceResponseCodeEnum
 						.valueOf("S" + baseService.getResponseCode());
-				handler.sendMessage(Message.obtain(handler, 1019,
+				handler.sendMessage(Message.obtain(handler, FAIL,
 						responseCode.toString()));
 			}
 		} catch (ServiceCallException e) {
 			e.printStackTrace();
 			handler.sendMessage(Message.obtain(handler,
-					1034, e.getMessage()));
+					TRANSACTION_PENDING, e.getMessage()));
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			handler.sendMessage(Message.obtain(handler,
-					1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
+					FAIL, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 }

@@ -61,22 +61,22 @@ public class TransactionDetailsThread implements Runnable, PaymentTransactionCon
 					hostResponse = setTransactionDetails(hostResponse);
 					// On success the handler receives the HostResponse object itself rather than
 					// text.
-					handler.sendMessage(Message.obtain(handler, 1018, hostResponse));
+					handler.sendMessage(Message.obtain(handler, SUCCESS, hostResponse));
 				} else {
-					handler.sendMessage(Message.obtain(handler, 1019, "Invalid Signature"));
+					handler.sendMessage(Message.obtain(handler, FAIL, "Invalid Signature"));
 				}				
 			} else if(baseService.getResponseCode() == 500) {
-				handler.sendMessage(Message.obtain(handler, 1019,UtilManager.errorMessage(response)));
+				handler.sendMessage(Message.obtain(handler, FAIL,UtilManager.errorMessage(response)));
 			} else {
 				ServiceResponseCodeEnum responseCode = ServiceResponseCodeEnum.valueOf("S" + baseService.getResponseCode());
-				handler.sendMessage(Message.obtain(handler, 1019, responseCode.toString()));
+				handler.sendMessage(Message.obtain(handler, FAIL, responseCode.toString()));
 			}
 		} catch (ServiceCallException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1034, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, TRANSACTION_PENDING, e.getMessage()));
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
+			handler.sendMessage(Message.obtain(handler, FAIL, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 	

@@ -65,25 +65,25 @@ public class TransactionStatus implements Runnable, PaymentTransactionConstants 
 				// A null or empty list is reported as no record found; otherwise the handler
 				// receives the whole list of PaymentDetailsVO.
 				if(arrayList != null && arrayList.size() > 0) {
-					handler.sendMessage(Message.obtain(handler, 1018, arrayList));
+					handler.sendMessage(Message.obtain(handler, SUCCESS, arrayList));
 				}else {
-					handler.sendMessage(Message.obtain(handler, 1019, "No transaction record found"));
+					handler.sendMessage(Message.obtain(handler, FAIL, "No transaction record found"));
 				}
 			} else if(baseService.getResponseCode() == 500) {
-				handler.sendMessage(Message.obtain(handler, 1019,UtilManager.errorMessage(response)));
+				handler.sendMessage(Message.obtain(handler, FAIL,UtilManager.errorMessage(response)));
 			} else {
 				// Other statuses map to the constant "S" + status, e.g. 401 gives S401; a status
 				// with no such constant is reported as 1019 by the catch below.
 				ServiceResponseCodeEnum responseCode = ServiceResponseCodeEnum.valueOf("S" + baseService.getResponseCode());
-				handler.sendMessage(Message.obtain(handler, 1019, responseCode.toString()));
+				handler.sendMessage(Message.obtain(handler, FAIL, responseCode.toString()));
 			}
 		} catch (ServiceCallException e) {
 			e.printStackTrace();
 			// A failed call is reported as 1019 here, not 1034.
-			handler.sendMessage(Message.obtain(handler, 1019, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, FAIL, e.getMessage()));
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
+			handler.sendMessage(Message.obtain(handler, FAIL, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 }

@@ -61,22 +61,22 @@ public class VoidTransactionThread implements Runnable, PaymentTransactionConsta
 				HostResponse hostResponse = new HostResponse();
 				hostResponse = (HostResponse) ObjectMapperUtil.convertJSONToObject(response, hostResponse);
 				if(ResponseCodeEnum.R00.getCode().equals(hostResponse.getResponseCode())) {
-					handler.sendMessage(Message.obtain(handler, 1018, "Void successful."));
+					handler.sendMessage(Message.obtain(handler, SUCCESS, "Void successful."));
 				}else {
 					// A rejection code maps to the constant "R" + code, e.g. "12" gives R12; a
 					// code with no such constant makes valueOf throw, reported below as 1019.
 					ResponseCodeEnum responseCode = ResponseCodeEnum.valueOf("R" + hostResponse.getResponseCode());
-					handler.sendMessage(Message.obtain(handler, 1019, responseCode.toString()));
+					handler.sendMessage(Message.obtain(handler, FAIL, responseCode.toString()));
 				}
 			}else {
-				handler.sendMessage(Message.obtain(handler, 1019, UtilManager.errorMessage(response)));
+				handler.sendMessage(Message.obtain(handler, FAIL, UtilManager.errorMessage(response)));
 			}
 		} catch (ServiceCallException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1034, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, TRANSACTION_PENDING, e.getMessage()));
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1019, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
+			handler.sendMessage(Message.obtain(handler, FAIL, ErrorCodeEnum.HOST_RUNTIME_EXCEPTION.toString()));
 		}
 	}
 }

@@ -12,14 +12,14 @@ public final class SHAH512Hash {
 	 * Returns the hex form of the SHA-512 digest of the string's bytes in the platform default
 	 * charset. A null input surfaces as DeviceException rather than NullPointerException.
 	 */
-	public static String getSHAEncryptedString(String array) throws DeviceException {
+	public static String getSHAEncryptedString(String text) throws DeviceException {
 
-		byte[] hasedByteArr = null;
-		String hasedHexStr = null;
+		byte[] hashedByteArr = null;
+		String hashedHexStr = null;
 		try {
 			MessageDigest messageDigest = MessageDigest.getInstance("SHA-512");
-			messageDigest.update(array.getBytes());
-			hasedByteArr = messageDigest.digest();
+			messageDigest.update(text.getBytes());
+			hashedByteArr = messageDigest.digest();
 
 		} 
 		catch (NullPointerException nullPointerException) {
@@ -29,8 +29,8 @@ public final class SHAH512Hash {
 			noSuchAlgorithmException.printStackTrace();
 			throw new DeviceException(ErrorCodeEnum.SHAH_512_HASH_NO_SUCH_ALGORITHM_EXCEPTION.toString());
 		}
-		hasedHexStr = ISOUtil.hexString(hasedByteArr);
+		hashedHexStr = ISOUtil.hexString(hashedByteArr);
 
-		return hasedHexStr;
+		return hashedHexStr;
 	}
 }

@@ -70,8 +70,8 @@ public final class BaseService {
 		this.statusCode = responseCode;
 	}
 
-	private void setResponseBody(byte[] response2) {
-		this.responseBody = response2;
+	private void setResponseBody(byte[] responseBody) {
+		this.responseBody = responseBody;
 	}
 
 	public BaseService(String url) {
@@ -140,9 +140,9 @@ public final class BaseService {
 	}
 	private static void attachEntities(ArrayList<HttpEntity> reqEntities,
 			HttpPost request) {
-		Iterator<HttpEntity> entititesListIter = reqEntities.iterator();
-		while (entititesListIter.hasNext()) {
-			HttpEntity entity = entititesListIter.next();
+		Iterator<HttpEntity> entitiesIter = reqEntities.iterator();
+		while (entitiesIter.hasNext()) {
+			HttpEntity entity = entitiesIter.next();
 			// Each setEntity replaces the previous body, so only the last entity in the list is
 			// sent. The factory always passes exactly one.
 			request.setEntity(entity);

@@ -263,19 +263,19 @@ public final class UtilManager {
 	}
 
 	private static String trimOrEmpty(String value) {
-		String value1 = "";
+		String trimmed = "";
 
 		try {
 			// Null, the literal "null" in any case, and "" all map to "". Whitespace-only input
 			// trims to "".
 			if (value != null && !value.equalsIgnoreCase(null) && !value.equalsIgnoreCase("null")
 					&& !value.equalsIgnoreCase("")) {
-				value1 = value.trim();
+				trimmed = value.trim();
 			}
 		} catch (Exception e) {
-			value1 = "";
+			trimmed = "";
 		}
-		return value1;
+		return trimmed;
 
 	}
 

@@ -1939,13 +1939,13 @@ public class ResponseManager {
 			// Example: the path {RESPONSE_DATA, SOFTWARE_INFORMATION} collects every
 			// SOFTWARE_INFORMATION child of every top-level RESPONSE_DATA, in list order. A
 			// matching TLV that is not constructed is skipped while path tags remain.
-			for (Object o : tlvs) {
+			for (BerTlv tlv : tlvs) {
 
-				if (((BerTlv) o).getTag().getHexString().equals(headTag.getHexString())) {
-					if (tailTags.length > 0 && o instanceof ConstructedBerTlv) {
-						returnList.addAll(findTlvs(((ConstructedBerTlv) o).getChildren(), tailTags));
+				if (tlv.getTag().getHexString().equals(headTag.getHexString())) {
+					if (tailTags.length > 0 && tlv instanceof ConstructedBerTlv) {
+						returnList.addAll(findTlvs(((ConstructedBerTlv) tlv).getChildren(), tailTags));
 					} else if (tailTags.length == 0) {
-						returnList.add((BerTlv) o);
+						returnList.add(tlv);
 					}
 				}
 			}
@@ -1971,8 +1971,8 @@ public class ResponseManager {
 		// cast fails and the failure becomes NoTlvsFoundException. Every tag a caller asks for
 		// must therefore sit inside the reply's first TLV.
 		try {
-			for (Object o : tlvs) {
-				ConstructedBerTlv btlv = (ConstructedBerTlv) o;
+			for (BerTlv tlv : tlvs) {
+				ConstructedBerTlv btlv = (ConstructedBerTlv) tlv;
 				BerTlv berTlv = btlv.findTlv(tag);
 				return berTlv;
 			}
@@ -2619,9 +2619,9 @@ public class ResponseManager {
 		String track2Str = new String(track2);
 
 		try {
-			Pattern track2Patern = Pattern.compile(ResponseManager.TRACK2_REGEX);
+			Pattern track2Pattern = Pattern.compile(ResponseManager.TRACK2_REGEX);
 
-			Matcher track2Matcher = track2Patern.matcher(track2Str);
+			Matcher track2Matcher = track2Pattern.matcher(track2Str);
 
 			// matches() requires the whole string to fit the pattern, not just a part of it.
 			if (!track2Matcher.matches()) {
@@ -2629,8 +2629,8 @@ public class ResponseManager {
 			}
 
 			// group 3: pan, group 6: yymm, group 7: service code
-			String serviveCode = track2Matcher.group(7);
-			return serviveCode;
+			String serviceCode = track2Matcher.group(7);
+			return serviceCode;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2708,9 +2708,9 @@ public class ResponseManager {
 
 			if (validateSw1Sw2(response.getSw1(), response.getSw2())) {
 
-				List<BerTlv> tiptlv = BerTlv.parseList(response.getData(), true);
+				List<BerTlv> tipTlvs = BerTlv.parseList(response.getData(), true);
 
-				String tipAmount = new String(firstMatch(tiptlv, EmvTags.NUMERIC_DATA).getValue());
+				String tipAmount = new String(firstMatch(tipTlvs, EmvTags.NUMERIC_DATA).getValue());
 
 				// An invalid tip only sets an error message. The calling flow continues and no tip
 				// amount is stored.
@@ -2819,7 +2819,7 @@ public class ResponseManager {
 
 						for (i = 0; i < constructedTag.getChildren().size(); i++) {
 
-							BerTlv tag = (BerTlv) constructedTag.getChildren().get(i);
+							BerTlv tag = constructedTag.getChildren().get(i);
 
 							// Each child must hold IDENTIFIER and VERSION, both turned back into
 							// text with the platform charset. A repeated identifier replaces the

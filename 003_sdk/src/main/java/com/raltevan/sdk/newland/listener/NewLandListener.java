@@ -89,7 +89,7 @@ import java.util.concurrent.TimeUnit;
 @SuppressLint("SimpleDateFormat")
 public class NewLandListener implements PaymentTransactionConstants, DeviceCommunicationMode {
 	private boolean deviceCheck;
-	private int deviceCommMode = 1;
+	private int deviceCommMode = BLUETOOTHCOMMUNICATION;
 	private String DRIVER_NAME;
 	private static final String ME3X_DRIVER_NAME = "com.newland.me.ME3xDriver";
 	public static final String SERVER_TIME_SERVICE_PATH = "/payment/serverTime";
@@ -182,7 +182,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 							NewLandListener.this.bluetoothMACAddress), new DeviceCloseListener(handler));
 				} catch (Exception e) {
 					disConnect();
-					qHandler.sendMessage(Message.obtain(qHandler, -1, "Bluetooth Connection Failed"));
+					qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Bluetooth Connection Failed"));
 				}
 			}
 		}).start();
@@ -204,7 +204,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 							NewLandListener.this.bluetoothMACAddress), new DeviceCloseListener(handler));
 				} catch (Exception e) {
 					disConnect();
-					qHandler.sendMessage(Message.obtain(qHandler, -1, "Bluetooth Connection Failed"));
+					qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Bluetooth Connection Failed"));
 				}
 			}
 		}).start();
@@ -240,7 +240,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 							new BlueToothV100ConnParams(bluetoothMACAddress), new DeviceCloseListener(handler));
 				} catch (Exception e) {
 					disConnect();
-					qHandler.sendMessage(Message.obtain(qHandler, -1, "Bluetooth Connection Failed"));
+					qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Bluetooth Connection Failed"));
 				}
 			}
 		}).start();
@@ -274,7 +274,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 					
 				} catch (Exception e) {
 					disConnect();
-					qHandler.sendMessage(Message.obtain(qHandler, -1, "Bluetooth Connection Failed"));
+					qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Bluetooth Connection Failed"));
 				}
 			}
 		}).start();
@@ -297,19 +297,19 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 					// getDeviceConnParams reads this bundle back later. doPinInput returns without
 					// prompting if the bundle is missing.
 					dev.setBundle(connParams);
-					qHandler.sendMessage(Message.obtain(qHandler, -2, "Bluetooth Connected."));
+					qHandler.sendMessage(Message.obtain(qHandler, DISPLAY_STATUS, "Bluetooth Connected."));
 					onRequestTime();
 				}else{
 					disConnect();
-					qHandler.sendMessage(Message.obtain(qHandler, 1008, "Card reader bluetooth not connected or not in range/switched off."));
+					qHandler.sendMessage(Message.obtain(qHandler, SOCKET_NOT_CONNECTED, "Card reader bluetooth not connected or not in range/switched off."));
 				}
 			} catch (Exception e) {
 				disConnect();
 				if (e instanceof DeviceOutofLineException) {
-					qHandler.sendMessage(Message.obtain(qHandler, 1008, "Card reader bluetooth not connected or not in range/switched off."));
+					qHandler.sendMessage(Message.obtain(qHandler, SOCKET_NOT_CONNECTED, "Card reader bluetooth not connected or not in range/switched off."));
 					return;
 				} else {
-					qHandler.sendMessage(Message.obtain(qHandler, -1, "Oops! Something went wrong. Please try again."));
+					qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
 				}
 			}	
 	}
@@ -341,20 +341,20 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 						Date date = new Date(serverTime);
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						String dateString = sdf.format(date);
-						Date date2 = sdf.parse(dateString);
-						deviceManager.getDevice().setDeviceDate(date2);
+						Date deviceDate = sdf.parse(dateString);
+						deviceManager.getDevice().setDeviceDate(deviceDate);
 						onPosInfoResultAndPosIdResult();
 					}
 					else{
 						disConnect();
-						qHandler.sendMessage(Message.obtain(qHandler, -1, "Technical error. Please try again."));
+						qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Technical error. Please try again."));
 					}
 				} catch (ServiceCallException e) {
 					disConnect();
-					qHandler.sendMessage(Message.obtain(qHandler, -1, e.getMessage()));
+					qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, e.getMessage()));
 				} catch (Exception e) {
 					disConnect();
-					qHandler.sendMessage(Message.obtain(qHandler, -1, e.getMessage()));
+					qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, e.getMessage()));
 				}
 			}
 		}).start();				
@@ -370,15 +370,15 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 					// "#.00" always prints two decimals but no leading zero. For example, 0.5
 					// shows as ".50" and 250 shows as "250.00".
 					DecimalFormat df = new DecimalFormat("#.00");
-					// mAmt is the amount sent to the card and host. mAmt2 is only shown on the
+					// mAmt is the amount sent to the card and host. displayAmount is only shown on the
 					// prompt and includes the cashback. For example, amount "250" with cashback
 					// "50" shows "INR 300.00". A null, empty or "null" cashback is ignored.
 					BigDecimal mAmt = new BigDecimal(this.amount);
-					BigDecimal mAmt2 = new BigDecimal(this.amount);
+					BigDecimal displayAmount = new BigDecimal(this.amount);
 					if("Sale with cash back".equalsIgnoreCase(transactionType)){
 						if(cashBackAmount!=null && !cashBackAmount.isEmpty() && !cashBackAmount.equals("null")){
 						BigDecimal cashback = new BigDecimal(cashBackAmount);
-						mAmt2 = mAmt2.add(cashback);
+						displayAmount = displayAmount.add(cashback);
 					}
 					}
 					// Without a loaded DUKPT key no card is read. Key loading runs instead and
@@ -386,50 +386,50 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 					if (deviceInfo.isDUKPTkeyLoaded()) {
 						if (deviceManager.getDevice().getBatteryInfo() != null 
 								&& (new BigInteger(deviceManager.getDevice().getBatteryInfo().getElectricBattery()).intValue() > 5)) {
-							qHandler.sendMessage(Message.obtain(qHandler, -2,"Transaction Initiated"));
+							qHandler.sendMessage(Message.obtain(qHandler, DISPLAY_STATUS,"Transaction Initiated"));
 							try {
 								onDoTradeResult(context, new OpenCardType[]{OpenCardType.SWIPER,OpenCardType.ICCARD},
 										
-									"INR "+df.format(mAmt2)+"\n\n"+"Please Insert/Swipe",mAmt, 60,TimeUnit.SECONDS,CardRule.UN_ALLOW_LOWER);		
+									"INR "+df.format(displayAmount)+"\n\n"+"Please Insert/Swipe",mAmt, 60,TimeUnit.SECONDS,CardRule.UN_ALLOW_LOWER);		
 							}catch(Exception e){
 								if(e instanceof ProcessTimeoutException){
 									disConnect();
-									qHandler.sendMessage(Message.obtain(qHandler, -1, "No Card is Swiped / Inserted. Please try again."));
+									qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "No Card is Swiped / Inserted. Please try again."));
 									return;
 								}else if(e instanceof DeviceRTException){
 									// Timeouts are recognised only by the word "timeout" in the
 									// exception message.
 									if(e.getMessage().contains("timeout")){
 										disConnect();
-										qHandler.sendMessage(Message.obtain(qHandler, -1, "No Card is Swiped / Inserted. Please try again."));
+										qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "No Card is Swiped / Inserted. Please try again."));
 										}
 										else{
 											disConnect();
 										if(e.getMessage().contains("Please Swipe the card again.")){
-											qHandler.sendMessage(Message.obtain(qHandler, -1,e.getMessage()));
+											qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,e.getMessage()));
 										}else
-									qHandler.sendMessage(Message.obtain(qHandler, -1, "Oops! Something went wrong. Please try again."));
+									qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
 										}
 								}else{
 									// the reader dropping out (DeviceOutofLineException) or any other failure
 									disConnect();
-									qHandler.sendMessage(Message.obtain(qHandler, -1,"Oops! Something went wrong. Please try again."));			
+									qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,"Oops! Something went wrong. Please try again."));			
 								}	
 							}
 						} else {
 							disConnect();
-							qHandler.sendMessage(Message.obtain(qHandler, -1, "Warning! Card reader battery is low."));
+							qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Warning! Card reader battery is low."));
 						}
 					}else{
 						doAddAid();
 					}
 				}else{
 						disConnect();
-					qHandler.sendMessage(Message.obtain(qHandler, -1, "Card reader is not in working condition. Please contact support team."));
+					qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Card reader is not in working condition. Please contact support team."));
 				}
 		} else {
 				disConnect();
-			qHandler.sendMessage(Message.obtain(qHandler, -1, "Device connection refused"));
+			qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Device connection refused"));
 		}
 	}
 	/**
@@ -516,9 +516,9 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 			// valid number here. "Cash @ POS", "Pre Auth" and every other type each pass their own
 			// fixed arguments.
 			if("Sale with cash back".equalsIgnoreCase(transactionType)){
-			BigDecimal cashBachAmt = new BigDecimal(this.cashBackAmount);
+			BigDecimal cashBackAmt = new BigDecimal(this.cashBackAmount);
 				controller.startEmv(0,
-							4,amt,cashBachAmt,false);
+							4,amt,cashBackAmt,false);
 			}
 			else if("Cash @ POS".equalsIgnoreCase(transactionType)){
 				controller.startEmv(1,
@@ -539,37 +539,37 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 	public void reDoSwipeCard(){
 		DecimalFormat df = new DecimalFormat("#.00");
 		BigDecimal mAmt = new BigDecimal(amount);
-		BigDecimal mAmt2 = new BigDecimal(amount);
+		BigDecimal displayAmount = new BigDecimal(amount);
 		if("Sale with cash back".equalsIgnoreCase(transactionType)){
 			if(cashBackAmount!=null && !cashBackAmount.isEmpty() && !cashBackAmount.equals("null")){
 			BigDecimal cashback = new BigDecimal(cashBackAmount);
-			mAmt2 = mAmt2.add(cashback);
+			displayAmount = displayAmount.add(cashback);
 		}
 		}
 		 try {
 			 onDoTradeResult(context, new OpenCardType[]{OpenCardType.SWIPER},
-						"INR "+df.format(mAmt2)+"\n\n"+"Please Swipe the card",mAmt, 60,TimeUnit.SECONDS,CardRule.UN_ALLOW_LOWER);		
+						"INR "+df.format(displayAmount)+"\n\n"+"Please Swipe the card",mAmt, 60,TimeUnit.SECONDS,CardRule.UN_ALLOW_LOWER);		
 		}catch(Exception e){
 			if(e instanceof ProcessTimeoutException){
 				disConnect();
-				qHandler.sendMessage(Message.obtain(qHandler, -1, "No Card is Swiped / Inserted. Please try again."));
+				qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "No Card is Swiped / Inserted. Please try again."));
 				return;
 			}else if(e instanceof DeviceRTException){
 				if(e.getMessage().contains("timeout")){
 					disConnect();
-					qHandler.sendMessage(Message.obtain(qHandler, -1, "No Card is Swiped / Inserted. Please try again."));
+					qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "No Card is Swiped / Inserted. Please try again."));
 					}
 					else{
 					if(e.getMessage().contains("Please Swipe the card again.")){
-						qHandler.sendMessage(Message.obtain(qHandler, -1,e.getMessage()));
+						qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,e.getMessage()));
 					}else
-				qHandler.sendMessage(Message.obtain(qHandler, -1, "Oops! Something went wrong. Please try again."));
+				qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
 					disConnect();
 					}
 			}else{
 				// the reader dropping out (DeviceOutofLineException) or any other failure
 					disConnect();
-				qHandler.sendMessage(Message.obtain(qHandler, -1,"Oops! Something went wrong. Please try again."));			
+				qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,"Oops! Something went wrong. Please try again."));			
 			}	
 		}
 	}
@@ -578,7 +578,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 	 */
 	private void CardreaderCanceled() {
 		disConnect();
-		qHandler.sendMessage(Message.obtain(qHandler, -1, "Transaction cancelled by Merchant/Customer."));
+		qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Transaction cancelled by Merchant/Customer."));
 	}
 	/**
 	 * A RuntimeException from the event is rethrown unchanged so callers can branch on its type.
@@ -685,8 +685,8 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 										transactionVO.setMerchantRefInvoiceNo(merchantRefNo);
 										disConnect();
 										removeNotRequiredDatatoEndUser(transactionVO);
-										qHandler.sendMessage(Message.obtain(qHandler,1023));
-										qHandler.sendMessage(Message.obtain(qHandler, 1001,
+										qHandler.sendMessage(Message.obtain(qHandler,TXN_COMPLETED));
+										qHandler.sendMessage(Message.obtain(qHandler, CHIP_TRANSACTION_APPROVED,
 												transactionVO));
 									}else{
 										// valueOf throws if "R" plus the response code is not a
@@ -717,29 +717,29 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 											displayMessageOnPos("Incorrect PIN");
 										}
 										disConnect();
-										qHandler.sendMessage(Message.obtain(qHandler, 1032, transactionVO));
+										qHandler.sendMessage(Message.obtain(qHandler, TRANSACTION_FAILED, transactionVO));
 									}
 								}
 								  else {
 										disConnect();
-									qHandler.sendMessage(Message.obtain(qHandler, -1, UtilManager.errorMessage(response)));
+									qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, UtilManager.errorMessage(response)));
 								}
 
 							}
 						} catch (ServiceCallException e) {
 								disConnect();
-							qHandler.sendMessage(Message.obtain(qHandler, 1034, e.getMessage()));
+							qHandler.sendMessage(Message.obtain(qHandler, TRANSACTION_PENDING, e.getMessage()));
 
 						} catch (Exception e) {
 							disConnect();
-							qHandler.sendMessage(Message.obtain(qHandler, -1, "Technical error. Please try again."));
+							qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Technical error. Please try again."));
 						}
 					}
 
 				}).start();
 		}catch(Exception e){
 			disConnect();
-			qHandler.sendMessage(Message.obtain(qHandler, -1, "Technical error. Please try again."));
+			qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Technical error. Please try again."));
 		}
 	}
 	/**
@@ -818,26 +818,26 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 						swipePinOptionAndScheme(vo,swipRslt,amt);
 					} catch (ServiceCallException e) {
 						disConnect();
-						qHandler.sendMessage(Message.obtain(qHandler, -1,
+						qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,
 								e.getMessage()));
 					} catch (IOException e) {
 						disConnect();
-						qHandler.sendMessage(Message.obtain(qHandler, -1,
+						qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,
 								e.getMessage()));
 					} catch (MiuraException e) {
 						disConnect();
-						qHandler.sendMessage(Message.obtain(qHandler, -1,
+						qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,
 								e.getMessage()));
 					} catch(Exception e) {
 						disConnect();
-						qHandler.sendMessage(Message.obtain(qHandler, -1,
+						qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,
 								e.getMessage()));
 					}
 				}
 
 			}).start();
 		} else {
-			qHandler.sendMessage(Message.obtain(qHandler, -1,
+			qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,
 					"No data received from card, Please try again."));
 			disConnect();			
 		}
@@ -864,14 +864,14 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 					} catch (Exception e) {
 						if(e instanceof ProcessTimeoutException){
 							disConnect();
-							qHandler.sendMessage(Message.obtain(qHandler, -1, e.getMessage()));
+							qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, e.getMessage()));
 							return;
 						}else if(e instanceof DeviceRTException){
 							disConnect();
-							qHandler.sendMessage(Message.obtain(qHandler, -1, e.getMessage()));
+							qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, e.getMessage()));
 						}else{
 							disConnect();
-							qHandler.sendMessage(Message.obtain(qHandler, -1, e.getMessage()));
+							qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, e.getMessage()));
 						}
 					}
 				}else {
@@ -882,7 +882,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 								sendOnlineRequest(hostRequest);	
 								if (hostResponse != null) {
 									if (ResponseCodeEnum.R00.getCode().equals(hostResponse.getResponseCode())) {
-										qHandler.sendMessage(Message.obtain(qHandler,1023,"Transaction Completed."));
+										qHandler.sendMessage(Message.obtain(qHandler,TXN_COMPLETED,"Transaction Completed."));
 										TransactionVO transactionVO = new TransactionVO();
 										transactionVO.setHostResponse(hostResponse);
 										transactionVO.setPaymentId(hostResponse.getPaymentId());
@@ -895,7 +895,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 										transactionVO.setPaymentType(paymentType);
 										disConnect();
 										removeNotRequiredDatatoEndUser(transactionVO);
-										qHandler.sendMessage(Message.obtain(qHandler, 1003,
+										qHandler.sendMessage(Message.obtain(qHandler, SWIP_TRANSACTION_APPROVED,
 												transactionVO));
 									}else if (hostResponse != null) {
 										ResponseCodeEnum responseCode = ResponseCodeEnum.valueOf("R"+hostResponse.getResponseCode());
@@ -915,17 +915,17 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 											displayMessageOnPos("Incorrect PIN");
 										}
 										disConnect();
-										qHandler.sendMessage(Message.obtain(qHandler, 1032, transactionVO));
+										qHandler.sendMessage(Message.obtain(qHandler, TRANSACTION_FAILED, transactionVO));
 									}
 									
 								}
 							} catch (ServiceCallException e) {
 								disConnect();
-								qHandler.sendMessage(Message.obtain(qHandler, 1034, e.getMessage()));
+								qHandler.sendMessage(Message.obtain(qHandler, TRANSACTION_PENDING, e.getMessage()));
 			           } catch (IllegalArgumentException e) {
 								// a response code with no ResponseCodeEnum constant
 								disConnect();
-								qHandler.sendMessage(Message.obtain(qHandler, -1, "Oops! Something went wrong. Please try again."));
+								qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
 							}
 							}}).start();
 				}
@@ -962,7 +962,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 							if (event.isUserCanceled()) {
 								disConnect();
 								qHandler.sendMessage(Message.obtain(qHandler,
-										-1,
+										ERROR_MESSAGE,
 										"Transaction cancelled by Merchant/Customer."));
 							} else if (event.isSuccess()) {
 								hostRequest.setPinData(event.getEncrypPin() == null ? null: 
@@ -973,7 +973,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 									sendOnlineRequest(hostRequest);
 									if (hostResponse != null) {
 										if (ResponseCodeEnum.R00.getCode().equals(hostResponse.getResponseCode())) {
-											qHandler.sendMessage(Message.obtain(qHandler, 1023,"Transaction Completed."));
+											qHandler.sendMessage(Message.obtain(qHandler, TXN_COMPLETED,"Transaction Completed."));
 											TransactionVO transactionVO = new TransactionVO();
 											transactionVO.setHostResponse(hostResponse);
 											transactionVO.setPaymentId(hostResponse.getPaymentId());
@@ -987,7 +987,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 											transactionVO.setMerchantRefInvoiceNo(merchantRefNo);
 											disConnect();
 											removeNotRequiredDatatoEndUser(transactionVO);
-											qHandler.sendMessage(Message.obtain(qHandler, 1003, transactionVO));
+											qHandler.sendMessage(Message.obtain(qHandler, SWIP_TRANSACTION_APPROVED, transactionVO));
 										} else if (hostResponse != null) {
 											ResponseCodeEnum responseCode = ResponseCodeEnum.valueOf("R"+hostResponse.getResponseCode());
 											TransactionVO transactionVO = new TransactionVO();
@@ -1007,27 +1007,27 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 												displayMessageOnPos("Incorrect PIN");
 											}
 											disConnect();
-											qHandler.sendMessage(Message.obtain(qHandler, 1032,
+											qHandler.sendMessage(Message.obtain(qHandler, TRANSACTION_FAILED,
 													transactionVO));
 										}									
 									}
 								} catch (ServiceCallException e) {
 									disConnect();
-									qHandler.sendMessage(Message.obtain(qHandler, 1034, e.getMessage()));
+									qHandler.sendMessage(Message.obtain(qHandler, TRANSACTION_PENDING, e.getMessage()));
 				           } catch (IllegalArgumentException e) {
 									// a response code with no ResponseCodeEnum constant
 									disConnect();
-									qHandler.sendMessage(Message.obtain(qHandler, -1, "Oops! Something went wrong. Please try again."));
+									qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
 								}
 							} else {
 								// PIN entry timeouts are recognised by "timeout" in the exception
 								// text. Every other failure gets the generic message.
 								if(event.getException().toString().contains("timeout")){
 										disConnect();
-										qHandler.sendMessage(Message.obtain(qHandler,-1, "Transaction time out!"));
+										qHandler.sendMessage(Message.obtain(qHandler,ERROR_MESSAGE, "Transaction time out!"));
 								}else{
 										disConnect();
-										qHandler.sendMessage(Message.obtain(qHandler,-1,"Oops! Something went wrong. Please try again."));
+										qHandler.sendMessage(Message.obtain(qHandler,ERROR_MESSAGE,"Oops! Something went wrong. Please try again."));
 								}
 							}
 						}
@@ -1037,7 +1037,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 			}
 		} catch (Exception e) {
 			disConnect();
-			qHandler.sendMessage(Message.obtain(qHandler,-1, e.getMessage()));
+			qHandler.sendMessage(Message.obtain(qHandler,ERROR_MESSAGE, e.getMessage()));
 		}
 	}
 	
@@ -1074,11 +1074,11 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 			// hostRequest before each result is handed on.
 			isPinVerified=hostResponse.isPinVerifiedFlag();
 			if(isPinVerified)
-			qHandler.sendMessage(Message.obtain(qHandler, 1021,"PIN Received"));
+			qHandler.sendMessage(Message.obtain(qHandler, PIN_ENTERED,"PIN Received"));
 		} else {
 			clearScreen();
 			disConnect();
-			qHandler.sendMessage(Message.obtain(qHandler, -1, UtilManager.errorMessage(response)));
+			qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, UtilManager.errorMessage(response)));
 		} 
 	}
 	/**
@@ -1139,10 +1139,10 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 					try{
 						disConnect();
 						displayMessageOnPos("Card Blocked");
-						qHandler.sendMessage(Message.obtain(qHandler,-1, "Card Blocked"));
+						qHandler.sendMessage(Message.obtain(qHandler,ERROR_MESSAGE, "Card Blocked"));
 					}catch(Exception e){
 						disConnect();
-						qHandler.sendMessage(Message.obtain(qHandler,-1, e.getMessage()));
+						qHandler.sendMessage(Message.obtain(qHandler,ERROR_MESSAGE, e.getMessage()));
 					}
 					return;
 				}
@@ -1182,12 +1182,12 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 				}
 			} catch (ServiceCallException e) {
 				clearScreen();
-				qHandler.sendMessage(Message.obtain(qHandler,1034, e.getMessage()));
+				qHandler.sendMessage(Message.obtain(qHandler,TRANSACTION_PENDING, e.getMessage()));
 				disConnect();
 			}catch(Exception e){
 				clearScreen();
 				disConnect();
-				qHandler.sendMessage(Message.obtain(qHandler,1034, e.getMessage()));
+				qHandler.sendMessage(Message.obtain(qHandler,TRANSACTION_PENDING, e.getMessage()));
 			}
 				}	
 			}).start();	
@@ -1200,8 +1200,8 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 		}
 
 		@Override
-		public void onRequestTransferConfirm(EmvTransController arg0,
-				EmvTransInfo arg1) throws Exception {
+		public void onRequestTransferConfirm(EmvTransController controller,
+				EmvTransInfo info) throws Exception {
 		}
 
 		/**
@@ -1212,10 +1212,10 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 		public void onError(EmvTransController controller, Exception exception) {
 			if(exception.getMessage().contains("timeout")){
 				disConnect();
-				qHandler.sendMessage(Message.obtain(qHandler,-1, "Transaction time out!"));
+				qHandler.sendMessage(Message.obtain(qHandler,ERROR_MESSAGE, "Transaction time out!"));
 			}else{
 				disConnect();
-				qHandler.sendMessage(Message.obtain(qHandler,-1,"Oops! Something went wrong. Please try again."));
+				qHandler.sendMessage(Message.obtain(qHandler,ERROR_MESSAGE,"Oops! Something went wrong. Please try again."));
 			}
 			
 		}
@@ -1233,7 +1233,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 			// Execute result 0xFC is handled as a cancel before isSuccess is looked at.
 			if(context.getExecuteRslt()==0xFC){
 				disConnect();
-				qHandler.sendMessage(Message.obtain(qHandler, -1,"Transaction cancelled by Merchant/Customer."));
+				qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,"Transaction cancelled by Merchant/Customer."));
 				return;
 			}
 			if (isSuccess) {
@@ -1248,28 +1248,28 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 				try{
 					disConnect();
 					displayMessageOnPos("Application Blocked");
-					qHandler.sendMessage(Message.obtain(qHandler,-1, "Application Blocked"));
+					qHandler.sendMessage(Message.obtain(qHandler,ERROR_MESSAGE, "Application Blocked"));
 				}catch(Exception e){
 					disConnect();
-					qHandler.sendMessage(Message.obtain(qHandler,-1, e.getMessage()));
+					qHandler.sendMessage(Message.obtain(qHandler,ERROR_MESSAGE, e.getMessage()));
 				}
 				}else if(errorCode==-18){
 					try{
 						disConnect();
 						displayMessageOnPos("Card Blocked");
-						qHandler.sendMessage(Message.obtain(qHandler,-1, "Card Blocked"));
+						qHandler.sendMessage(Message.obtain(qHandler,ERROR_MESSAGE, "Card Blocked"));
 					}catch(Exception e){
-						 qHandler.sendMessage(Message.obtain(qHandler,-1, e.getMessage()));
+						 qHandler.sendMessage(Message.obtain(qHandler,ERROR_MESSAGE, e.getMessage()));
 					}
 				}
 				else if(context.getExecuteRslt()==0x02 && !isSecondIssuance){			
 					try{
 						displayMessageOnPos("The transaction is denial.");
 					disConnect();
-					qHandler.sendMessage(Message.obtain(qHandler,-1, "The transaction is denial."));
+					qHandler.sendMessage(Message.obtain(qHandler,ERROR_MESSAGE, "The transaction is denial."));
 					}catch(Exception e){
 						disConnect();
-								qHandler.sendMessage(Message.obtain(qHandler,-1, e.getMessage()));
+								qHandler.sendMessage(Message.obtain(qHandler,ERROR_MESSAGE, e.getMessage()));
 					}
 				}else{
 					hostRequest.setTransactionApproved(false);
@@ -1389,13 +1389,13 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 				disConnect();
 				prefs.setloadRKIkeysME30SUpdate(terminalId,"FAIL");
 				prefs.commit();
-				qHandler.sendMessage(Message.obtain(qHandler, -1,"Software update failed. please contact support team."));
+				qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,"Software update failed. please contact support team."));
 			}	
 		} else {
 			disConnect();
 			prefs.setloadRKIkeysME30SUpdate(terminalId,"FAIL");
 			prefs.commit();
-			qHandler.sendMessage(Message.obtain(qHandler, -1, "Device connection refused"));
+			qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Device connection refused"));
 		}	
 	}
 	/**
@@ -1415,30 +1415,30 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 			byte[] response = baseService.getResponse();
 			if (baseService.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				if(response!=null){
-					RKI_Checkvo vo_1 = new RKI_Checkvo();
-					vo_1 = (RKI_Checkvo) ObjectMapperUtil.convertJSONToObject(response,vo_1);
-					if(vo_1.getResponseCode()!=null && !vo_1.getResponseCode().isEmpty() && 
-							vo_1.getResponseCode().equalsIgnoreCase("000")){
-							if(vo_1.getDigitalEnvelope()!=null && !vo_1.getDigitalEnvelope().isEmpty() && !vo_1.getDigitalEnvelope().equals("null"))
-								doLoadDukptKey(vo_1.getDigitalEnvelope());
+					RKI_Checkvo rkiResponse = new RKI_Checkvo();
+					rkiResponse = (RKI_Checkvo) ObjectMapperUtil.convertJSONToObject(response,rkiResponse);
+					if(rkiResponse.getResponseCode()!=null && !rkiResponse.getResponseCode().isEmpty() && 
+							rkiResponse.getResponseCode().equalsIgnoreCase("000")){
+							if(rkiResponse.getDigitalEnvelope()!=null && !rkiResponse.getDigitalEnvelope().isEmpty() && !rkiResponse.getDigitalEnvelope().equals("null"))
+								doLoadDukptKey(rkiResponse.getDigitalEnvelope());
 						else{
 								disConnect();
-							qHandler.sendMessage(Message.obtain(qHandler, -1, "Software update failed. please contact support team.\nMPAY-100143"));
+							qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Software update failed. please contact support team.\nMPAY-100143"));
 						}
 						
 					}else{
 							disConnect();	
-						qHandler.sendMessage(Message.obtain(qHandler, -1, "Temporarily service not avaliable"));
+						qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Temporarily service not avaliable"));
 					}
 					
 				}
 				}else {
 						disConnect();			
-					qHandler.sendMessage(Message.obtain(qHandler, -1, UtilManager.errorMessage(response)));
+					qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, UtilManager.errorMessage(response)));
 			}	
 		}catch (Exception e) {
 				disConnect();
-			qHandler.sendMessage(Message.obtain(qHandler, -1,e.getMessage()));
+			qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,e.getMessage()));
 		}
 	}
 	/**
@@ -1447,7 +1447,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 	 * track, and WorkingKey(3) for PIN entry. Changing one side without the other breaks
 	 * decryption of what the reader sends.
 	 */
-	private void doLoadDukptKey(final String degitalEnvelop){
+	private void doLoadDukptKey(final String digitalEnvelope){
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1455,12 +1455,12 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 					byte trackKsnIndex=1;
 					byte emvKsnIndex=2;
 					byte pinKsnIndex=3;
-					byte[] data=ISOUtils.str2bcd(degitalEnvelop,true);
+					byte[] data=ISOUtils.str2bcd(digitalEnvelope,true);
 					LoadDukptResultCode result=pinInputKeys.loadDukptKey(trackKsnIndex, emvKsnIndex, pinKsnIndex, data);
 						if( result == LoadDukptResultCode.SUCCESS ){
 							prefs.setloadRKIkeysME30SUpdate(terminalId,"SUCCESS");
 							prefs.commit();
-							qHandler.sendMessage(Message.obtain(qHandler,-2,"Software update successfully done."));
+							qHandler.sendMessage(Message.obtain(qHandler,DISPLAY_STATUS,"Software update successfully done."));
 							// Starts the trade again. The DUKPT check there decides whether the
 							// card read begins or key loading runs again.
 							onPosInfoResultAndPosIdResult();
@@ -1468,13 +1468,13 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 								disConnect();
 								prefs.setloadRKIkeysME30SUpdate(terminalId,"FAIL");
 								prefs.commit();
-								qHandler.sendMessage(Message.obtain(qHandler, -1,"Software update failed. please contact support team."));
+								qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,"Software update failed. please contact support team."));
 							}
 				} catch (Exception e) {
 						disConnect();
 					prefs.setloadRKIkeysME30SUpdate(terminalId,"FAIL");
 					prefs.commit();
-					qHandler.sendMessage(Message.obtain(qHandler, -1,e.getMessage()));
+					qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,e.getMessage()));
 				}
 			}
 				}).start();
@@ -1571,7 +1571,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 					disConnect();
 					prefs.setloadRKIkeysME30SUpdate(terminalId,"FAIL");
 					prefs.commit();
-				qHandler.sendMessage(Message.obtain(qHandler, -1, e.getMessage()));
+				qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, e.getMessage()));
 			}
 	}
 	private void startAddAid(byte[] Aid,int AppSelectIndicator,byte[] AppVersionNumberTerminal,
@@ -1612,7 +1612,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 			byte[] ThresholdValueForBiasedRandomSelection,int MaxTargetPercentageForBiasedRandomSelection,
 			int TargetPercentageForRandomSelection, byte[] DefaultDDOL, int OnLinePinCapability,
 			byte[] EcTransLimit,byte[] NciccOffLineFloorLimit,byte[] NciccTransLimit,byte[] NciccCVMLimit,int EcCapability
-			,int CoreConfigType,byte[] master9f1d_1) throws Exception{
+			,int CoreConfigType,byte[] riskManagementData) throws Exception{
 		EmvModule mEmv=(EmvModule) deviceManager.getDevice().getStandardModule(ModuleType.COMMON_EMV);
 		AIDConfig aidConfig = new AIDConfig();
 		aidConfig.setAid(Aid);
@@ -1634,7 +1634,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 		aidConfig.setNciccCVMLimit(NciccCVMLimit);
 		aidConfig.setEcCapability(0x01);
 		aidConfig.setCoreConfigType(CoreConfigType);
-		aidConfig.setRiskManagmentData(master9f1d_1);
+		aidConfig.setRiskManagmentData(riskManagementData);
 		boolean issuccess= mEmv.addAID(aidConfig);
 			if(!issuccess)
 			{
@@ -1671,7 +1671,7 @@ public class NewLandListener implements PaymentTransactionConstants, DeviceCommu
 						disConnect();
 						prefs.setloadRKIkeysME30SUpdate(terminalId,"FAIL");
 						prefs.commit();
-						qHandler.sendMessage(Message.obtain(qHandler, -1,e.getMessage()));
+						qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE,e.getMessage()));
 					}
 				}
 					}).start();

@@ -224,7 +224,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
     /**
      * The device communication mode (1 = Bluetooth, 2 = USB).
      */
-    private int deviceCommMode = 1;
+    private int deviceCommMode = BLUETOOTHCOMMUNICATION;
 
     /**
      * Instantiates a new Qpos service listener.
@@ -390,7 +390,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
     private void initProcess() {
         try {
 
-            if (deviceCommMode == 1) {
+            if (deviceCommMode == BLUETOOTHCOMMUNICATION) {
 
                 pos = QPOSService.getInstance(QPOSService.CommunicationMode.BLUETOOTH);
                 // With no service instance the listener stays idle and no message reaches the
@@ -405,7 +405,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                 Handler handler = new Handler(Looper.myLooper());
                 pos.initListener(handler, this);
                 bluetoothInit();
-            } else if (deviceCommMode == 2) {
+            } else if (deviceCommMode == USBCOMMUNICATION) {
 
                 // In USB mode the bluetoothMACAddress argument is used as the key of the device in
                 // USBClass's device map.
@@ -501,7 +501,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
             // processing. NOT_ICC marks the request as a fallback and restarts detection in
             // swipe-only mode. MCR reads the swiped track data.
             if (doTradeResult == QPOSService.DoTradeResult.NONE) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Please Insert/Swipe card."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Please Insert/Swipe card."));
                 disconnectDevice();
             } else if (doTradeResult == QPOSService.DoTradeResult.ICC) {
                 pos.doEmvApp(QPOSService.EmvOption.START);
@@ -510,7 +510,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                 pos.setCardTradeMode(QPOSService.CardTradeMode.ONLY_SWIPE_CARD);
                 pos.doCheckCard();
             } else if (doTradeResult == QPOSService.DoTradeResult.BAD_SWIPE) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Please Swipe the card again."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Please Swipe the card again."));
                 disconnectDevice();
             } else if (doTradeResult == QPOSService.DoTradeResult.MCR) {
                 // Values come from the reader's hashtable, and absent keys leave null in
@@ -545,25 +545,25 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
 
                         } catch (ServiceCallException e) {
                             e.printStackTrace();
-                            qHandler.sendMessage(Message.obtain(qHandler, -1, e.getMessage()));
+                            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, e.getMessage()));
                             disconnectDevice();
                         } catch (IOException e) {
                             e.printStackTrace();
-                            qHandler.sendMessage(Message.obtain(qHandler, -1, e.getMessage()));
+                            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, e.getMessage()));
                             disconnectDevice();
                         } catch (MiuraException e) {
                             e.printStackTrace();
-                            qHandler.sendMessage(Message.obtain(qHandler, -1, e.getMessage()));
+                            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, e.getMessage()));
                             disconnectDevice();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            qHandler.sendMessage(Message.obtain(qHandler, -1, e.getMessage()));
+                            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, e.getMessage()));
                             disconnectDevice();
                         }
                     }
                 }).start();
             } else if (doTradeResult == QPOSService.DoTradeResult.NO_RESPONSE) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "No data received from card, Please try again."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "No data received from card, Please try again."));
                 disconnectDevice();
             }
         } catch (Exception e) {
@@ -572,13 +572,13 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
     }
 
     @Override
-    public void onEmvICCExceptionData(String s) {
+    public void onEmvICCExceptionData(String iccData) {
         try {
             // Stored before the cashback check, so every other transaction type keeps the reader's
             // data unchanged. The check below may clear it again.
-            updatedIccData = s;
+            updatedIccData = iccData;
             if (transactionType.equalsIgnoreCase("Sale with cash back")) {
-                List<BerTlv> berTlvs = BerTlv.parseList(ISOUtil.hex2byte(s), true);
+                List<BerTlv> berTlvs = BerTlv.parseList(ISOUtil.hex2byte(iccData), true);
                 // firstMatch returns null for an absent tag. A missing value that the checks below
                 // reach therefore throws, and the catch reports "No data received from card." and
                 // disconnects.
@@ -605,7 +605,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
             }
         } catch (Exception e) {
             if (DEBUG) e.printStackTrace();
-            qHandler.sendMessage(Message.obtain(qHandler, -1, "No data received from card."));
+            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "No data received from card."));
             disconnectDevice();
         }
     }
@@ -624,38 +624,38 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
     public void onError(QPOSService.Error error) {
         try {
             if (error == QPOSService.Error.CMD_NOT_AVAILABLE) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Command not available"));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Command not available"));
             } else if (error == QPOSService.Error.TIMEOUT) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Device no response"));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Device no response"));
             } else if (error == QPOSService.Error.DEVICE_RESET) {
             } else if (error == QPOSService.Error.UNKNOWN) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Technical error. Please try again."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Technical error. Please try again."));
             } else if (error == QPOSService.Error.DEVICE_BUSY) {
                 // Only counts here. The retry itself happens in onRequestQposDisconnected, after
                 // the disconnect in the finally block.
                 reInitiateTrxn++;
             } else if (error == QPOSService.Error.INPUT_OUT_OF_RANGE) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Card reader is not in range."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Card reader is not in range."));
             } else if (error == QPOSService.Error.INPUT_INVALID_FORMAT) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Invalid amount format."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Invalid amount format."));
             } else if (error == QPOSService.Error.INPUT_ZERO_VALUES) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Amount cannot be zero."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Amount cannot be zero."));
             } else if (error == QPOSService.Error.INPUT_INVALID) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Invalid amount."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Invalid amount."));
             } else if (error == QPOSService.Error.CASHBACK_NOT_SUPPORTED) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Cashback is not supported."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Cashback is not supported."));
             } else if (error == QPOSService.Error.CRC_ERROR) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "CRC Error. Please contact support team."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "CRC Error. Please contact support team."));
             } else if (error == QPOSService.Error.COMM_ERROR) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Communication Error. Please contact support team."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Communication Error. Please contact support team."));
             } else if (error == QPOSService.Error.MAC_ERROR) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "MAC ERROR. Please contact support team."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "MAC ERROR. Please contact support team."));
             } else if (error == QPOSService.Error.CMD_TIMEOUT) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "No Card is Swiped / Inserted. Please try again."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "No Card is Swiped / Inserted. Please try again."));
             }
         } catch (Exception e) {
             if (DEBUG) e.printStackTrace();
-            qHandler.sendMessage(Message.obtain(qHandler, -1, "No data received from card.onError"));
+            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "No data received from card.onError"));
         } finally {
             // Runs for every error, including DEVICE_RESET and DEVICE_BUSY, which send no message,
             // and also after the catch.
@@ -704,7 +704,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
 
         try {
             if (serialNumberCheck) {
-                qHandler.sendMessage(Message.obtain(qHandler, 1018, hashtable.get("posId")));
+                qHandler.sendMessage(Message.obtain(qHandler, SUCCESS, hashtable.get("posId")));
                 disconnectDevice();
                 return;
             }
@@ -712,11 +712,11 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
             // carries it.
             terminalId = hashtable.get("posId");
             if (terminalId != null) {
-                qHandler.sendMessage(Message.obtain(qHandler, 1012, "Transaction Initiated"));
+                qHandler.sendMessage(Message.obtain(qHandler, TRANSACTION_INITIATED, "Transaction Initiated"));
                 pos.setCardTradeMode(QPOSService.CardTradeMode.UNALLOWED_LOW_TRADE);
                 pos.doCheckCard();
             } else {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Card reader is not in working condition. Please contact support team."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Card reader is not in working condition. Please contact support team."));
                 disconnectDevice();
             }
         } catch (Exception e) {
@@ -748,19 +748,19 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                 if (Integer.parseInt(batteryStatus[0]) > 5) {
                     pos.getQposId();
                 } else {
-                    qHandler.sendMessage(Message.obtain(qHandler, -1, "Warning! Card reader battery is low."));
+                    qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Warning! Card reader battery is low."));
                 }
             } else {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Key Injection failed. Please contact support team."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Key Injection failed. Please contact support team."));
                 disconnectDevice();
             }
         } catch (NumberFormatException e) {
             if (DEBUG) e.printStackTrace();
-            qHandler.sendMessage(Message.obtain(qHandler, -1, "No data received from card.onQposIdResult"));
+            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "No data received from card.onQposIdResult"));
             disconnectDevice();
         } catch (Exception e) {
             if (DEBUG) e.printStackTrace();
-            qHandler.sendMessage(Message.obtain(qHandler, -1, "No data received from card.onQposIdResult"));
+            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "No data received from card.onQposIdResult"));
             disconnectDevice();
         }
     }
@@ -775,15 +775,15 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
      * @param s
      */
     @Override
-    public void onRequestBatchData(String s) {
+    public void onRequestBatchData(String batchData) {
         try {
             // Overwrites updatedIccData. Whichever of this method, onEmvICCExceptionData or
             // onReturnReversalData runs last decides what sendTerminalUpdatedICCData sends, and it
             // can replace a value the cashback check cleared.
-            updatedIccData = s;
+            updatedIccData = batchData;
         } catch (Exception e) {
             if (DEBUG) e.printStackTrace();
-            qHandler.sendMessage(Message.obtain(qHandler, -1, "No data received from card.onRequestBatchData"));
+            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "No data received from card.onRequestBatchData"));
             disconnectDevice();
         }
     }
@@ -804,17 +804,17 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
             if (display == QPOSService.Display.CLEAR_DISPLAY_MSG) {
 
             } else if (display == QPOSService.Display.PLEASE_WAIT) {
-                qHandler.sendMessage(Message.obtain(qHandler, 2005, "Please wait"));
+                qHandler.sendMessage(Message.obtain(qHandler, QPOS_PLEASE_WAIT, "Please wait"));
             } else if (display == QPOSService.Display.REMOVE_CARD) {
-                qHandler.sendMessage(Message.obtain(qHandler, 2006, "Please Remove Card."));
+                qHandler.sendMessage(Message.obtain(qHandler, QPOS_REMOVE_CARD, "Please Remove Card."));
             } else if (display == QPOSService.Display.TRY_ANOTHER_INTERFACE) {
 
             } else if (display == QPOSService.Display.PROCESSING) {
-                qHandler.sendMessage(Message.obtain(qHandler, 2008, "Processing..."));
+                qHandler.sendMessage(Message.obtain(qHandler, QPOS_PROCESSING, "Processing..."));
             } else if (display == QPOSService.Display.INPUT_PIN_ING) {
 
             } else if (display == QPOSService.Display.MAG_TO_ICC_TRADE) {
-                qHandler.sendMessage(Message.obtain(qHandler, 2010, "Please insert the card"));
+                qHandler.sendMessage(Message.obtain(qHandler, QPOS_MAG_TO_ICC_TRADE, "Please insert the card"));
             }
         } catch (Exception e) {
             if (DEBUG) e.printStackTrace();
@@ -832,7 +832,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
             pos.isServerConnected(true);
         } catch (Exception e) {
             if (DEBUG) e.printStackTrace();
-            qHandler.sendMessage(Message.obtain(qHandler, -1, "No data received from card.onRequestIsServerConnected"));
+            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "No data received from card.onRequestIsServerConnected"));
             disconnectDevice();
         }
     }
@@ -840,11 +840,11 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
     @Override
     public void onRequestNoQposDetected() {
         try {
-            if (deviceCommMode == 1) {
+            if (deviceCommMode == BLUETOOTHCOMMUNICATION) {
                 // Disconnects by address here, while disconnectDevice uses the form without an
                 // argument.
                 pos.disconnectBT(bluetoothMACAddress);
-            } else if (deviceCommMode == 2) {
+            } else if (deviceCommMode == USBCOMMUNICATION) {
                 pos.closeUsb();
             }
             if (pos != null) {
@@ -852,7 +852,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                 pos.onDestroy();
             }
             // Sent with what 1008 in both modes, even though the text names Bluetooth.
-            qHandler.sendMessage(Message.obtain(qHandler, 1008, "Card reader bluetooth not connected or not in range/switched off."));
+            qHandler.sendMessage(Message.obtain(qHandler, SOCKET_NOT_CONNECTED, "Card reader bluetooth not connected or not in range/switched off."));
         } catch (Exception e) {
             if (DEBUG) e.printStackTrace();
         }
@@ -894,7 +894,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                         }
                     } catch (ServiceCallException e) {
                         pos.resetPosStatus();
-                        qHandler.sendMessage(Message.obtain(qHandler, 1034, e.getMessage()));
+                        qHandler.sendMessage(Message.obtain(qHandler, TRANSACTION_PENDING, e.getMessage()));
                         disconnectDevice();
                     }
                 }
@@ -919,25 +919,25 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
             // card, so it never uses the prefs or amounts its constructor leaves unset.
             if (deviceCheck) {
                 deviceCheck = false;
-                qHandler.sendMessage(Message.obtain(qHandler, 1033, "Card reader is ready"));
+                qHandler.sendMessage(Message.obtain(qHandler, QPOS_DEVICE, "Card reader is ready"));
                 disconnectDevice();
 
             } else {
-                qHandler.sendMessage(Message.obtain(qHandler, 1009, "Bluetooth Connected."));
+                qHandler.sendMessage(Message.obtain(qHandler, SOCKET_CONNECTED, "Bluetooth Connected."));
                 // Normal start chain: getQposInfo answers in onQposInfoResult, which calls
                 // getQposId, whose answer in onQposIdResult starts card detection.
                 boolean isQposPresent = pos.isQposPresent();
                 if (isQposPresent) {
                     pos.getQposInfo();
                 } else {
-                    qHandler.sendMessage(Message.obtain(qHandler, -1, "Card reader is not ready. Please restart the card reader and try again."));
+                    qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Card reader is not ready. Please restart the card reader and try again."));
                     disconnectDevice();
                 }
 
             }
         } catch (Exception e) {
             if (DEBUG) e.printStackTrace();
-            qHandler.sendMessage(Message.obtain(qHandler, -1, "No data received from card.onRequestQposConnected"));
+            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "No data received from card.onRequestQposConnected"));
             disconnectDevice();
         }
 
@@ -980,7 +980,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
             // An empty list sends nothing. Otherwise the caller receives the list with what 2048
             // and answers through executeSelectedEMVApplication.
             if (!arrayList.isEmpty()) {
-                qHandler.sendMessage(Message.obtain(qHandler, 2048, arrayList));
+                qHandler.sendMessage(Message.obtain(qHandler, QPOS_EMV_MULITPLE_APPLICATION, arrayList));
             }
         } catch (Exception e) {
             if (DEBUG) e.printStackTrace();
@@ -1050,17 +1050,17 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                             String terminalTime = sdf.format(date);
                             pos.sendTime(terminalTime);
                         } else {
-                            qHandler.sendMessage(Message.obtain(qHandler, -1, "Technical error. Please try again."));
+                            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Technical error. Please try again."));
                             disconnectDevice();
                         }
                     } catch (ServiceCallException sce) {
                         sce.printStackTrace();
                         pos.resetPosStatus();
-                        qHandler.sendMessage(Message.obtain(qHandler, -1, sce.getMessage()));
+                        qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, sce.getMessage()));
                         disconnectDevice();
                     }catch (Exception sce) {
                         sce.printStackTrace();
-                        qHandler.sendMessage(Message.obtain(qHandler, -1, sce.getMessage()));
+                        qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, sce.getMessage()));
                         disconnectDevice();
                     }
                 }
@@ -1087,13 +1087,13 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                 hostRequest.setTransactionApproved(true);
                 sendTerminalUpdatedICCData();
             } else if (transactionResult == QPOSService.TransactionResult.TERMINATED) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Transaction declined by Customer bank."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Transaction declined by Customer bank."));
                 disconnectDevice();
             } else if (transactionResult == QPOSService.TransactionResult.DECLINED) {
                 // A decline after the cashback check failed is reported as cashback not allowed,
                 // and no chip response goes to the server.
                 if (transactionType.equalsIgnoreCase("Sale with cash back") && this.cashBackNotAllowed) {
-                    qHandler.sendMessage(Message.obtain(qHandler, -1, "Cashback transaction is not allowed"));
+                    qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Cashback transaction is not allowed"));
                     disconnectDevice();
                 } else {
                     // Otherwise the decline reaches the server only when updated ICC data exists;
@@ -1102,18 +1102,18 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                         this.hostRequest.setTransactionApproved(false);
                         sendTerminalUpdatedICCData();
                     } else {
-                        qHandler.sendMessage(Message.obtain(qHandler, -1, "Transaction declined by Customer bank."));
+                        qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Transaction declined by Customer bank."));
                         disconnectDevice();
                     }
                 }
             } else if (transactionResult == QPOSService.TransactionResult.CANCEL) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Transaction cancelled by Merchant/Customer."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Transaction cancelled by Merchant/Customer."));
                 disconnectDevice();
             } else if (transactionResult == QPOSService.TransactionResult.CAPK_FAIL) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Card Reader keys not configured. Please contact support team."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Card Reader keys not configured. Please contact support team."));
                 disconnectDevice();
             } else if (transactionResult == QPOSService.TransactionResult.NOT_ICC) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Card is not a valid Chip card."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Card is not a valid Chip card."));
                 disconnectDevice();
             } else if (transactionResult == QPOSService.TransactionResult.SELECT_APP_FAIL) {
                 // Fall back to swipe a limited number of times before declining.
@@ -1125,23 +1125,23 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                     pos.setCardTradeMode(QPOSService.CardTradeMode.ONLY_SWIPE_CARD);
                     pos.doCheckCard();
                 } else {
-                    qHandler.sendMessage(Message.obtain(qHandler, -1, "Transaction declined by Customer bank."));
+                    qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Transaction declined by Customer bank."));
                     disconnectDevice();
                 }
             } else if (transactionResult == QPOSService.TransactionResult.DEVICE_ERROR) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Device technical error!"));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Device technical error!"));
                 disconnectDevice();
             } else if (transactionResult == QPOSService.TransactionResult.CARD_NOT_SUPPORTED) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Card not supported. Please try with another card."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Card not supported. Please try with another card."));
                 disconnectDevice();
             } else if (transactionResult == QPOSService.TransactionResult.MISSING_MANDATORY_DATA) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Invalid data."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Invalid data."));
                 disconnectDevice();
             } else if (transactionResult == QPOSService.TransactionResult.CARD_BLOCKED_OR_NO_EMV_APPS) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Card Application Blocked"));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Card Application Blocked"));
                 disconnectDevice();
             } else if (transactionResult == QPOSService.TransactionResult.INVALID_ICC_DATA) {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Invalid ICC data."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Invalid ICC data."));
                 disconnectDevice();
             } else if (transactionResult == QPOSService.TransactionResult.FALLBACK) {
                 // The counter starts at 0 and is shared with SELECT_APP_FAIL. Values 0 to 3 each
@@ -1153,7 +1153,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                     pos.setCardTradeMode(QPOSService.CardTradeMode.ONLY_SWIPE_CARD);
                     pos.doCheckCard();
                 } else {
-                    qHandler.sendMessage(Message.obtain(qHandler, -1, "Transaction declined by Customer bank."));
+                    qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Transaction declined by Customer bank."));
                     disconnectDevice();
                 }
 
@@ -1176,7 +1176,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
         try {
             // what -2 carries status text, as in disconnectDevice, while -1 always carries error
             // text.
-            qHandler.sendMessage(Message.obtain(qHandler, -2, "Please Insert / Swipe Card"));
+            qHandler.sendMessage(Message.obtain(qHandler, DISPLAY_STATUS, "Please Insert / Swipe Card"));
         } catch (Exception e) {
             if (DEBUG) e.printStackTrace();
         }
@@ -1226,7 +1226,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                         // constant throws IllegalArgumentException, which the generic catch
                         // reports with what -1 after resetting the reader.
                         if (hostResponse != null && ResponseCodeEnum.R00.getCode().equals(hostResponse.getResponseCode())) {
-                            qHandler.sendMessage(Message.obtain(qHandler, 1023, "Transaction Completed."));
+                            qHandler.sendMessage(Message.obtain(qHandler, TXN_COMPLETED, "Transaction Completed."));
                             TransactionVO transactionVO = new TransactionVO();
                             transactionVO.setHostResponse(hostResponse);
                             transactionVO.setPaymentId(hostResponse.getPaymentId());
@@ -1238,7 +1238,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                             transactionVO.setApproved(true);
                             transactionVO.setPaymentType(paymentType);
                             transactionVO.setMerchantRefInvoiceNo(merchantRefNo);
-                            qHandler.sendMessage(Message.obtain(qHandler, 1003, transactionVO));
+                            qHandler.sendMessage(Message.obtain(qHandler, SWIP_TRANSACTION_APPROVED, transactionVO));
                             disconnectDevice();
                         } else if(hostResponse != null){
                             ResponseCodeEnum responseCodeEnum = ResponseCodeEnum
@@ -1254,15 +1254,15 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                             transactionVO.setPaymentType(paymentType);
                             transactionVO.setMerchantRefInvoiceNo(merchantRefNo);
                             transactionVO.setStatus(responseCodeEnum.toString());
-                            qHandler.sendMessage(Message.obtain(qHandler, 1032, transactionVO));
+                            qHandler.sendMessage(Message.obtain(qHandler, TRANSACTION_FAILED, transactionVO));
                             disconnectDevice();
                         }
                     } catch (ServiceCallException sce) {
-                        qHandler.sendMessage(Message.obtain(qHandler, 1034, sce.getMessage()));
+                        qHandler.sendMessage(Message.obtain(qHandler, TRANSACTION_PENDING, sce.getMessage()));
                         disconnectDevice();
                     } catch (Exception e) {
                         pos.resetPosStatus();
-                        qHandler.sendMessage(Message.obtain(qHandler, -1, e.getMessage()));
+                        qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, e.getMessage()));
                     }
                 }
             }).start();
@@ -1298,10 +1298,10 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
      * @param s
      */
     @Override
-    public void onReturnReversalData(String s) {
+    public void onReturnReversalData(String reversalData) {
         try {
             // Same shared field as in onRequestBatchData; the last writer wins.
-            updatedIccData = s;
+            updatedIccData = reversalData;
         } catch (Exception e) {
             if (DEBUG) e.printStackTrace();
         }
@@ -1348,9 +1348,9 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
         byte[] response = baseService.getResponse();
         if (baseService.getResponseCode() == 200) {
             if (response != null) {
-                BaseVO baseVO1 = new BaseVO();
-                baseVO1 = (BaseVO) ObjectMapperUtil.convertJSONToObject(response, baseVO1);
-                serverTime = baseVO1.getServerTime();
+                BaseVO serverTimeVO = new BaseVO();
+                serverTimeVO = (BaseVO) ObjectMapperUtil.convertJSONToObject(response, serverTimeVO);
+                serverTime = serverTimeVO.getServerTime();
             }
         } else {
             // Resets and disconnects before throwing. onRequestTime's catch then resets, reports
@@ -1396,7 +1396,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                         try {
                             sendOnlineRequest(hostRequest);
                             if (hostResponse != null && ResponseCodeEnum.R00.getCode().equals(hostResponse.getResponseCode())) {
-                                qHandler.sendMessage(Message.obtain(qHandler, 1023, "Transaction Completed."));
+                                qHandler.sendMessage(Message.obtain(qHandler, TXN_COMPLETED, "Transaction Completed."));
                                 TransactionVO transactionVO = new TransactionVO();
                                 transactionVO.setHostResponse(hostResponse);
                                 transactionVO.setPaymentId(hostResponse.getPaymentId());
@@ -1407,7 +1407,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                                 transactionVO.setApproved(true);
                                 transactionVO.setMerchantRefInvoiceNo(merchantRefNo);
                                 transactionVO.setPaymentType(paymentType);
-                                qHandler.sendMessage(Message.obtain(qHandler, 1003, transactionVO));
+                                qHandler.sendMessage(Message.obtain(qHandler, SWIP_TRANSACTION_APPROVED, transactionVO));
                                 disconnectDevice();
                             } else if(hostResponse != null){
                                 ResponseCodeEnum responseCodeEnum = ResponseCodeEnum
@@ -1422,15 +1422,15 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                                 transactionVO.setApproved(false);
                                 transactionVO.setPaymentType(paymentType);
                                 transactionVO.setStatus(responseCodeEnum.toString());
-                                qHandler.sendMessage(Message.obtain(qHandler, 1032, transactionVO));
+                                qHandler.sendMessage(Message.obtain(qHandler, TRANSACTION_FAILED, transactionVO));
                                 disconnectDevice();
                             }
                         } catch (ServiceCallException sce) {
-                            qHandler.sendMessage(Message.obtain(qHandler, 1034, sce.getMessage()));
+                            qHandler.sendMessage(Message.obtain(qHandler, TRANSACTION_PENDING, sce.getMessage()));
                             disconnectDevice();
                         } catch (IllegalArgumentException e) {
                             // a response code with no ResponseCodeEnum constant
-                            qHandler.sendMessage(Message.obtain(qHandler, -1, "Technical error. Please try again."));
+                            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Technical error. Please try again."));
                             disconnectDevice();
                         }
                     }
@@ -1463,7 +1463,7 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                 // reads of amount see the dot-free value.
                 amount = amount.replaceAll("\\.", "");
             } else {
-                qHandler.sendMessage(Message.obtain(qHandler, -1, "Amount is mandatory."));
+                qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Amount is mandatory."));
                 disconnectDevice();
             }
             if (cashBackAmount != null && !cashBackAmount.isEmpty()) {
@@ -1538,11 +1538,11 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
             // hostRequest.
             isPinVerified = hostResponse.isPinVerifiedFlag();
             if (isPinVerified) {
-                qHandler.sendMessage(Message.obtain(qHandler, 1021, "PIN Received"));
+                qHandler.sendMessage(Message.obtain(qHandler, PIN_ENTERED, "PIN Received"));
             }
         } else {
             pos.resetPosStatus();
-            qHandler.sendMessage(Message.obtain(qHandler, -1, UtilManager.errorMessage(response)));
+            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, UtilManager.errorMessage(response)));
             disconnectDevice();
         }
     }
@@ -1584,54 +1584,54 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
                             // This flag is the reader's verdict, set in
                             // onRequestTransactionResult, not the host's response code.
                             if (hostRequest.isTransactionApproved()) {
-                                TransactionVO transactionVO1 = new TransactionVO();
-                                transactionVO1.setPaymentId(hostResponse.getPaymentId());
-                                transactionVO1.setTransactionId(hostResponse.getTransactionId());
+                                TransactionVO approvedTransactionVO = new TransactionVO();
+                                approvedTransactionVO.setPaymentId(hostResponse.getPaymentId());
+                                approvedTransactionVO.setTransactionId(hostResponse.getTransactionId());
                                 hostRequest.setPinVerifiedFlag(isPinVerified);
-                                transactionVO1.setHostRequest(hostRequest);
-                                transactionVO1.setApproved(true);
-                                transactionVO1.setHostResponse(hostResponse);
-                                transactionVO1.setPaymentType(paymentType);
-                                transactionVO1.setMerchantRefInvoiceNo(merchantRefNo);
+                                approvedTransactionVO.setHostRequest(hostRequest);
+                                approvedTransactionVO.setApproved(true);
+                                approvedTransactionVO.setHostResponse(hostResponse);
+                                approvedTransactionVO.setPaymentType(paymentType);
+                                approvedTransactionVO.setMerchantRefInvoiceNo(merchantRefNo);
                                 // 1023 carries no text and 1001 carries the result. Approved chip
                                 // transactions use 1001, while swipe transactions report 1003.
-                                qHandler.sendMessage(Message.obtain(qHandler, 1023));
-                                qHandler.sendMessage(Message.obtain(qHandler, 1001, transactionVO1));
+                                qHandler.sendMessage(Message.obtain(qHandler, TXN_COMPLETED));
+                                qHandler.sendMessage(Message.obtain(qHandler, CHIP_TRANSACTION_APPROVED, approvedTransactionVO));
                                 disconnectDevice();
                             } else if (baseService != null && response != null) {
                                 ResponseCodeEnum responseCodeEnum = ResponseCodeEnum.
                                         valueOf("R" + hostResponse.getResponseCode());
-                                TransactionVO transactionVO1 = new TransactionVO();
-                                transactionVO1.setPaymentId(hostResponse.getPaymentId());
-                                transactionVO1.setTransactionId(hostResponse.getTransactionId());
+                                TransactionVO declinedTransactionVO = new TransactionVO();
+                                declinedTransactionVO.setPaymentId(hostResponse.getPaymentId());
+                                declinedTransactionVO.setTransactionId(hostResponse.getTransactionId());
                                 hostRequest.setPinVerifiedFlag(isPinVerified);
-                                transactionVO1.setHostRequest(hostRequest);
-                                transactionVO1.setApproved(false);
-                                transactionVO1.setMerchantRefInvoiceNo(merchantRefNo);
-                                transactionVO1.setHostResponse(hostResponse);
-                                transactionVO1.setPaymentType(paymentType);
+                                declinedTransactionVO.setHostRequest(hostRequest);
+                                declinedTransactionVO.setApproved(false);
+                                declinedTransactionVO.setMerchantRefInvoiceNo(merchantRefNo);
+                                declinedTransactionVO.setHostResponse(hostResponse);
+                                declinedTransactionVO.setPaymentType(paymentType);
                                 // The host approved but the card declined afterwards, so the
                                 // result carries a bank-decline text instead of the host's success
                                 // code.
                                 if (ResponseCodeEnum.R00.getCode().equals(hostResponse.getResponseCode())) {
-                                    transactionVO1.setStatus("Transaction declined by Customer bank.");
+                                    declinedTransactionVO.setStatus("Transaction declined by Customer bank.");
                                     disconnectDevice();
                                 } else {
-                                    transactionVO1.setStatus(responseCodeEnum.toString());
+                                    declinedTransactionVO.setStatus(responseCodeEnum.toString());
                                     disconnectDevice();
                                 }
-                                qHandler.sendMessage(Message.obtain(qHandler, 1032, transactionVO1));
+                                qHandler.sendMessage(Message.obtain(qHandler, TRANSACTION_FAILED, declinedTransactionVO));
                             }
                         } else if (baseService != null && response != null) {
-                            qHandler.sendMessage(Message.obtain(qHandler, -1, UtilManager.errorMessage(response)));
+                            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, UtilManager.errorMessage(response)));
                             disconnectDevice();
                         }
                     } catch (ServiceCallException sce) {
                         disconnectDevice();
-                        qHandler.sendMessage(Message.obtain(qHandler, 1034, sce.getMessage()));
+                        qHandler.sendMessage(Message.obtain(qHandler, TRANSACTION_PENDING, sce.getMessage()));
                     } catch (Exception e) {
                         if(DEBUG) e.printStackTrace();
-                        qHandler.sendMessage(Message.obtain(qHandler, -1, "Technical error. Please try again."));
+                        qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Technical error. Please try again."));
                         disconnectDevice();
                     }
                 }
@@ -1695,15 +1695,15 @@ public class QPOSListener implements QPOSService.QPOSServiceListener, DeviceComm
         try {
             // Only the USB path destroys the service; the Bluetooth path only disconnects. Both
             // paths send what -2 with the same text.
-            if (deviceCommMode == 1) {
+            if (deviceCommMode == BLUETOOTHCOMMUNICATION) {
                 pos.disconnectBT();
-            } else if (deviceCommMode == 2) {
+            } else if (deviceCommMode == USBCOMMUNICATION) {
                 pos.closeUsb();
                 if (pos != null) {
                     pos.onDestroy();
                 }
             }
-            qHandler.sendMessage(Message.obtain(qHandler, -2, "Bluetooth disconnected."));
+            qHandler.sendMessage(Message.obtain(qHandler, DISPLAY_STATUS, "Bluetooth disconnected."));
         } catch (Exception e) {
             if (DEBUG) e.printStackTrace();
         }

@@ -125,19 +125,19 @@ public abstract class BerTlv {
 		// Example: 0x81 0x90 gives 144, 0x82 0x01 0x2C gives 300, and 0x80 alone gives 0. Four
 		// length bytes with the top bit set give a negative int, and the array allocation in
 		// parseBuffer then fails.
-		int dw, bb;
-		dw = bb = data.get();
+		int length, bb;
+		length = bb = data.get();
 		if ((bb & 0x80) == 0x80) {
 			int numOfLenBytes = bb & 0x7f;
-			dw = 0;
+			length = 0;
 			for (bb = 0; numOfLenBytes-- > 0;) {
-				dw += data.get() & 0xff;
+				length += data.get() & 0xff;
 				if (numOfLenBytes > 0) {
-					dw <<= 8;
+					length <<= 8;
 				}
 			}
 		}
-		return dw;
+		return length;
 	}
 
 	/**
