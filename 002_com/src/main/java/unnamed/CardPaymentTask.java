@@ -436,7 +436,7 @@ public final class CardPaymentTask implements DeviceCommunicationMode,
 	/**
 	 * Only the EMI constructors assign this field. The other constructors keep 1.
 	 */
-	private int deviceCommMode = 1;
+	private int deviceCommMode = BLUETOOTHCOMMUNICATION;
 	private String extraData;
 	/**
 	 * These keep the first 6 and last 4 characters of the padded PAN in the 0xC4 tag.
